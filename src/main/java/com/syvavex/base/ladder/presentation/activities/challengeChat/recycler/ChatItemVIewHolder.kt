@@ -1,0 +1,33 @@
+package com.syvavex.base.ladder.presentation.activities.challengeChat.recycler
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.syvavex.base.data.model.challenge.TalksItem
+import com.syvavex.base.ladder.presentation.activities.playerInfo.LadderPlayerInfoActivity
+import com.syvavex.base.tournament.AvatarsLoader
+
+import kotlinx.android.synthetic.main.view_holder_challenge_chat_item.view.*
+
+class ChatItemVIewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    fun setData(talksItem: TalksItem) {
+        // Hidden until the download callback fires, so a reused row never shows the previous
+        // sender's avatar; INVISIBLE keeps its space in the layout.
+        itemView.avatar.visibility = View.INVISIBLE
+        itemView.text.text = talksItem.messageText
+        itemView.time.text = talksItem.messageTime
+        itemView.player_info.text = talksItem.fromName
+
+        AvatarsLoader.getInstance().downloadImageToTheView(talksItem.fromID, itemView.avatar, {
+            itemView.avatar.visibility = View.VISIBLE
+        })
+
+        // Set again on every bind so the click opens the sender of the row now shown.
+        itemView.playerInfoContainer.setOnClickListener {
+            LadderPlayerInfoActivity.newInstance(itemView.context, talksItem.fromID.toLong())
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.syvavex.base.ladder.presentation.activities.playerInfo.recycler.model
+
+/**
+ * Section title row, bound by HeaderViewHolder.
+ */
+data class Header(val caption: String) : Item() {
+}

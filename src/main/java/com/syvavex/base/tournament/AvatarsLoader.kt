@@ -1,0 +1,48 @@
+package com.syvavex.base.tournament
+
+import android.graphics.Bitmap
+import android.widget.ImageView
+import com.syvavex.base.httpserver.HTTPClient
+import com.squareup.picasso.Picasso
+
+/**
+ * Shared through instance; both download methods synchronize on that one object, so calls through
+ * it run one at a time.
+ */
+class AvatarsLoader {
+
+    val uid: String?
+
+    @Synchronized
+    suspend fun downloadImage(uid: String?, size: String?): Bitmap? {
+        val imgUrl = "$AVATAR_URL?size=$size&uid=$uid"
+        return Picasso.get().load(imgUrl).get()
+    }
+
+    @Synchronized
+    fun downloadImageToTheView(uid: String?, view: ImageView?, callback: (() -> Unit)? = null) {
+        // Always asks for LARGE_SIZE; this method takes no size from the caller.
+        val imgUrl = "$AVATAR_URL?size=$LARGE_SIZE&uid=" + uid
+
+        view?.let {
+            Picasso.get().load(imgUrl).into(it)
+            // Runs as soon as the request is queued, not when the image arrives; skipped when view
+            // is null.
+            callback?.invoke()
+        }
+
+    }
+
+    companion object {
+        private const val AVATAR_URL = "https://www.avatar-host.example/cgi-bin/get_avatar.plx"
+        private const val LARGE_SIZE = "6"
+
+        val instance: AvatarsLoader by lazy { AvatarsLoader() }
+    }
+
+    init {
+        // Read once, when instance is first touched; later changes to the current user are not
+        // picked up.
+        uid = HTTPClient.instance.currentUserInfo?.uid
+    }
+}
