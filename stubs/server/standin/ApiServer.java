@@ -58,7 +58,8 @@ final class ApiServer implements HttpHandler {
                     case "lpstatement.plx" -> ApiLadder.points(d, q);
                     case "playerinfo.plx" -> ApiLadder.playerInfo(d, q.get("uid"));
                     case "ladder.plx" -> ApiLadder.ladder(d, q);
-                    default -> null;
+                    case "show_mt.plx", "vgoodinfo.plx" -> "<html><body><h3>" + file + "</h3><p>" + q.p + "</p></body></html>";
+                    default -> path.startsWith("/cgi-bin/") ? null : "<html><body><h3>" + path + "</h3></body></html>";
                 };
             }
             if (out == null) { status = 404; out = err(404, "No such page " + path); }
@@ -66,8 +67,9 @@ final class ApiServer implements HttpHandler {
             status = 500;
             out = err(500, e.toString());
         }
-        byte[] body = out instanceof byte[] b ? b : json(out).getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
+        byte[] body = out instanceof byte[] b ? b : (out instanceof String h ? h : json(out)).getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "image/png"
+                : out instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
         ex.close();
@@ -207,8 +209,7 @@ final class ApiServer implements HttpHandler {
                 return m("code", 0, "rank", a.lrank, "data", List.of(m("nGames", a.games, "nWon", a.won, "nLost", a.lost,
                         "nDraw", a.draw, "avgOppRating", a.avgOpp, "rating", a.rating)));
             case "can_buy": return a.guest ? m("code", 1, "allowed", 0, "descr", "Guests cannot buy tickets") : m("code", 0, "allowed", 1);
-            // Billing stand-in: a receipt is never verified here, so nothing is credited.
-            case "google_ack_money": return err(84, "Payment sent for review");
+            case "google_ack_money": return ackMoney(a, q.get("receipt"));
             case "tourneys": case "timecontrol": case "tourney_signup": case "tourney_withdraw": case "tourney_brackets":
                 return ApiTourney.handle(d, act, q, a);
         }
@@ -308,7 +309,7 @@ final class ApiServer implements HttpHandler {
             Map<String, String> r = mine.get(i);
             double amt = Double.parseDouble(r.get("amt"));
             if (t(r) >= from && t(r) < to) {
-                rows.addFirst(m("acct_stamp", String.format(Locale.US, "%.2f", stamp), "event_type", r.get("type"),
+                rows.add(m("acct_stamp", String.format(Locale.US, "%.2f", stamp), "event_type", r.get("type"),
                         "event_id", r.get("id"), "date", fmt(t(r)).substring(0, 11), "time", fmt(t(r)).substring(12),
                         "amount", r.get("amt"), "type", r.get("type"), "description", r.get("descr")));
                 if (amt > 0) plus += amt; else minus += amt;
@@ -317,6 +318,17 @@ final class ApiServer implements HttpHandler {
         }
         return m("code", 0, "rows", rows, "total_plus", String.format(Locale.US, "%.2f", plus),
                 "total_minus", String.format(Locale.US, "%.2f", minus), "from_date", fmt(from).substring(0, 11), "to_date", fmt(to - 1).substring(0, 11));
+    }
+
+    private static final Pattern RECEIPT = Pattern.compile("\"productId\":\"\\w*_tickets_(\\d+)\".*\"purchaseToken\":\"([^\"]+)\"");
+
+    /** Credits the tickets of a completed purchase's receipt once per purchase token; other receipts go to review. */
+    private Object ackMoney(Account a, String receipt) {
+        Matcher r = RECEIPT.matcher(receipt);
+        if (!r.find()) return err(84, "Payment sent for review");
+        if (d.rows("acct").stream().anyMatch(row -> r.group(2).equals(row.get("id")))) return err(58, "Receipt already counted");
+        ledger(d, a, Integer.parseInt(r.group(1)), "P", r.group(2), "Tickets bought");
+        return m("code", 0);
     }
 
     /** Adds a ticket statement row and moves the balance by amount. */

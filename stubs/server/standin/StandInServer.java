@@ -27,7 +27,7 @@ public final class StandInServer {
             }
         }
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-        http.createContext("/cgi-bin/", new ApiServer(data));
+        http.createContext("/", new ApiServer(data));
         http.start();
         return new StandInServer(http, game);
     }

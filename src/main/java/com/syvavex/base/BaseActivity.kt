@@ -35,6 +35,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Setting the current activity notifies all registered listeners
         @JvmStatic
+        @get:JvmName("currentActivityValue")
         var currentActivity: BaseActivity? = null
             // Assigning null notifies every listener of a disappearance; any non-null value
             // notifies an appearance with the new activity.
@@ -50,6 +51,9 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
                 }
             }
+
+        @JvmStatic
+        fun getCurrentActivity() = currentActivity
 
         private val listeners: LinkedList<OnCurrentActivityChangedListener> = LinkedList()
 
@@ -222,8 +226,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun resetUserAndSession() {
-        HTTPClient.getInstance().setSession(null)
-        HTTPClient.getInstance().setUser(null)
+        HTTPClient.getInstance().session = null
+        HTTPClient.getInstance().user = null
     }
 
     fun switchToLoginScreen() {

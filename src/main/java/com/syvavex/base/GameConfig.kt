@@ -62,6 +62,7 @@ class GameConfig : Updatable() {
          * Restored from disk at first access; only when no saved file exists is a fresh config
          * built and an update started, so the default of false holds until that finishes.
          */
+        @get:JvmName("currentConfigValue")
         val currentConfig: GameConfig by lazy {
             var config = Serializer.restoreFromFile(
                 BaseApplication.instance,
@@ -74,6 +75,7 @@ class GameConfig : Updatable() {
             Log.i("Current game config: $config")
             config
         }
+        fun getCurrentConfig() = currentConfig
     }
 
 }

@@ -16,6 +16,7 @@ import com.syvavex.base.Messenger
 import com.syvavex.base.Mode
 import com.syvavex.base.R
 import com.syvavex.base.ads.AdManager
+import com.syvavex.base.authorization.activities.DisturbActivity
 import com.syvavex.base.data.model.login.LoginRequest
 import com.syvavex.base.data.model.login.LoginResponse
 import com.syvavex.base.data.network.NetworkClient
@@ -128,9 +129,7 @@ class LoginTask {
                 userInfo.advLevel = result.advLevel ?: 0
                 AdManager.setAdUserStatus(userInfo.advLevel)
 
-                // A non-VIP player takes the first branch whatever the money flag says, so the
-                // last condition is reached only by VIP players.
-                if (!userInfo.isVip) {
+                if (!userInfo.isVip && !userInfo.isMoneyPlayer) {
                     BaseActivity.analyticsManager?.logEvent("player_is_registered")
                     FirebaseMessaging.getInstance().subscribeToTopic("All")
                 } else if (userInfo.isMoneyPlayer) {
@@ -185,13 +184,13 @@ class LoginTask {
         info?.userName = client.user
 
         // correct all fields from flags
-        info?.isBadGuy = (flags and Player.Flag.BADGUY.value) > 0
-        info?.isBonusTickets = (flags and Player.Flag.PROMO.value) > 0
-        info?.isVip = (flags and Player.Flag.VIP.value) > 0
+        info?.isBadGuy = (flags and Player.Flag.BADGUY.value.toLong()) > 0
+        info?.isBonusTickets = (flags and Player.Flag.PROMO.value.toLong()) > 0
+        info?.isVip = (flags and Player.Flag.VIP.value.toLong()) > 0
         // The VIP state is copied into the client as well, with false when no user info exists.
         client.setVIP(info?.isVip ?: false)
 
-        info?.isCanSendLogs = (flags and Player.Flag.ANDRDEBUG.value) > 0
+        info?.isCanSendLogs = (flags and Player.Flag.ANDRDEBUG.value.toLong()) > 0
 
         info?.uid = result.userId
         info?.flags = flags
@@ -201,7 +200,7 @@ class LoginTask {
 
     private fun createClient(result: LoginResponse): HTTPClient {
         val client = HTTPClient.getInstance()
-        client.setSession(result.session)
+        client.session = result.session
         client.user = result.usr
         // Only the value 1 marks a guest; null or any other number is a regular player.
         client.setGuestPlayer(result.isGuestPlayer != null && result.isGuestPlayer == 1)
@@ -253,11 +252,11 @@ class LoginTask {
         val uuid = UDID.id()
 
         val request = LoginRequest(
-            run = LOGIN_ACTION,
-            gameId = game_id,
-            gameVersion = game_version,
+            `do` = LOGIN_ACTION,
+            game_id = game_id,
+            app = game_version,
             lang = locale,
-            uuid = uuid
+            udid = uuid
         )
 
         // socNetworkId selects the credential fields: 0 user name with password, or with session
@@ -278,7 +277,6 @@ class LoginTask {
             }
             2 -> {
                 request.firebasetoken = token
-                // This replaces the device id set above with the uuid given to the constructor.
                 request.uuid = this.uuid
             }
             3 -> request.googletokenid = token
@@ -449,6 +447,11 @@ class LoginTask {
             navigator.startPromotionActivity(bonusExpiration)
         }
 
+        if (hasDisturb) {
+            context?.startActivity(Intent(context, DisturbActivity::class.java)
+                .putExtra(DisturbActivity.INTENT_PARAM_DISTURB_HTML, disturbMessage))
+        }
+
         listener?.onLoginComplete(needStartMainHall)
     }
 
@@ -491,9 +494,9 @@ class LoginTask {
         } else if (System.getProperty("os.name").equals("qnx", true)) {
             val nextView = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(
+                Uri.parse(BaseApplication.url(
                     "http://appworld.blackberry.com/webstore/search/" +
-                            URLEncoder.encode(context.getString(R.string.app_name)) + "/"
+                            URLEncoder.encode(context.getString(R.string.app_name)) + "/")
                 )
             )
             context.startActivity(nextView)
@@ -501,7 +504,7 @@ class LoginTask {
             context.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://games.example/andr/mobile.shtml")
+                    Uri.parse(BaseApplication.url("https://games.example/andr/mobile.shtml"))
                 )
             )
         }

@@ -143,14 +143,14 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 			selectedRow?.setBackgroundColor(SELECTED_COLOR)
 			if (selectedPlayer != null) {
 				findViewById<Button>(R.id.sendMessageButton)?.apply {
-					text = "${resources.getString(R.string.send)} ${selectedPlayer?.getName()}"
+					text = "${resources.getString(R.string.send)} ${selectedPlayer?.name}"
 				}
 				findViewById<Button>(R.id.inviteButton)?.apply {
-					text = "${resources.getString(R.string.MB_INVITE)} ${selectedPlayer?.getName()}"
+					text = "${resources.getString(R.string.MB_INVITE)} ${selectedPlayer?.name}"
 				}
 				findViewById<Button>(R.id.inviteButton)?.apply {
 					val newPlayerId = selectedPlayer
-					val myPlayerId = connectManager.tcpClient?.dataProvider?.getCurrentPlayer()
+					val myPlayerId = connectManager.tcpClient?.dataProvider?.currentPlayer
 					isEnabled = newPlayerId !== myPlayerId
 				}
 			} else {
@@ -298,7 +298,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 			return
 		}
 
-		val myTable = connectManager.tcpClient?.dataProvider?.getMyTable()
+		val myTable = connectManager.tcpClient?.dataProvider?.myTable
 		if (myTable == null) {
 			findViewById<Button>(R.id.inviteButton)?.visibility = View.GONE
 		} else {
@@ -369,7 +369,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 		mainTable.isFocusableInTouchMode = true
 		val listView: ListView? = mainTable.listView
 		listView?.apply {
-			isItemsCanFocus = true
+			itemsCanFocus = true
 		}
 		adapter = ChatPlayerAdapter(this, list!!)
 		mAdapter = ChatMessageAdapter(this, messageList!!)
@@ -443,9 +443,9 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 	}
 
 	private fun updatePressingTrackerRules() {
-		val me = connectManager.tcpClient?.dataProvider?.getCurrentPlayer()
+		val me = connectManager.tcpClient?.dataProvider?.currentPlayer
 		if (me != null) {
-			if (!me.isMoneyPlayer())
+			if (!me.isMoneyPlayer)
 				// Applied on every lobby send, so the limits follow the player's current status.
 				// Admin, TD or tester settings are set last and override the non-money ones.
 				tracker.setParams(2, 50000L)
@@ -456,7 +456,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 	}
 
 	fun sendMessage(v: View) {
-		var tournament: Tournament? = connectManager.tcpClient?.dataProvider?.getTournament()
+		var tournament: Tournament? = connectManager.tcpClient?.dataProvider?.tournament
 
 		val TIMES = 3
 		val bypassFloodControl = tournament != null
@@ -507,7 +507,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 			if (selectedPlayer != null) {
 				// Sending to yourself does nothing; identity is compared by reference, the same
 				// way the invite button is disabled for your own row.
-				if (selectedPlayer !== connectManager.tcpClient?.dataProvider?.getCurrentPlayer()) {
+				if (selectedPlayer !== connectManager.tcpClient?.dataProvider?.currentPlayer) {
 					if (possibleTo(selectedPlayer?.pid ?: 0)) {
 						sendMessageHelper.sendMessage(gamename, s, selectedPlayer?.pid ?: 0)
 					} else {
@@ -525,15 +525,15 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 				if (dataSource.getChatTableId() < 0) {
 					updatePressingTrackerRules()
 					if (!bypassFloodControl && !tracker.pressedOk()) {
-						val me = connectManager.tcpClient?.dataProvider?.getCurrentPlayer()
-						if (me != null && me.isMoneyPlayer()) {
+						val me = connectManager.tcpClient?.dataProvider?.currentPlayer
+						if (me != null && me.isMoneyPlayer) {
 
 							val message = Messenger.MessageBuilder()
 							message.setTitle(getString(R.string.MB_WARNING))
 							val body = StringBuilder().apply {
-								// Inside this branch me.isMoneyPlayer() is already true, so the
+								// Inside this branch me.isMoneyPlayer is already true, so the
 								// VARI_TO_ALL_FREQUENT text is always chosen.
-								append(getString(if (me.isMoneyPlayer()) R.string.VARI_TO_ALL_FREQUENT else R.string.VARI_NOT_VIP))
+								append(getString(if (me.isMoneyPlayer) R.string.VARI_TO_ALL_FREQUENT else R.string.VARI_NOT_VIP))
 								append(getString(R.string.VARI_SEND_DIRECT))
 							}
 							message.setMessage(body.toString())
@@ -558,17 +558,17 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener {
 	 */
 	private fun possibleTo(unit: Int): Boolean {
 		val dataProvider = connectManager.tcpClient?.dataProvider
-		val me = dataProvider?.getCurrentPlayer()
+		val me = dataProvider?.currentPlayer
 
-		if (me == null || me.isMoneyPlayer()) {
+		if (me == null || me.isMoneyPlayer) {
 			return true
 		}
 
 		val companion: Player? = dataProvider.getPlayer(unit)
 
 		if (companion != null) {
-			if (companion.isMoneyPlayer()) {
-				if (!companion.isPlaying(connectManager.tcpClient?.dataProvider?.getCurrentPlayer()?.getTable()) && !companion.isIdle) {
+			if (companion.isMoneyPlayer) {
+				if (!companion.isPlaying(connectManager.tcpClient?.dataProvider?.currentPlayer?.table) && !companion.isIdle) {
 					return false
 				}
 			}

@@ -11,11 +11,12 @@ import com.syvavex.base.R
 import com.syvavex.base.model.ChatLineModel
 import com.zenberel.utils.Log
 
-import kotlinx.android.synthetic.main.mini_chat_layout.view.*
+import androidx.recyclerview.widget.RecyclerView
 
 import java.util.regex.Pattern
 
 class MiniChatView : LinearLayout {
+    private val messagesListRecyclerView by lazy { findViewById<RecyclerView>(R.id.messagesListRecyclerView) }
     /**
      * Starts at -1 so the first poll always refreshes, whatever version the provider reports.
      */

@@ -13,9 +13,13 @@ import com.syvavex.base.game.BuyTicketsBanner
 import com.syvavex.base.misc.DataProvider
 import com.syvavex.base.model.Player
 
-import kotlinx.android.synthetic.main.send_message_view_layout.view.*
+import android.widget.Button
+import android.widget.EditText
 
 class SendMessageView : LinearLayout {
+    private val messageText by lazy { findViewById<EditText>(R.id.messageText) }
+    private val addSmileyButton by lazy { findViewById<Button>(R.id.addSmileyButton) }
+    private val sendMessageButton by lazy { findViewById<Button>(R.id.sendMessageButton) }
 
     /**
      * Simple constructor to use when creating a view from code.
@@ -73,7 +77,7 @@ class SendMessageView : LinearLayout {
 
     private val tcpClient = BaseApplication.instance.connectManager.tcpClient
 
-    private val sendMessageHelper = SendMessageHelper.getInstance(tcpClient)
+    private val sendMessageHelper = SendMessageHelper.getInstance(tcpClient!!)
 
     // The layout is inflated here, not in the constructors, so this must run before any button or
     // text field is used.

@@ -115,6 +115,8 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
         gameActivityId = gameActivityIdCounter;
         gameActivityIdCounter++;
         Log.d(getClass().getSimpleName(), "onCreate " + String.valueOf(gameActivityId));
+        // Registered once here and removed in onDestroy.
+        DataProviderListener.Companion.getInstance().registerDataProviderListener(this);
 
         // A layout id of 0 means no content view, and every view field below stays null.
         if (getLayout() != 0) {
@@ -160,9 +162,6 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
         super.onResume();
         FirebaseCrashlytics.getInstance().log("onResume BaseGameActivity");
         guestHelper.registerListener();
-        // Registered here in onResume but removed only in onDestroy, so a resumed screen registers
-        // again while it is still registered.
-        DataProviderListener.Companion.getInstance().registerDataProviderListener(this);
     }
 
     @Override

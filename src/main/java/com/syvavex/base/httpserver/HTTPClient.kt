@@ -15,24 +15,42 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
  * balance; use the lazy singleton instance.
  */
 class HTTPClient {
-    private var session: String? = null
+    /**
+     * A new session also clears the significant-balance flag, so a change seen under the previous
+     * session does not carry over.
+     */
+    var session: String? = null
+        set(session) {
+            field = session
+            client?.session = session
+            balanceChangedSignificantly = false
+            // a session is set at login: the balance watch runs while it lasts
+            if (session != null) startBalanceAutorefresh()
+        }
 
     private val client = BaseApplication.getInstance().connectManager.tcpClient
 
     var currentUserInfo: HTTPUserInfo? = HTTPUserInfo()
 
     var isRegistrationComplete = false
+        private set
 
     private val api = NetworkClient.getInstance().api
     private val accountInteractor = AccountInteractor(api)
 
-    private var user: String? = null
-    private var userId: Long = 0
-    private var password: String? = null
+    var user: String? = null
+        set(user) {
+            field = user
+            client?.usr = user
+        }
+    var userId: Long = 0
+        private set
+    var password: String? = null
 
     var isPhoneConfirmed = false
         private set
     var isEmailConfirmed = false
+        private set
 
     // Re-reads the balance every 30 seconds while a user session exists
     private val refreshBalanceRunnable: Runnable = object : Runnable {
@@ -46,12 +64,16 @@ class HTTPClient {
         }
     }
 
-    fun getSession(): String? {
-        return session
-    }
-
     fun setEmailConfirmed(emailConfirmed: String) {
         this.isEmailConfirmed = emailConfirmed == "Y"
+    }
+
+    fun setEmailConfirmed(emailConfirmed: Boolean) {
+        this.isEmailConfirmed = emailConfirmed
+    }
+
+    fun setRegistrationComplete(registrationComplete: Boolean) {
+        this.isRegistrationComplete = registrationComplete
     }
 
     fun setPhoneConfirmed(phoneConfirmed: String) {
@@ -61,39 +83,8 @@ class HTTPClient {
     val userConfirmed: Boolean
         get() = isPhoneConfirmed || isEmailConfirmed
 
-    /**
-     * A new session also clears the significant-balance flag, so a change seen under the previous
-     * session does not carry over.
-     */
-    fun setSession(session: String?) {
-        this.session = session
-        client?.setSession(session)
-        balanceChangedSignificantly = false
-    }
-
-    fun getUserId(): Long {
-        return userId
-    }
-
     fun setUserId(userId: Long) {
         this.userId = userId
-    }
-
-    fun getPassword(): String? {
-        return password
-    }
-
-    fun setPassword(password: String?) {
-        this.password = password
-    }
-
-    fun getUser(): String? {
-        return user
-    }
-
-    fun setUser(user: String?) {
-        this.user = user
-        client?.setUsr(user)
     }
 
     fun setNeedsSignature(needsSignature: Boolean) {
@@ -105,8 +96,18 @@ class HTTPClient {
     }
 
     var isVIP = false
+        private set
+
+    fun setVIP(vip: Boolean) {
+        isVIP = vip
+    }
 
     var isGuestPlayer = false
+        private set
+
+    fun setGuestPlayer(guestPlayer: Boolean) {
+        isGuestPlayer = guestPlayer
+    }
 
     private var needsSignature = false
 
@@ -178,9 +179,13 @@ class HTTPClient {
          */
         private val mainLoopHandler = Handler(Looper.getMainLooper())
 
+        @get:JvmName("instanceValue")
         val instance: HTTPClient by lazy {
             HTTPClient()
         }
+
+        @JvmStatic
+        fun getInstance() = instance
 
         fun showReconnectionRequaredDialog() {
             val builder = Messenger.MessageBuilder()

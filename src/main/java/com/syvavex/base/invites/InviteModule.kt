@@ -77,9 +77,7 @@ class InviteModule(val dataProvider: DataProvider, val tcpClientActionProvider: 
             return false
         }
         tcpClientActionProvider.sendInvite(table.owner, table.tid, InviteType.DECLINE)
-        // Removes in place without calling setInvitations, so observers of the flow are not
-        // notified of this removal.
-        invitations.remove(table)
+        removeInvite(table)
         return true
     }
 
@@ -136,7 +134,7 @@ class InviteModule(val dataProvider: DataProvider, val tcpClientActionProvider: 
                 val player = dataProvider.currentPlayer
                 /*shown if the player exists, does not own the table and is not playing; individual invites are always shown*/
                 val allowShowInvite =
-                    (player != null && !player.isMyTable(table) && player.isNotPlayer)
+                    (player != null && !player.isMyTable(table) && player.isNotPlayer())
                 if (!allowShowInvite && type != InviteType.IND) {
                     return
                 }
@@ -155,7 +153,7 @@ class InviteModule(val dataProvider: DataProvider, val tcpClientActionProvider: 
                             table.tableNumber
                         )
                         // The colour marks money players in blue, others in black.
-                        dataProvider.showMessage(invitingPlayer.getName(), color, msg, -4, 0)
+                        dataProvider.showMessage(invitingPlayer.name, color, msg, -4, 0)
                     }
                 }
                 SoundEngine.getInstance().playSound(SoundEngine.Sound.INFO, SoundEngine.Category.INVITATION)

@@ -413,7 +413,7 @@ class MainHallActivity : BaseActivity() {
             switchToLogin()
         }
 
-        if (client != null && !client.isConnected) {
+        if (client != null && !client.isConnected()) {
             FirebaseCrashlytics.getInstance().log("MainHallActivity launchReconnection")
             launchReconnection()
             // While disconnected, the tables are not shown here. onAfterConnect shows them once
@@ -564,7 +564,7 @@ class MainHallActivity : BaseActivity() {
                         R.string.try_again
                     )
                 } else if (account != null) {
-                    currentPlayer?.setAccountInfo(account)
+                    currentPlayer?.accountInfo = account
                 }
             }
         } else if (requestCode == MAIN_HALL_INVOKED && resultCode == Activity.RESULT_OK) {
@@ -710,7 +710,7 @@ class MainHallActivity : BaseActivity() {
                 tournamentBanner?.visibility = View.VISIBLE
             } else if (currentPlayer != null && !currentPlayer.isMoneyPlayer) {
                 if (shouldDisplayBuyTicketsBanner()) {
-                    findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility = View.GONE
+                    findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility = View.VISIBLE
                     // Clearing the last check makes the next tick start a fresh interval instead
                     // of counting the time since the banner was last hidden.
                     lastBuyTicektsBannerCheck = 0L

@@ -53,9 +53,9 @@ class MainHallFragment : Fragment() {
     private var tablesList: MutableList<BaseTable> = ArrayList()
     private var playersList: MutableList<Player> = ArrayList()
 
-    private val setReceiverPlayerListener = { player: Player? ->
+    private val setReceiverPlayerListener: (Player?) -> Unit = { player: Player? ->
 
-        requireView().findViewById<SendMessageView>(R.id.sendMessageView).setSelectedPlayer(player)
+        requireView().findViewById<SendMessageView>(R.id.sendMessageView).selectedPlayer = player
         requireView().findViewById<TextView>(R.id.receiverPlayer)?.let { it.text = "to: ${player?.name ?: "everyone"}" }
         requireView().findViewById<RecyclerView>(R.id.playersRecycler)?.adapter?.notifyDataSetChanged()
     }
@@ -69,7 +69,7 @@ class MainHallFragment : Fragment() {
             val tablesListVersion = dataProvider?.tablesListVersion
             // Same version: keep reloading only while the current player is not known yet
             if (tableVersion == tablesListVersion) {
-                if (dataProvider?.getCurrentPlayer() == null) {
+                if (dataProvider?.currentPlayer == null) {
                     replaceTables()
                     tableVersion = tablesListVersion ?: 0
                 }
@@ -154,20 +154,17 @@ class MainHallFragment : Fragment() {
 
     /**
      * Hides the skeleton once the current player is known; otherwise shows it and checks again
-     * every 2 seconds until the player appears. These retries are not removed in onPause.
+     * in 2 seconds (one pending retry at a time, removed in onPause).
      */
+    private val checkCurrentUserRetry = Runnable { checkCurrentUser() }
+
     private fun checkCurrentUser() {
-        if (dataProvider?.getCurrentPlayer() != null) {
-            (lifecycleActivity as MainHallActivity?)?.hideSkeleton()
+        if (dataProvider?.currentPlayer != null) {
+            (activity as MainHallActivity?)?.hideSkeleton()
         } else {
-            (lifecycleActivity as MainHallActivity?)?.showSkeleton()
-            handler.postDelayed(
-                object : Runnable {
-                    override fun run() {
-                        checkCurrentUser()
-                    }
-                }, 2000
-            )
+            (activity as MainHallActivity?)?.showSkeleton()
+            handler.removeCallbacks(checkCurrentUserRetry)
+            handler.postDelayed(checkCurrentUserRetry, 2000)
         }
     }
 
@@ -217,6 +214,7 @@ class MainHallFragment : Fragment() {
         super.onPause()
         handler.removeCallbacks(refreshTablesList)
         handler.removeCallbacks(refreshStatusLine)
+        handler.removeCallbacks(checkCurrentUserRetry)
         isAlreadyShowingTables = false
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -243,7 +241,7 @@ class MainHallFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Guests get no chat sender set up.
-        if (!HTTPClient.getInstance().isGuestPlayer()) {
+        if (!HTTPClient.getInstance().isGuestPlayer) {
             requireView().findViewById<SendMessageView>(R.id.sendMessageView).initChatSender()
         }
 
@@ -260,9 +258,9 @@ class MainHallFragment : Fragment() {
         }
         // The dialog helper and navigator are only built when attached to an activity; the click
         // callbacks use ?. and so do nothing if these stay null.
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             tableJoinDialogHelper = TableJoinDialogHelper(requireActivity())
-            activityNavigator = ActivityNavigator(lifecycleActivity as MainHallActivity)
+            activityNavigator = ActivityNavigator(activity as MainHallActivity)
         }
 
         setRecyclerView()
@@ -285,7 +283,7 @@ class MainHallFragment : Fragment() {
                     startTime = System.currentTimeMillis()
                 } else if (event.action == MotionEvent.ACTION_UP) {
                     if (abs(event.x - startX) < 10f && abs(event.y - startY) < 10f && System.currentTimeMillis() - startTime < 500) {
-                        GuestPlayerManager(lifecycleActivity as MainHallActivity).launchCheckGuestAndBlockAction(-1,"CHAT")
+                        GuestPlayerManager(activity as MainHallActivity).launchCheckGuestAndBlockAction(-1,"CHAT")
                     }
                 }
                 return false
@@ -340,7 +338,7 @@ class MainHallFragment : Fragment() {
     private fun setRecyclerView() {
         when (fragment) {
             MHFragmentClassification.TABLES -> {
-                requireView().findViewById<RecyclerView>(R.id.tablesRecycler)?.layoutManager = LinearLayoutManager(lifecycleActivity)
+                requireView().findViewById<RecyclerView>(R.id.tablesRecycler)?.layoutManager = LinearLayoutManager(activity)
                 // This application id gets the extended table adapter; all others use the standard
                 // one. Both are given the same list instance, which replaceTables changes in
                 // place.
@@ -361,7 +359,7 @@ class MainHallFragment : Fragment() {
                 }
             }
             MHFragmentClassification.PLAYERS -> {
-                requireView().findViewById<RecyclerView>(R.id.playersRecycler)?.layoutManager = LinearLayoutManager(lifecycleActivity)
+                requireView().findViewById<RecyclerView>(R.id.playersRecycler)?.layoutManager = LinearLayoutManager(activity)
                 // The adapter holds playersList by reference, so the in-place clear and sort are
                 // seen after notifyDataSetChanged.
                 requireView().findViewById<RecyclerView>(R.id.playersRecycler)?.adapter = MainHallPlayersRecyclerAdapter(

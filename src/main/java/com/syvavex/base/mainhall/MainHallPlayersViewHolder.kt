@@ -52,15 +52,15 @@ class MainHallPlayersViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
             itemView.findViewById<ImageView>(R.id.chatSwitcherButton).visibility = View.GONE
         }
 
-        itemView.findViewById<TextView>(R.id.rating).text = player.getRating().toString()
+        itemView.findViewById<TextView>(R.id.rating).text = player.rating.toString()
 
         itemView.findViewById<TextView>(R.id.status).text = player.getStatus()
 
-        itemView.findViewById<View>(R.id.playerDescription).findViewById<TextView>(R.id.playerName).text = player.getName()
+        itemView.findViewById<View>(R.id.playerDescription).findViewById<TextView>(R.id.playerName).text = player.name
 
         // Money players have blue names. Black is set in the other case so a recycled row does not
         // keep the blue.
-        if (player.isMoneyPlayer()) {
+        if (player.isMoneyPlayer) {
             itemView.findViewById<View>(R.id.playerDescription).findViewById<TextView>(R.id.playerName).setTextColor(Color.BLUE)
         } else {
             itemView.findViewById<View>(R.id.playerDescription).findViewById<TextView>(R.id.playerName).setTextColor(Color.BLACK)

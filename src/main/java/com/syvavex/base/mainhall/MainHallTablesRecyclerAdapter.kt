@@ -106,7 +106,7 @@ class MainHallTablesRecyclerAdapter(
         // Black is applied first, then blue is applied only for a confirmed money player. A null
         // player or a false result stays black.
         playerName.setTextColor(Color.BLACK)
-        if (player?.isMoneyPlayer() == true) {
+        if (player?.isMoneyPlayer == true) {
             playerName.setTextColor(Color.BLUE)
         }
     }

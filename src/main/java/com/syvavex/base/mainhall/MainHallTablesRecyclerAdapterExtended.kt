@@ -98,7 +98,7 @@ class MainHallTablesRecyclerAdapterExtended(
         // Reset to black first so a recycled row that showed a money player does not stay blue.
         playerName.setTextColor(Color.BLACK)
         // Only money players are shown in blue; an empty seat stays black.
-        if (player != null && player.isMoneyPlayer()) {
+        if (player != null && player.isMoneyPlayer) {
             playerName.setTextColor(Color.BLUE)
         }
     }

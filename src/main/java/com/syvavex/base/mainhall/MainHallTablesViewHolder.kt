@@ -38,13 +38,12 @@ class MainHallTablesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         // A null table is treated like an empty seat, showing the play button.
         if (table?.whitePlayer == null) {
             itemView.findViewById<Button>(R.id.firstPlay).visibility = View.VISIBLE
-            // The ladder icon is only made visible here, never hidden, when the seat is empty; a
-            // recycled row from an earlier empty ladder table keeps it shown.
+            // An empty seat shows the ladder icon only at a ladder table.
             table?.let {
                 if (it.isLadderGame) {
                     itemView.findViewById<ImageView>(R.id.ladderImageFirst).visibility =
                         View.VISIBLE
-                }
+                } else itemView.findViewById<ImageView>(R.id.ladderImageFirst).visibility = View.GONE
             }
             // The player description and rating are hidden while the seat is open, leaving only
             // the play button.
@@ -77,7 +76,7 @@ class MainHallTablesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 if (it.isLadderGame) {
                     itemView.findViewById<ImageView>(R.id.ladderImageSecond).visibility =
                         View.VISIBLE
-                }
+                } else itemView.findViewById<ImageView>(R.id.ladderImageSecond).visibility = View.GONE
             }
             itemView.findViewById<View>(R.id.secondPlayerDescription).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.secondRating).visibility = View.GONE

@@ -79,24 +79,26 @@ class BalanceActivity : BaseActivity() {
 	}
 
 	private fun setOnItemClickListener() {
-		findViewById<ListView>(R.id.listView)?.onItemClickListener = AdapterView.OnItemClickListener { view, v, position, id ->
+		findViewById<ListView>(R.id.listView)?.onItemClickListener = AdapterView.OnItemClickListener { view, v, listPosition, id ->
+			// The list's header row comes first, so the adapter's item is listPosition less the headers.
+			val position = listPosition - (view as ListView).headerViewsCount
             if (position >= 0 && position < adapter?.count ?: 0) {
 				val item = HTTPClient.getInstance()
                 when (adapter?.getItem(position)?.type) {
 					BalanceItemType.MATCH -> {
-						val link = String.format("https://www.syvavex.com/cgi-bin/show_mt.plx?tid=%s&partner=GC&a_usr=%s&a_sid=%s",
+						val link = BaseApplication.url(String.format("https://www.syvavex.com/cgi-bin/show_mt.plx?tid=%s&partner=GC&a_usr=%s&a_sid=%s",
                                 adapter?.getItem(position)?.id,
                                 URLEncoder.encode(item!!.user),
-                                item.session)
+                                item.session))
 						val intent = Intent(this@BalanceActivity, WebViewActivity::class.java)
 						intent.putExtra("url", link)
 						startActivity(intent)
 					}
 					BalanceItemType.VIRTUAL_GOODS -> {
-						val link = String.format("https://www.syvavex.com/cgi-bin/vgoodinfo.plx?id=%s&a_usr=%s&a_sid=%s",
+						val link = BaseApplication.url(String.format("https://www.syvavex.com/cgi-bin/vgoodinfo.plx?id=%s&a_usr=%s&a_sid=%s",
                                 adapter?.getItem(position)?.id,
 								item!!.user,
-                                item.session)
+                                item.session))
 						val intent = Intent(this@BalanceActivity, WebViewActivity::class.java)
 						intent.putExtra("url", link)
 						startActivity(intent)
@@ -147,9 +149,7 @@ class BalanceActivity : BaseActivity() {
             sMonthStart.toString(),
             sMonthEnd.toString(),
             sDayStart.toString(),
-            sDayEnd.toString(),
-            3,
-            null
+            sDayEnd.toString()
 		)
         accountStatmentInteractor.getAccountStatement(requestModel) { responce: AccountResponse?, throwable: Throwable? ->
             if (throwable != null || responce == null) {

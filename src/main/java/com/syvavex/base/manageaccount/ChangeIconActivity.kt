@@ -151,7 +151,7 @@ class ChangeIconActivity : BaseActivity() {
         // The server numbers faces from 1 while icons are indexed from 0, so slot 5 is sent as
         // "6"; the custom picture never reaches here because -1 and 0 go to uploadTask instead.
         val answerType = (currentIcon + 1).toString()
-        val changeLogin = ChangeLoginRequest(questionType = "change_face", answer = answerType)
+        val changeLogin = ChangeLoginRequest(`do` = "change_face", id = answerType)
 
         changeIconInteractor.changeIcon(changeLogin) { response, error ->
             if (error == null) {

@@ -37,9 +37,9 @@ class ChangePasswordActivity : BaseActivity() {
     }
 
     private fun setNoPassParam() {
-        // A missing extra, or a null value for the key, both fall back to "0". In that case the
-        // old password is required.
-        noPassword = intent.extras?.getString("noPass", "0") ?: "0"
+        // The account answer's flag comes as a number; a missing extra, or a null value for the
+        // key, both fall back to "0". In that case the old password is required.
+        noPassword = intent.extras?.get("noPass")?.toString() ?: "0"
         if (noPassword == "1") {
             val oldPasswordEdit = findViewById<EditText>(R.id.oldPasswordEdit)
             oldPasswordEdit.visibility = View.GONE

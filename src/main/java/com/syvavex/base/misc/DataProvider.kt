@@ -179,10 +179,10 @@ class DataProvider(
         if (player == null) return
         // The PlayerListActivity entry for the current player is replaced when their own record
         // arrives, and currentPlayer is published to playerObservable through its setter.
-        if (player.getPid() == currentPlayerPid) {
+        if (player.pid == currentPlayerPid) {
             currentPlayer = player
         }
-        players[player.getPid()] = player
+        players[player.pid] = player
         // Each list version only ever grows between resets, and listeners compare it against the
         // value they saw to detect changes.
         ++playersListVersion
@@ -283,7 +283,7 @@ class DataProvider(
         }
         // The player's table link is set before the seat, and neither step depends on the earlier
         // scan.
-        if (!player.isMyTable(table)) player.setTable(table)
+        if (!player.isMyTable(table)) player.table = table
         table.setPlayer(seat, player)
 
         // Once every game seat is filled, the pending invite for this table is withdrawn, because
@@ -401,7 +401,7 @@ class DataProvider(
                 val msgbegin_player = BaseApplication.instance.getString(R.string.MB_PLAYER)
                 if ((iseat >= 0) && (iseat < table.getGamePlayers())) msgbegin = msgbegin_player
                 val msgEnd = BaseApplication.instance.getString(R.string.MB_LEFTBOARD)
-                val msgLeft = String.format("%s%s (%s) %s", "> ", player.getName(), msgbegin, msgEnd)
+                val msgLeft = String.format("%s%s (%s) %s", "> ", player.name, msgbegin, msgEnd)
 
                 showMessage(msgLeft, table.getTid(), 0)
 
@@ -415,7 +415,7 @@ class DataProvider(
             }
         }
 
-        player.setTable(null)
+        player.table = null
         if (iseat in 0..11) table.setPlayer(iseat, null)
 
 
@@ -433,12 +433,12 @@ class DataProvider(
         // The seat is read before setTable(null), since getSeat takes myTable directly and would
         // otherwise be asked about a table the player has already left.
         val seat = if (currentPlayer != null) currentPlayer!!.getSeat(myTable) else 0
-        if (currentPlayer != null) currentPlayer!!.setTable(null)
+        if (currentPlayer != null) currentPlayer!!.table = null
         if ((seat in 0..11)) if (myTable != null) myTable?.setPlayer(seat, null)
 
         // A phantom table is dropped even when it still has players. This runs after the current
         // player's seat is cleared, so hasPlayers reflects the table without them.
-        if ((myTable != null && !myTable!!.hasPlayers()) || myTable!!.isPhantomTable) {
+        if (myTable != null && (!myTable!!.hasPlayers() || myTable!!.isPhantomTable)) {
             inviteModule.removeInvite(myTable!!)
             if (myTable != null) tables.remove(myTable!!.tid)
         }
@@ -481,7 +481,7 @@ class DataProvider(
         } else if (inWhich == IN_BOTH) {
             val player = currentPlayer
             if (player != null) {
-                val table = player.getTable()
+                val table = player.table
                 if (table != null) {
                     table.chatLineRecieved(line)
                 }
@@ -491,7 +491,7 @@ class DataProvider(
         } else if (inWhich == IN_TBL) {
             val player = currentPlayer
             if (player != null) {
-                val table = player.getTable()
+                val table = player.table
                 if (table != null) {
                     table.chatLineRecieved(line)
                 }
@@ -500,8 +500,8 @@ class DataProvider(
             val table = tables[inWhich]
             if (table != null) {
                 // the chat preference is only checked when the current player is not marked as a non-player
-                if ((currentPlayer == null) || !currentPlayer!!.isNotPlayer) {
-                    if (SettingPreferences.getInstance().getDisallowChatMessagesPref()) {
+                if ((currentPlayer == null) || !currentPlayer!!.isNotPlayer()) {
+                    if (SettingPreferences.getInstance().disallowChatMessagesPref) {
                         return
                     }
                 }
@@ -554,7 +554,7 @@ class DataProvider(
             -> {
                 val p = players[senderPid]
                 if (p != null) if (!p.isMuted) {
-                    val name = p.getName()
+                    val name = p.name
                     val nameColor = if (p.isMoneyPlayer) Color.BLUE else Color.BLACK
                     val msgBegin = BaseApplication.instance.getString(R.string.chat_target_all)
                     val message = String.format("%s%s: %s", "> ", msgBegin, text)
@@ -583,7 +583,7 @@ class DataProvider(
             -> {
                 val player = players[senderPid]
                 if (player != null) if (!player.isMuted) {
-                    val name = player.getName()
+                    val name = player.name
                     val nameColor = if (player.isMoneyPlayer) Color.BLUE else Color.BLACK
                     val message = String.format("%s %s", "> ", localizeChatText(text))
                     showMessage(
@@ -608,11 +608,10 @@ class DataProvider(
                     ))
                 ) return
                 if (Game.getInstance().gameId != 9) {
-                    // endMsg - 1 also removes the character just before the marker. If the text
-                    // starts with the marker, endMsg is 0 and substring(0, -1) throws
-                    // StringIndexOutOfBoundsException.
+                    // endMsg - 1 also removes the character just before the marker; a text that
+                    // starts with the marker becomes empty.
                     val endMsg = text.indexOf("TIP OF THE DAY:")
-                    if (endMsg != -1) text = text.substring(0, endMsg - 1)
+                    if (endMsg != -1) text = text.substring(0, maxOf(endMsg - 1, 0))
                 }
                 val message = "> " + localizeChatText(text)
                 showMessage(message, DataProvider.IN_BOTH, cColor)
@@ -622,7 +621,7 @@ class DataProvider(
                 val player = players[senderPid]
 
                 if (player != null && !player.isMuted) {
-                    val name = player.getName()
+                    val name = player.name
                     val nameColor = if (player.isMoneyPlayer) Color.BLUE else Color.BLACK
                     val message = String.format(": %s", text)
                     showMessage(
@@ -645,7 +644,7 @@ class DataProvider(
                 val toWhere =
                     if (tid >= 0) tid else if (recieverPid != -1) DataProvider.IN_BOTH else DataProvider.IN_ALL
 
-                val name = if (currentPlayer != null) currentPlayer!!.getName() else null
+                val name = if (currentPlayer != null) currentPlayer!!.name else null
                 val nameColor = if (currentPlayer != null && currentPlayer!!.isMoneyPlayer)
                     Color.BLUE
                 else
@@ -743,22 +742,22 @@ class DataProvider(
             Log.w("player doesn't exist, pid=$pid")
             return
         }
-        player.setCountry(country)
-        player.setCountryCode(countryCode)
+        player.country = country
+        player.countryCode = countryCode
         for (l in countryListeners) l.countryChange()
     }
 
     open fun gotLagMode(mode: Byte, pid: Int, tid: Int, time: Long) {
         // A lag request is answered at once, echoing the time back with tid -1. Other lag modes
         // record lag only for lobby-level reports, those with a negative tid.
-        if (mode == LagMode.LAG_REQ.value) tcpClientActionProvider.sendLagMode(
+        if (mode.toInt() == LagMode.LAG_REQ.value) tcpClientActionProvider.sendLagMode(
             LagMode.LAG_RES, pid, -1,
             time
         )
         else {
             val player = players[pid]
             if (player != null) if (tid < 0) {
-                player.setLag(time)
+                player.lag = time
                 for (l in lagListeners) l.lagChange()
             }
         }
@@ -801,12 +800,12 @@ class DataProvider(
         // toLong throw NumberFormatException, which is not caught here.
         if (command == BaseGameState.Action.END.value || command == BaseGameState.Action.BREAK.value) {
             trid = -1
-            decoder.stringBase = String.format("%d", trid)
+            decoder.setStringBase(String.format("%d", trid))
         } else if (command == BaseGameState.Action.TRNID.value) {
             if (data != null) try {
                 val base = String(data, Charsets.US_ASCII)
                 trid = base.toLong()
-                decoder.stringBase = base
+                decoder.setStringBase(base)
             } catch (ex: UnsupportedEncodingException) {
                 throw RuntimeException()
             }
@@ -946,12 +945,12 @@ class DataProvider(
         Log.d("Got game command: $command")
         when (command) {
             DataProvider.GameCommand.MUTE -> if (player != null) {
-                player.setMuted(true)
-                showMessage("> " + player.getName(), IN_BOTH, 0)
+                player.isMuted = true
+                showMessage("> " + player.name, IN_BOTH, 0)
                 val message = String.format(
                     "%s%s%s%s",
                     "> ",
-                    player.getName(),
+                    player.name,
                     getString(R.string.MB_MUTE),
                     getString(R.string.COMMAND_ASK_HELP)
                 )
@@ -970,11 +969,11 @@ class DataProvider(
                 showMessage(message, DataProvider.IN_BOTH, 0)
             }
             DataProvider.GameCommand.UNMUTE -> if (player != null) {
-                player.setMuted(false)
+                player.isMuted = false
                 val message = String.format(
                     "%s%s%s%s",
                     "> ",
-                    player.getName(),
+                    player.name,
                     getString(R.string.MB_UNMUTE),
                     getString(R.string.COMMAND_ASK_HELP)
                 )
@@ -990,12 +989,12 @@ class DataProvider(
             }
 
             DataProvider.GameCommand.IGNORE -> if (player != null) {
-                player.setIgnored(true)
-                player.setMuted(true)
+                player.isIgnored = true
+                player.isMuted = true
                 val message = String.format(
                     "%s%s%s%s",
                     "> ",
-                    player.getName(),
+                    player.name,
                     getString(R.string.MB_IGNORE),
                     getString(R.string.COMMAND_ASK_HELP)
                 )
@@ -1003,12 +1002,12 @@ class DataProvider(
             }
 
             DataProvider.GameCommand.UNIGNORE -> if (player != null) {
-                player.setIgnored(false)
-                player.setMuted(false)
+                player.isIgnored = false
+                player.isMuted = false
                 val message = String.format(
                     "%s%s%s%s",
                     "> ",
-                    player.getName(),
+                    player.name,
                     getString(R.string.MB_UNIGNORE),
                     getString(R.string.COMMAND_ASK_HELP)
                 )
@@ -1017,7 +1016,7 @@ class DataProvider(
 
             DataProvider.GameCommand.HELP -> {
                 showMessage("> " + getString(R.string.COMMAND_HELP), IN_BOTH, 0)
-                if (currentPlayer != null && currentPlayer!!.isAdmin()) showMessage(
+                if (currentPlayer != null && currentPlayer!!.isAdmin) showMessage(
                     "> " + getString(R.string.COMMAND_HELP_TD),
                     IN_BOTH,
                     0
@@ -1131,7 +1130,7 @@ class DataProvider(
         if (moneyMessageType != null) when (moneyMessageType) {
             DataProvider.MoneyMessageType.WIN -> {
                 @SuppressLint("DefaultLocale") val winAmountString =
-                    String.format("%.2f", roundedMoney - player.getTicketBalance())
+                    String.format("%.2f", roundedMoney - player.ticketBalance)
                 message.append(
                     String.format(
                         getString(R.string.chat_message_mini_tourney_win),
@@ -1142,7 +1141,7 @@ class DataProvider(
 
             DataProvider.MoneyMessageType.START -> {
                 @SuppressLint("DefaultLocale") val feeAmountString =
-                    String.format("%.2f", player.getTicketBalance() - roundedMoney)
+                    String.format("%.2f", player.ticketBalance - roundedMoney)
                 message.append(
                     String.format(
                         getString(R.string.chat_message_mini_tourney_fee),
@@ -1153,7 +1152,7 @@ class DataProvider(
 
             DataProvider.MoneyMessageType.ABORT -> {
                 @SuppressLint("DefaultLocale") val feeAmountString =
-                    String.format("%.2f", roundedMoney - player.getTicketBalance())
+                    String.format("%.2f", roundedMoney - player.ticketBalance)
                 message.append(
                     String.format(
                         getString(R.string.chat_message_mini_tourney_refunded),
@@ -1167,7 +1166,7 @@ class DataProvider(
         }
         message.append(String.format(getString(R.string.chat_message_balance), newBalanceString))
 
-        player.setTicketBalance(roundedMoney)
+        player.ticketBalance = roundedMoney
         HTTPClient.getInstance().currentUserInfo?.setAccountBalance(roundedMoney)
         showMessage(message.toString(), IN_BOTH, 0)
     }
@@ -1387,7 +1386,7 @@ class DataProvider(
         stopNotification(context)
 
         removeTable()
-        if (needStartMainHallActivity) DataProviderListener.getInstance().startMainHallActivityWhenLeaveTable()
+        if (needStartMainHallActivity) DataProviderListener.instance.startMainHallActivityWhenLeaveTable()
     }
 
     private fun stopNotification(context: Context) {

@@ -23,7 +23,11 @@ class Avatar {
         /**
          * The first access decodes every sprite sheet on the calling thread.
          */
+        @get:JvmName("instanceValue")
         val instance: Avatar by lazy { Avatar() }
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     init {
@@ -127,7 +131,8 @@ class Avatar {
         if (!initialized)
             throw NullPointerException("Please invoke Avatar.initAvatars()")
 
-        return if (size == Player.AvatarSize.SMALL) avatarsSmall[num] else avatarsMedium[num]
+        // stock faces 1..30 sit in slots 0..29; 31 has no stock face
+        return if (size == Player.AvatarSize.SMALL) avatarsSmall.getOrNull(num - 1) else avatarsMedium.getOrNull(num - 1)
     }
 
     suspend fun setAvatar(size: Player.AvatarSize, view: ImageView?, num: Int) {

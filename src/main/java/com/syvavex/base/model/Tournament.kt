@@ -99,21 +99,21 @@ class Tournament : Serializable, Comparable<Tournament> {
         try {
             // A start time that fails to parse is only logged and leaves startTime null, so the
             // object is still built.
-            startTime = timeStringToDate(tourney.startTime)
+            startTime = timeStringToDate(tourney.StartTime)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        name = tourney.name
-        description = tourney.description
-        timeControl = tourney.timeControl
-        tournamentDirectorId = tourney.director
-        tourneyId = tourney.tourneyID
-        entryFee = tourney.entryFee
-        extraBonus = tourney.extraBonus
-        firstPrizeValue = tourney.firstPrizeAmt
-        secondPrizeValue = tourney.secondPrizeAmt
-        host = "203.0.113.5"
+        name = tourney.Name
+        description = tourney.Description
+        timeControl = tourney.TimeControl
+        tournamentDirectorId = tourney.Director
+        tourneyId = tourney.TourneyID
+        entryFee = tourney.EntryFee
+        extraBonus = tourney.ExtraBonus
+        firstPrizeValue = tourney.FirstPrizeAmt
+        secondPrizeValue = tourney.SecondPrizeAmt
+        host = BaseApplication.host("203.0.113.5")
         port = 15048
     }
 
@@ -135,7 +135,7 @@ class Tournament : Serializable, Comparable<Tournament> {
         extraBonus = tourney.extraBonus
         firstPrizeValue = tourney.firstPrizeAmt
         secondPrizeValue = tourney.secondPrizeAmt
-        host = "203.0.113.5"
+        host = BaseApplication.host("203.0.113.5")
         port = 15048
 
         // Only the first character of the server status is used; an empty string throws and an

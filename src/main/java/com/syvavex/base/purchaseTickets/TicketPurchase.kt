@@ -1,6 +1,7 @@
 package com.syvavex.base.purchaseTickets
 
 import android.app.AlertDialog
+import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -21,6 +22,8 @@ import com.syvavex.base.data.model.ticket.TicketResponse
 import com.syvavex.base.data.network.ApiService
 import com.syvavex.base.data.network.NetworkClient
 import com.syvavex.base.data.network.interactors.TicketInteractor
+import com.syvavex.base.httpserver.HTTPClient
+import com.syvavex.base.mainhall.SignatureActivity
 import com.syvavex.base.manageaccount.BalanceActivity
 import com.syvavex.base.ui.navigators.ActivityNavigator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -63,12 +66,16 @@ class TicketPurchase {
 
         // There is one shared instance for the whole process, so activity and billingClient always
         // refer to the most recent caller.
+        @get:JvmName("instanceValue")
         val instance: TicketPurchase by lazy {
             TicketPurchase()
         }
+
+        fun getInstance() = instance
     }
 
     fun startBuyTickets(activity: AppCompatActivity, finalCallback: (() -> Unit)? = null) {
+        if (HTTPClient.instance.needsSignature()) return activity.startActivity(Intent(activity, SignatureActivity::class.java))
         this.activity = activity
 
         initBillingClient()
@@ -158,7 +165,7 @@ class TicketPurchase {
     }
 
     private fun logEvent(eventName: String, eventArgs: HashMap<String, Any>) {
-        BaseActivity.analyticsManager?.logEvent(eventName, eventArgs)
+        BaseActivity.analyticsManager?.logEvent(eventName, HashMap<String, Any?>(eventArgs))
     }
 
     private fun checkBillingResult(
@@ -260,6 +267,9 @@ class TicketPurchase {
             GOOGLE_ACK_MONEY_ACTION,
             ticketRequest
         ) { res: TicketResponse?, _ ->
+            // The entry is cleared once the server has answered, so the receipt is not sent again
+            // while its check is in flight.
+            addTicketTaskMap[purchase] = null
             res?.code?.let {
                 when (it) {
                     0 -> {
@@ -286,10 +296,6 @@ class TicketPurchase {
                 }
             }
         }
-
-        // This line runs once enqueue returns, not when the server replies, so the entry is
-        // cleared as soon as the request has been queued.
-        addTicketTaskMap[purchase] = null
     }
 
 

@@ -177,14 +177,17 @@ class ContactUsActivity : BaseActivity() {
                 }
             } else {
                 if (response != null) {
-                    // A nonzero response code is thrown from inside the callback rather than shown
-                    // to the user; key and categories keep their earlier values.
-                    if (response.code != 0) throw Exception()
+                    // A nonzero response code is shown to the user; key and categories keep their
+                    // earlier values.
+                    if (response.code != 0) {
+                        dialog?.hideDialog()
+                        MessageBox.show(this@ContactUsActivity, R.string.error, R.string.contact_us_error)
+                        return@getContactUs
+                    }
                     key = response.key
                     categories = response.categories
                 }
-                // email and name are still null here, so the account lookup starts from empty
-                // values and only fills what it receives.
+                // The account lookup answers later and fills the name and email fields itself.
                 val account = getAccount(email, name)
                 email = account.first
                 name = account.second
@@ -201,23 +204,22 @@ class ContactUsActivity : BaseActivity() {
         email: String?,
         name: String?
     ): Pair<String?, String?> {
-        // Shadows the parameters so the callback below can reassign them. Only values the callback
-        // has already written by the time this method returns end up in the returned pair;
-        // otherwise the caller's inputs come back unchanged.
+        // Shadows the parameters so the callback below can reassign them; the callback runs after
+        // this method returns, so it fills the fields itself.
         var email: String? = email
         var name: String? = name
         try {
             val client = HTTPClient.getInstance()
-            if (client.session != null && client.session.length > 0) {
+            if (!client.session.isNullOrEmpty()) {
                 accountInteractor.getAccount { info, error ->
                     if (error != null) {
                         if (Log.LOG_ENABLED) Log.w("Cannot load account information")
                         return@getAccount
                     }
                     email = info?.email
-                    // The two name parts are joined with no separator, and a missing part becomes
-                    // the text "null", so first "Ann" and last "Lee" give "AnnLee".
-                    name = info?.realName?.firstName + info?.realName?.lastName
+                    name = listOfNotNull(info?.realName?.firstName, info?.realName?.lastName).joinToString(" ")
+                    if (!TextUtils.isEmpty(email)) findViewById<EditText?>(R.id.emailEdit)?.setText(email)
+                    if (!TextUtils.isEmpty(name)) findViewById<EditText?>(R.id.nameEdit)?.setText(name)
                 }
             }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvavex.base.R
 
 class ContactUsAdapter(
-    private var list : List<String>?,
+    private var list : List<String?>?,
     private var callback: (Int) -> Unit
 ) :
     RecyclerView.Adapter<ContactUsAdapter.ContactUsHolder>() {

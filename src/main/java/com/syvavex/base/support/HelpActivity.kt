@@ -67,11 +67,11 @@ class HelpActivity : BaseActivity() {
                     }
                     getString(R.string.privacy_and_security) -> {
                         ActivityNavigator(this)
-                            .startWebViewActivity("https://www.games-portal.example/privacy2.html?lang=%s")
+                            .startWebViewActivity(WebViewActivity.INTENT_PARAM_USE_PRIVACY_POLICY)
                     }
                     getString(R.string.privacy_policy) -> {
                         ActivityNavigator(this)
-                            .startWebViewActivity("https://www.play-portal.example/app_privacy_policy.html")
+                            .startWebViewActivity(WebViewActivity.INTENT_PARAM_USE_PRIVACY_POLICY_2)
                     }
 
                 }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.syvavex.base.BaseActivity;
+import com.syvavex.base.BaseApplication;
 import com.syvavex.base.Game;
 import com.syvavex.base.R;
 import com.syvavex.base.httpserver.HTTPClient;
@@ -72,11 +73,11 @@ public class WebViewActivity extends BaseActivity {
         }
         else {
             if (extras.getBoolean(INTENT_PARAM_USE_TERMS_URL, false)) {
-                url = INTENT_PARAM_USE_TERMS_URL;
+                url = BaseApplication.url(INTENT_PARAM_USE_TERMS_URL);
             } else if (extras.getBoolean(INTENT_PARAM_USE_PRIVACY_POLICY, false)) {
-                url = INTENT_PARAM_USE_PRIVACY_POLICY;
+                url = BaseApplication.url(INTENT_PARAM_USE_PRIVACY_POLICY);
             } else if (extras.getBoolean(INTENT_PARAM_USE_PRIVACY_POLICY_2, false)) {
-                url = INTENT_PARAM_USE_PRIVACY_POLICY_2;
+                url = BaseApplication.url(INTENT_PARAM_USE_PRIVACY_POLICY_2);
             } else if (extras.getBoolean(INTENT_PARAM_USE_START_PLAY_URL, false)) {
                 url = INTENT_PARAM_USE_START_PLAY_URL;
             } else if (extras.getBoolean(INTENT_PARAM_USE_RULES_URL, false)) {
@@ -90,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
             } else if (extras.getBoolean(INTENT_PARAM_USE_TICKETS_URL, false)) {
                 url = INTENT_PARAM_USE_TICKETS_URL;
             }
-            url = url.replace("{lang}", getString(R.string.locale));
+            url = url.replace("{lang}", getString(R.string.locale)).replace("%s", getString(R.string.locale));
             webview.loadUrl(url);
         }
 
@@ -107,20 +108,20 @@ public class WebViewActivity extends BaseActivity {
                 
                 if (url.contains("ladder.html")) {
                     HTTPClient httpClient = HTTPClient.Companion.getInstance();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.tableplay.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession())));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BaseApplication.url(String.format("https://www.tableplay.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession()))));
                     startActivity(intent);
                     return true;
                 }
                 
                 if (url.contains("forum.html")) {
                     HTTPClient httpClient = HTTPClient.Companion.getInstance();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.tableplay.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession())));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BaseApplication.url(String.format("https://www.tableplay.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession()))));
                     startActivity(intent);
                     return true;
                 }
                 
                 if (url.endsWith("gtc99.html")) {
-                    String newUrl = "https://www.tableplay.example/cgi-bin/termsandcond.plx?lang=" + WebViewActivity.this.getString(R.string.locale);
+                    String newUrl = BaseApplication.url("https://www.tableplay.example/cgi-bin/termsandcond.plx?lang=" + WebViewActivity.this.getString(R.string.locale));
                     webview.loadUrl(newUrl);
                     return true;
                 }
@@ -154,7 +155,7 @@ public class WebViewActivity extends BaseActivity {
                 }
                 
                 if (url.contains("privacy_policy.html")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(INTENT_PARAM_USE_PRIVACY_POLICY, WebViewActivity.this.getString(R.string.locale))));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BaseApplication.url(String.format(INTENT_PARAM_USE_PRIVACY_POLICY, WebViewActivity.this.getString(R.string.locale)))));
                     startActivity(intent);
                     return true;
                 } 

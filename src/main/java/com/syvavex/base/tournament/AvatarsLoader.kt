@@ -2,6 +2,7 @@ package com.syvavex.base.tournament
 
 import android.graphics.Bitmap
 import android.widget.ImageView
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.httpserver.HTTPClient
 import com.squareup.picasso.Picasso
 
@@ -13,10 +14,9 @@ class AvatarsLoader {
 
     val uid: String?
 
-    @Synchronized
-    suspend fun downloadImage(uid: String?, size: String?): Bitmap? {
+    suspend fun downloadImage(uid: String?, size: String?): Bitmap? = synchronized(this) {
         val imgUrl = "$AVATAR_URL?size=$size&uid=$uid"
-        return Picasso.get().load(imgUrl).get()
+        Picasso.get().load(imgUrl).get()
     }
 
     @Synchronized
@@ -34,10 +34,13 @@ class AvatarsLoader {
     }
 
     companion object {
-        private const val AVATAR_URL = "https://www.avatar-host.example/cgi-bin/get_avatar.plx"
+        private val AVATAR_URL get() = BaseApplication.url("https://www.avatar-host.example/cgi-bin/get_avatar.plx")
         private const val LARGE_SIZE = "6"
 
+        @get:JvmName("instanceValue")
         val instance: AvatarsLoader by lazy { AvatarsLoader() }
+
+        fun getInstance() = instance
     }
 
     init {

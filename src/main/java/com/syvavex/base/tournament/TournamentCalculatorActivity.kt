@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.widget.LinearLayout
 import com.syvavex.base.BaseActivity
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.model.Tournament
 import java.util.Locale
@@ -46,7 +47,7 @@ class TournamentCalculatorActivity : BaseActivity() {
         findViewById<WebView>(R.id.webview)?.loadUrl(
                 String.format(
                         Locale.US,
-                        URL,
+                        BaseApplication.url(URL),
                         tournament.entryFee,
                         tournament.pairingType!!.serverVal
                 )

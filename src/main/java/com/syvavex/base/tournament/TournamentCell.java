@@ -61,7 +61,7 @@ public class TournamentCell extends RelativeLayout {
         res.append(value.toPlainString());
         int end = res.length();
         res.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        res.append("Tickets");
+        res.append(" Tickets");
 
         return res;
     }

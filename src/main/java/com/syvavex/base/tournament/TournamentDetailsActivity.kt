@@ -6,6 +6,9 @@ import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.R
@@ -21,7 +24,6 @@ import com.syvavex.base.ui.navigators.ActivityNavigator
 import com.zenberel.utils.Log
 import com.zenberel.utils.MessageBox
 
-import kotlinx.android.synthetic.main.tournament_details_activity.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -29,6 +31,31 @@ import kotlinx.coroutines.cancel
 import org.json.JSONObject
 
 class TournamentDetailsActivity : BaseActivity() {
+    private val enterRoomButton by lazy { findViewById<View>(R.id.enterRoomButton) }
+    private val exitRoomButton by lazy { findViewById<View>(R.id.exitRoomButton) }
+    private val signupButton by lazy { findViewById<TextView>(R.id.signupButton) }
+    private val startTimeView by lazy { findViewById<TextView>(R.id.startTimeView) }
+    private val pairingView by lazy { findViewById<TextView>(R.id.pairingView) }
+    private val timeControlView by lazy { findViewById<TextView>(R.id.timeControlView) }
+    private val entryFeeView by lazy { findViewById<TextView>(R.id.entryFeeView) }
+    private val descriptionView by lazy { findViewById<TextView>(R.id.descriptionView) }
+    private val login by lazy { findViewById<TextView>(R.id.login) }
+    private val avatarImage by lazy { findViewById<ImageView>(R.id.avatarImage) }
+    private val participantsContainer by lazy { findViewById<ViewGroup>(R.id.participantsContainer) }
+    private val tournamentTableViewContainer by lazy { findViewById<View>(R.id.tournamentTableViewContainer) }
+    private val tournamentTableGraphView by lazy { findViewById<TournamentTableView>(R.id.tournamentTableGraphView) }
+    private val winnersGraphView by lazy { findViewById<TournamentGridView>(R.id.winnersGraphView) }
+    private val winnersGraphViewContainer by lazy { findViewById<View>(R.id.winnersGraphViewContainer) }
+    private val winnersBracketTitle by lazy { findViewById<View>(R.id.winnersBracketTitle) }
+    private val finalsGraphView by lazy { findViewById<TournamentGridView>(R.id.finalsGraphView) }
+    private val finalsGraphViewContainer by lazy { findViewById<View>(R.id.finalsGraphViewContainer) }
+    private val finalsBracketTitle by lazy { findViewById<View>(R.id.finalsBracketTitle) }
+    private val losersGraphView by lazy { findViewById<TournamentGridView>(R.id.losersGraphView) }
+    private val losersGraphViewContainer by lazy { findViewById<View>(R.id.losersGraphViewContainer) }
+    private val losersBracketTitle by lazy { findViewById<View>(R.id.losersBracketTitle) }
+    private val refreshButton by lazy { findViewById<View>(R.id.refreshButton) }
+    private val refreshProgress by lazy { findViewById<View>(R.id.refreshProgress) }
+    private val signupProgress by lazy { findViewById<View>(R.id.signupProgress) }
     private var updateInProgress = false
     private var toggleSignupInProgress = false
     private var tournament: Tournament? = null
@@ -63,6 +90,8 @@ class TournamentDetailsActivity : BaseActivity() {
 
         if (intent.getStringExtra(INTENT_PARAM_TOURNAMENT_ID) != null) {
             val tid = intent.getStringExtra(INTENT_PARAM_TOURNAMENT_ID).orEmpty()
+            // Until the details arrive, the refresh loads this id's brackets and header.
+            if (tournament == null) tournament = Tournament(tid.toLong())
             // Errors are ignored here, so a failed lookup leaves the screen as it was.
             interactor.getTournamentResponse(tid) { body, error ->
                 if (body != null) {
@@ -93,7 +122,7 @@ class TournamentDetailsActivity : BaseActivity() {
     }
 
     private fun updateInterface() {
-        startTimeView?.setText(tournament?.getStartTimeInString())
+        startTimeView?.setText(tournament?.startTimeInString)
         if (tournament?.pairingType == null) {
             pairingView?.visibility = View.INVISIBLE
         } else {
@@ -104,7 +133,7 @@ class TournamentDetailsActivity : BaseActivity() {
         }
 
         timeControlView?.setText(tournament?.timeControl)
-        entryFeeView?.setText(tournament?.getEntryFeeInString())
+        entryFeeView?.setText(tournament?.entryFeeInString)
         descriptionView?.setText(tournament?.description)
 
         login?.setText(tournament?.tournamentDirectorName)
@@ -128,7 +157,7 @@ class TournamentDetailsActivity : BaseActivity() {
                 val participantContainer =
                     inflater.inflate(R.layout.tournament_participant_cell, participantsContainer, false) as ParticipantCell
 
-                participantContainer.setParticipant(participant)
+                participantContainer.participant = participant
                 participantsContainer?.addView(participantContainer)
             }
         }
@@ -226,15 +255,14 @@ class TournamentDetailsActivity : BaseActivity() {
         refreshProgress?.visibility = View.VISIBLE
 
         interactorBrackets.getTournamentBrackets(tournament?.tourneyId.toString()) { body, error ->
+            updateInProgress = false
+            refreshButton?.visibility = View.VISIBLE
+            refreshProgress?.visibility = View.INVISIBLE
             if (error != null) {
                 if (Log.LOG_ENABLED) {
                     error.printStackTrace()
                 }
             } else {
-                updateInProgress = false
-                refreshButton?.visibility = View.VISIBLE
-                refreshProgress?.visibility = View.INVISIBLE
-
                 try {
                     // A body that is null or not valid JSON is logged and skipped; the interface
                     // is still redrawn from the current data.
@@ -281,20 +309,20 @@ class TournamentDetailsActivity : BaseActivity() {
 
         val request = TournamentRequest(
             method,
-            tourneyId = tournament?.tourneyId.toString(),
-            forced = if (forced) "1" else null
+            tid = tournament?.tourneyId.toString(),
+            force = if (forced) "1" else null
         )
 
         interactor.launchToggleTask(request) { response, error ->
+            toggleSignupInProgress = false
+            signupButton?.visibility = View.VISIBLE
+            signupProgress?.visibility = View.INVISIBLE
             if (error != null) {
                 MessageBox.show(this, R.string.error, R.string.tournament_error_unknown)
             } else {
                 // A reply was received even if it carries an error code, so the balance is
                 // refreshed in case a fee was charged or refunded.
                 HTTPClient.getInstance().refreshBalance()
-                toggleSignupInProgress = false
-                signupButton?.visibility = View.VISIBLE
-                signupProgress?.visibility = View.INVISIBLE
 
                 // A null response or null code is treated as a failure and falls into the else
                 // branch, showing the unknown-error message. Only code 0 counts as success.

@@ -138,7 +138,7 @@ class TournamentListAdapter(val context: AppCompatActivity) : BaseAdapter()  {
             val view: TournamentHeader = convertView as TournamentHeader?
                     ?: context.layoutInflater.inflate(R.layout.tournament_header, parent, false) as TournamentHeader
             // The status is derived from position because header items carry no data.
-            view.status = getStatusForPosition(position)
+            view.setStatus(getStatusForPosition(position))
             view
         } else {
             val view: TournamentCell = convertView as TournamentCell?

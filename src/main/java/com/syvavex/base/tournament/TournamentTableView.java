@@ -174,15 +174,15 @@ public class TournamentTableView extends View {
                 drawText(canvas, participant.getName(), r);
             }
 
-            // getGrid() is indexed [column][row]; null entries leave the cell empty.
+            // getGrid() is indexed [row][column]; null entries leave the cell empty.
             for(int x = 0; x < grid.getParticipants().size(); x++)
                 for(int y = 0; y < grid.getParticipants().size(); y++)
-                    if (grid.getGrid()[x][y] != null) {
+                    if (grid.getGrid()[y][x] != null) {
                         r.left = CELL_WIDTH * (x + 1);
                         r.right = CELL_WIDTH * (x + 2);
                         r.top = CELL_HEIGHT * (y + 1);
                         r.bottom = CELL_HEIGHT * (y + 2);
-                        drawText(canvas, grid.getGrid()[x][y].toString(), r);
+                        drawText(canvas, grid.getGrid()[y][x].toString(), r);
                     }
 
             // The score column is the last one, so its left edge is one cell in from the content

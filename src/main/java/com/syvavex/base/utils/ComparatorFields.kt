@@ -8,7 +8,7 @@ import com.syvavex.base.model.Player
  */
 class ComparatorFields {
     // Comparator for Ticket object
-    val comparatorTicket = Comparator { table1: BaseTable?, table2: BaseTable? ->
+    val comparatorTicket = Comparator<BaseTable> { table1: BaseTable?, table2: BaseTable? ->
         // first priority - free tables
         if (table1?.opt?.cost == 0 && (table2 == null || table2.opt?.cost != 0)) {
             // Free tables compare as greater, so an ascending sort puts them after paid ones; a
@@ -65,17 +65,18 @@ class ComparatorFields {
 
     // Comparators for list of Players
     // for preGame
-    var comparatorStatus = Comparator<Player?> { obj1, obj2 -> if (obj1 != null && obj2 != null) obj1.status.compareTo(obj2.status) else 0 }
+    var comparatorStatus = Comparator<Player> { obj1, obj2 -> if (obj1 != null && obj2 != null) obj1.getStatus().compareTo(obj2.getStatus()) else 0 }
 
     // for Game
-    var comparatorRating = Comparator<Player?> { p1, p2 -> if (p1 != null && p2 != null) p1.rating - p2.rating else 0 }
+    var comparatorRating = Comparator<Player> { p1, p2 -> if (p1 != null && p2 != null) p1.rating - p2.rating else 0 }
 
     // for Game Money
-    var comparatorPlayerName = Comparator<Player?> { p1, p2 ->
+    var comparatorPlayerName = Comparator<Player> { p1, p2 ->
         if (p1?.isMoneyPlayer == false && p2?.isMoneyPlayer == true) {
-            // Only a non-money player against a money player gets 1; the reverse pair falls
-            // through to name order.
+            // Money players sort first, then by name.
             1
+        } else if (p1?.isMoneyPlayer == true && p2?.isMoneyPlayer == false) {
+            -1
         } else {
             val name1 = p1?.name ?: ""
             val name2 = p2?.name ?: ""

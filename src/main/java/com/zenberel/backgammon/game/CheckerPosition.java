@@ -15,17 +15,22 @@ public class CheckerPosition {
 	
 	private final int dice[];
 
-	private GameState state;
+	private final Color myColor;
 	
 	CheckerPosition(GameState state) {
-		this.state = state;
+		this(state.getBoard(), state.getMyColor(), state.getDice().getAvailableMoves());
+	}
+
+	/** The position of the board for the moves of the given colour with the given dice. */
+	public CheckerPosition(com.zenberel.backgammon.game.model.GameBoard board, Color myColor, List<Integer> dieRolls) {
+		this.myColor = myColor;
 		
 		// Index 0 is white's borne-off pile, 1 to 24 are board points, 25 is black's borne-off
 		// pile, 26 is black's bar and 27 is white's bar.
 		position = new int[28];
 		
 		for (int i = 0; i < 28; i++) {
-			List<Checker> list = state.getBoard().getStack(i).getCheckers();
+			List<Checker> list = board.getStack(i).getCheckers();
 			position[i] = list.size();
 			
 			// A point holds one colour only, so the first checker decides the sign for the whole
@@ -37,7 +42,6 @@ public class CheckerPosition {
 			}
 		}
 		
-		List<Integer> dieRolls = state.getDice().getAvailableMoves();
 		// Unused dice slots stay 0, which isAvailableMove rejects, so four slots cover both
 		// doubles and plain rolls.
 		dice = new int[4];
@@ -56,7 +60,7 @@ public class CheckerPosition {
 			game = position;
 		}
 
-		Color myColor = state.getMyColor();
+		Color myColor = this.myColor;
 
 		int result = 0;
 
@@ -110,7 +114,7 @@ public class CheckerPosition {
 		
 		int[] game = currentPosition == null ? position.clone() : currentPosition;
 
-		Color myColor = state.getMyColor();
+		Color myColor = this.myColor;
 		
 		if (myColor == Color.WHITE) {
 			// ход из бара: учитываем сдвиг индекса
@@ -182,7 +186,7 @@ public class CheckerPosition {
 			return false;
 		}
 		
-		if (state.getMyColor() == Color.WHITE) {
+		if (myColor == Color.WHITE) {
 			// с бара соперника ты не можешь ходить 
 			if (sourcePoint == 26) {
 				return false;
@@ -690,10 +694,10 @@ public class CheckerPosition {
 	}
 	
 	private boolean canMoveTwice(int[] position) {
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i <= 1; i++) {
 			for (int j = 0; j < position.length; j++) {
 				if (isAvailableMove(j, dice[i], position)) {
-					int[] currPos = makeMove(j, dice[i], null);
+					int[] currPos = makeMove(j, dice[i], position.clone());
 					boolean t3 = false;
 					for (int k = 0; k < position.length; k++) {
 						if (isAvailableMove(k,  dice[1 - i], currPos)) {
@@ -710,6 +714,18 @@ public class CheckerPosition {
 	}
 	
 	
+	/** True when some checker can play one of the dice. */
+	public boolean hasMove() {
+		for (int die : dice) {
+			for (int i = 0; i < position.length; i++) {
+				if (isAvailableMove(i, die, position)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	boolean checkOffbarPosition(int sourcePoint, int die, int[] position) {
 		// True when the move lands on a single opposing checker, so it would be a hit.
 		int targetpos = changeSourcePoint(sourcePoint, die, position);

@@ -29,6 +29,7 @@ import com.zenberel.backgammon.game.model.OnDiceListener;
 import com.zenberel.utils.DIPConvertor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -1224,7 +1225,7 @@ public class GameBoard extends RelativeLayout implements OnBoardPositionChangeLi
 				if ((!this.cp.wasDouble()) && (this.moves.size() >= 2) && (this.moves.get(0) < this.moves.get(1)) && (diceHistory.contains(this.moves.get(1)))){
 					diceIndicator = this.moves.get(1);
 					Color currentColor = this.currentCheckerView.getColor();
-					int destPosition = this.currentCheckerView.getStack().getPosition() + this.moves.get(0);
+					int destPosition = this.cp.changeSourcePoint(this.currentCheckerView.getStack().getPosition(), this.moves.get(0), this.cp.getCurrentPosition());
 					CheckerViewStack cvsCurrent = getCheckerViewStack(destPosition);								
 					if ((cvsCurrent != null) && (cvsCurrent.stack != null) && (cvsCurrent.stack.size() == 1)){
 						if (cvsCurrent.stack.getFirst().getColor() != currentColor){
@@ -1381,7 +1382,7 @@ public class GameBoard extends RelativeLayout implements OnBoardPositionChangeLi
 								if (bufferMoves.size() > 0)
 								{
 									int destP = (Color.BLACK == this.currentCheckerView.getColor()) ? tempPosition + tmpCource : tempPosition - color * tmpCource;
-									for (CheckerViewStack cvs : this.checkerViewStacks)
+									for (CheckerViewStack cvs : GameBoard.this.checkerViewStacks)
 									{
 										if (cvs.getPosition() == destP - bar)
 										{
@@ -1990,6 +1991,10 @@ public class GameBoard extends RelativeLayout implements OnBoardPositionChangeLi
 	/**
 	 * resets all arrows to their regular states and clears the bar and drop highlights
 	 */
+	private List<Arrow> getArrows(){
+		return Arrays.asList(arrows);
+	}
+	
 	void resetArrowColor(){
 		for (int i = 0; i < arrows.length; i++){
 			if (i % 2 == 0){

@@ -21,8 +21,8 @@ class CreateTableActivity : BaseCreateTableActivity() {
 
     private val tcpClient = connectManager.tcpClient
 
-    public override val isAuthorizationRequires: Boolean
-        get() = true
+    public override fun isAuthorizationRequires(): Boolean
+        = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class CreateTableActivity : BaseCreateTableActivity() {
         // Get points from tournament.
         tcpClient?.let {tcp ->
             tcp.dataProvider?.let{
-                it.getTournament()?.let{
+                it.tournament?.let{
                     currentTableOptions.maxPoints = Integer.valueOf(rulePoints)
                 }
             }

@@ -78,11 +78,11 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
     private var changeIconBlock: LinearLayout? = null
 
     /**
-     * The tag passed on is the hash code of activeCheckNameTask as it stands when the runnable
-     * runs; checkNameTask drops any answer whose returned tag differs from this one.
+     * The tag passed on is the hash code of the check's own job; checkNameTask drops any answer
+     * whose returned tag differs from this one.
      */
     private val runnable = Runnable {
-        coroutineScope.launch {
+        activeCheckNameTask = coroutineScope.launch {
             checkNameTask(activeCheckNameTask.hashCode())
         }
     }
@@ -207,9 +207,7 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
                     // time.
                     handler.post(runnable)
                 }
-                // prevName takes the text of the note view, not the edited name, so the comparison
-                // above checks the new input against whatever note is showing.
-                prevName = findViewById<TextView>(R.id.checkLoginNote).getText().toString()
+                prevName = editable.toString()
             }
         })
     }
@@ -227,8 +225,8 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
         changeCheckLoginNoteText("", Color.BLACK)
         val login = findViewById<EditText>(R.id.userName).text.toString()
         presenter.requestActionCheckName(login, hashCode) { answer, currentHash ->
-            // Only handle the response that belongs to this request
-            if (currentHash == hashCode) {
+            // Only handle the response that belongs to the latest request
+            if (currentHash == activeCheckNameTask.hashCode()) {
                 if (answer == null) {
                     val text = getString(R.string.signup_note1_unavailable)
                     val finalMessage = String.format(text, findViewById<EditText>(R.id.userName)?.text.toString())
@@ -317,7 +315,7 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
                     progressBar?.visibility = View.INVISIBLE
                     // After a successful login the main hall is started, and this screen is
                     // finished so it does not stay on the back stack.
-                    getNavigator().startMainHallActivity(true)
+                    navigator.startMainHallActivity(true)
                     finish()
                 }
             }).launch()

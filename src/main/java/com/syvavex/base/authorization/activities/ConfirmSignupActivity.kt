@@ -58,8 +58,7 @@ class ConfirmSignupActivity : BaseActivity() {
     var countryPicker: CenteredListView? = null
     var countryAdapter: Adapter? = null
 
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

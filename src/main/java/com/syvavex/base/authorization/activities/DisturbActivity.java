@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvavex.base.BaseActivity;
+import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
 import com.syvavex.base.purchaseTickets.TicketPurchase;
 
@@ -48,7 +49,7 @@ public class DisturbActivity extends AppCompatActivity {
 
         // The base URL gives relative links and resources in the wrapper an origin to resolve
         // against.
-        webView.loadDataWithBaseURL("https://boardgames.example/", html, null, "UTF-8", null);
+        webView.loadDataWithBaseURL(BaseApplication.url("https://boardgames.example/"), html, null, "UTF-8", null);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -57,7 +58,7 @@ public class DisturbActivity extends AppCompatActivity {
                 // true; matching is by substring, so "ladder" is checked before "close" and "buy",
                 // and a URL holding none of them does nothing.
                 if(url.contains("ladder")) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.boardgames.example/ladder_rules.shtml"));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(BaseApplication.url("https://www.boardgames.example/ladder_rules.shtml")));
                     startActivity(browserIntent);
                 } else if(url.contains("close")) {
                     finish();

@@ -203,8 +203,7 @@ class FullSignupActivity : BaseActivity() {
 
         // The coroutine runs on the main dispatcher, so views and dialogs can be touched directly
         // inside it.
-        uiScope.launch
-        {
+        uiScope.launch {
             val progress = SafeProgressDialog.show(this@FullSignupActivity, getString(R.string.wait), null)
 
             // toString on a null text gives "null", so a missing view would send that literal
@@ -352,7 +351,7 @@ class FullSignupActivity : BaseActivity() {
         val intent = Intent(this, WebViewActivity::class.java)
         // The URL is used as an extra key with value true. WebViewActivity reads it under that
         // key.
-        intent.putExtra("https://gameclubus.com/wp/terms.html?lang=%s", true)
+        intent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true)
         startActivity(intent)
     }
 
@@ -422,7 +421,7 @@ class FullSignupActivity : BaseActivity() {
             } else {
                 this@FullSignupActivity.isCountryUSA = false
                 // The code comes from reverse-mapping the display name through CountriesManager.
-                this@FullSignupActivity.countryValue = CountriesManager.getCode(countryEdit?.text.toString())
+                this@FullSignupActivity.countryValue = CountriesManager.getCode(countryEdit?.text.toString()) ?: ""
                 stateEdit?.visibility = View.GONE
                 findViewById<EditText>(R.id.postalCodeEdit)?.visibility = View.GONE
             }
@@ -536,7 +535,7 @@ class FullSignupActivity : BaseActivity() {
                             // setup uses whatever account info the player already had.
                             if (res.code == 0) {
                                 val acc1 = res
-                                currentPlayer?.setAccountInfo(acc1)
+                                currentPlayer?.accountInfo = acc1
                             }
                         } else {
                             MessageBox.show(this@FullSignupActivity, R.string.error, R.string.try_again)

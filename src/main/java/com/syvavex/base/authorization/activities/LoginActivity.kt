@@ -511,11 +511,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // loginWhenBiometricAuthenticationSuccessful later decrypts it and reuses it for
                 // the stored loginName.
                 LoginPreference.getInstance().encodeTouchID = cryptoHelper.encryptRSA(passwordText)
+                LoginPreference.getInstance().loginName = loginText
 
                 // The biometric enrolment offer appears only when the login differs from the
                 // stored loginName and the hardware supports it. Otherwise the user goes straight
                 // to the main hall.
-                if (isFingerprintOptionsExist && login != loginText && biometricHelper.isHardwareSupported) {
+                if (isFingerprintOptionsExist && login != loginText && biometricHelper.isHardwareSupported()) {
                     DialogHelper(contextLogin)
                         .showRequestDialog { isAccepted: Boolean ->
                             if (isAccepted) biometricHelper.showDialog(true)
@@ -724,7 +725,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
         if (requestCode == RC_SIGN_IN) googleComponent?.let {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            googleComponent?.handleSignInResult(task) { s: String -> login(3, s, null, null) }
+            googleComponent?.handleSignInResult(task) { s: String? -> login(3, s, null, null) }
         }
         // cancel App Update
         if (APP_UPDATE == requestCode && resultCode == RESULT_CANCELED) finish()

@@ -175,7 +175,7 @@ class RegistrationActivity : BaseActivity() {
                         handler.post(r)
                     }
                 }
-                prevName = findViewById<TextView>(R.id.checkLoginNote)?.text.toString()
+                prevName = s.toString()
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -301,7 +301,7 @@ class RegistrationActivity : BaseActivity() {
         // The username is saved before switching to login. The dialog cannot be dismissed any
         // other way.
         builder.setPositiveButton(R.string.ok) { _, _ ->
-            UserPreference.getInstance().setUserName(findViewById<EditText>(R.id.username)?.text.toString())
+            UserPreference.getInstance().userName = findViewById<EditText>(R.id.username)?.text.toString()
             switchToLogin()
         }
         builder.setMessage(R.string.signup_success_message_email)
@@ -663,7 +663,7 @@ class RegistrationActivity : BaseActivity() {
                 // When socNetworkId is 2, successful auth is not recorded. The screen still
                 // closes.
                 if (socNetworkId != 2) {
-                    UserPreference.getInstance().setSuccessfulAuth(true)
+                    UserPreference.getInstance().successfulAuth = true
                 }
 
                 finish()
@@ -681,7 +681,7 @@ class RegistrationActivity : BaseActivity() {
         }).launch()
     }
 
-    override val isAuthorizationRequires = false
+    override fun isAuthorizationRequires() = false
 
     val r: Runnable = object : Runnable {
         override fun run() {

@@ -17,6 +17,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.syvavex.base.BaseActivity
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.utils.CountriesCodeManager
 import com.syvavex.base.utils.CountriesFlagManager
@@ -202,11 +203,11 @@ class ResetPasswordActivity : BaseActivity() {
         val wrongEmailMsgId: Int
         val payload: String?
         if (email != null) {
-            restoreUrl = "https://portal.example/cgi-bin/lostpwd.plx?usr=%s&email=%s&json=1"
+            restoreUrl = BaseApplication.url("https://portal.example/cgi-bin/lostpwd.plx?usr=%s&email=%s&json=1")
             wrongEmailMsgId = R.string.recover_wrong_user_or_email
             payload = email
         } else {
-            restoreUrl = "https://portal.example/cgi-bin/lostpwd.plx?usr=%s&phone=%s&json=1"
+            restoreUrl = BaseApplication.url("https://portal.example/cgi-bin/lostpwd.plx?usr=%s&phone=%s&json=1")
             wrongEmailMsgId = R.string.recover_wrong_user_or_phone
             payload = phone
         }
@@ -273,8 +274,7 @@ class ResetPasswordActivity : BaseActivity() {
         }
     }
 
-    override val isAuthorizationRequires: Boolean
-        get() = false
+    override fun isAuthorizationRequires() = false
 
     override fun onDestroy() {
         super.onDestroy()

@@ -7,7 +7,7 @@ import com.zenberel.utils.Log
 /**
  * Starts a join or invite acceptance for the table passed in the launching intent.
  */
-class TermsClickListener(private val activity: TermsActivity) : View.OnClickListener {
+class TermsClickListener(val activity: TermsActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val tableId = activity.intent?.getIntExtra("table_id", -1) ?: -1
         val isInvite = activity.intent?.getBooleanExtra("is_invite", false) ?: false

@@ -1,5 +1,7 @@
 package com.syvavex.base.data.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a non-null String, including IDs and times. A field missing from the JSON can
  * still end up null at runtime through Gson.
@@ -7,13 +9,13 @@ package com.syvavex.base.data.model
 data class ReplyListItem(
     val PostID: String,
     val State: String,
-    val Subject: String,
+    @SerializedName("Subject") val subject: String,
     val ThreadID: String,
-    val PostTime: String,
-    val Message: String,
+    @SerializedName("PostTime") val postTime: String,
+    @SerializedName("Message") val message: String,
     val Opened: String,
-    val Poster: String,
-    val Priority: String,
+    @SerializedName("Poster") val poster: String,
+    @SerializedName("Priority") val priority: String,
     val MODERATOR: String,
     val UserID: String,
 )

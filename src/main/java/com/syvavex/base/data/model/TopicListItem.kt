@@ -1,5 +1,7 @@
 package com.syvavex.base.data.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a non-null String, so numeric values such as PostCount and RepliesCount must be
  * parsed by callers before any arithmetic.
@@ -7,16 +9,16 @@ package com.syvavex.base.data.model
 data class TopicListItem(
     val ForumID: String,
     val PosterStatus: String,
-    val Creator: String,
-    val Priority: String,
-    val Message: String,
-    val CreationTime: String,
-    val LastPostTime: String,
+    @SerializedName("Creator") val creator: String,
+    @SerializedName("Priority") val priority: String,
+    @SerializedName("Message") val message: String,
+    @SerializedName("CreationTime") val creationTime: String,
+    @SerializedName("LastPostTime") val lastPostTime: String,
     val Opened: String,
     val PostCount: String,
-    val ThreadID: String,
+    @SerializedName("ThreadID") val threadID: String,
     val UserID: String,
-    val RepliesCount: String,
+    @SerializedName("RepliesCount") val repliesCount: String,
     val State: String,
-    val Topic: String
+    @SerializedName("Topic") val topic: String
 )

@@ -244,14 +244,14 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun login(
-        @Query("usr") username: String,
-        @Query("sid") password: String,
-        @Query("password") uuid: String,
-        @Query("fbtoken") fbToken: String,
-        @Query("twittertoken") twitterToken: String,
-        @Query("twittersecret") twitterSecret: String,
-        @Query("googletokenid") googleTokenId: String,
-        @Query("firebasetoken") firebaseToken: String,
+        @Query("usr") username: String?,
+        @Query("sid") password: String?,
+        @Query("password") uuid: String?,
+        @Query("fbtoken") fbToken: String?,
+        @Query("twittertoken") twitterToken: String?,
+        @Query("twittersecret") twitterSecret: String?,
+        @Query("googletokenid") googleTokenId: String?,
+        @Query("firebasetoken") firebaseToken: String?,
         @Query("uuid") uid: String? = null,
         @Query("do") doLogin: String,
         @Query("game_id") game_id: String,
@@ -275,17 +275,17 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun getTourneys(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doGetTourneys: String,
-        @Query("gameid") gameId: String,
+        @Query("gameid") gameId: String?,
         @Query("acc") acc: String?
     ): Call<TournamentResponse>
 
     @GET(BG_A1_SERVER)
     fun getTimeControl(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doGetTimeControl: String,
         @Query("tid") tid: String
     ): Call<TournamentResponse>
@@ -295,8 +295,8 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun refreshMode(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doRefreshMode: String,
         @Query("game_id") receipt: String,
     ): Call<ModeResponse>
@@ -306,16 +306,16 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun launchToggleTask(
-        @Query("usr") usr: String, @Query("sid") sid: String,
-        @Query("do") dotoggleTask: String, @Query("tid") tid: String,
-        @Query("force") force: String
+        @Query("usr") usr: String?, @Query("sid") sid: String?,
+        @Query("do") dotoggleTask: String, @Query("tid") tid: String?,
+        @Query("force") force: String?
     ): Call<TournamentResponse>
 
     @GET(BG_A1_SERVER)
     fun setPhoneTask(
-        @Query("usr") usr: String, @Query("sid") sid: String,
-        @Query("do") doSetPhoneTask: String, @Query("phone") phone: String,
-        @Query("token") token: String
+        @Query("usr") usr: String?, @Query("sid") sid: String?,
+        @Query("do") doSetPhoneTask: String, @Query("phone") phone: String?,
+        @Query("token") token: String?
     ): Call<RegistrationResponse>
 
 
@@ -363,15 +363,15 @@ interface ApiService {
     @GET(BG_A1_SERVER)
     fun checkAvailableName(
         @Query("do") doCheckAvailableName: String,
-        @Query("name") name: String
+        @Query("name") name: String?
     ): Call<CheckNameResponse>
 
     @GET(BG_A1_SERVER)
     fun registrationWithPhone(
         @Query("do") doRegistrationWithPhone: String,
-        @Query("phone") phone: String,
-        @Query("newusr") newusr: String,
-        @Query("password") password: String
+        @Query("phone") phone: String?,
+        @Query("newusr") newusr: String?,
+        @Query("password") password: String?
     ): Call<RegistrationResponse>
 
     /**
@@ -381,17 +381,17 @@ interface ApiService {
     @GET(BG_A1_SERVER)
     fun registrationWithEmail(
         @Query("do") doRegistrationWithPhone: String,
-        @Query("email") email: String,
-        @Query("newusr") newusr: String,
-        @Query("password") password: String
+        @Query("email") email: String?,
+        @Query("newusr") newusr: String?,
+        @Query("password") password: String?
     ): Call<RegistrationResponse>
 
     @GET(BG_A1_SERVER)
     fun resendCode(
         @Query("do") doResendCode: String,
         @Query("email") email: String,
-        @Query("usr") usr: String,
-        @Query("sid") sid: String
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?
     ): Call<SendCodeResponce>
 
     @GET(BG_A1_SERVER)
@@ -403,23 +403,23 @@ interface ApiService {
 
     @GET(BG_A1_SERVER)
     fun setFullRegistration(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("first_name") first_name: String,
         @Query("last_name") last_name: String,
-        @Query("yob") yob: String,
+        @Query("yob") yob: String?,
         @Query("gender") gender: String,
         @Query("country") country: String,
         @Query("state") state: String,
-        @Query("zip") zip: String,
+        @Query("zip") zip: String?,
         @Query("terms") terms: String,
         @Query("do") doFullRegistration: String
     ): Call<FullSignUpResponse>
 
     @GET(BG_A1_SERVER)
     fun getAccount(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doGetAccount: String
     ): Call<AccountInfo>
 
@@ -429,8 +429,8 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun getAccountStatment(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doSetAccountStatement: String,
         @Query("fy") fy: String,
         @Query("ty") ty: String,
@@ -442,11 +442,11 @@ interface ApiService {
 
     @GET(BG_A1_SERVER)
     fun changeName(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doChangeName: String,
-        @Query("lastname") lastname: String,
-        @Query("firstname") firstname: String
+        @Query("lastname") lastname: String?,
+        @Query("firstname") firstname: String?
     ): Call<ChangeNameResponse>
 
     /**
@@ -454,10 +454,10 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun changeIcon(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doChangeIcon: String,
-        @Query("id") iconId: String,
+        @Query("id") iconId: String?,
     ): Call<ChangeLoginResponse>
 
     /**
@@ -465,45 +465,45 @@ interface ApiService {
      */
     @GET(BG_A1_SERVER)
     fun changePassword(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doChangePassword: String,
-        @Query("oldPassword") oldPassword: String,
-        @Query("newPassword") newPassword: String,
-        @Query("newPassword2") newPassword2: String,
+        @Query("oldPassword") oldPassword: String?,
+        @Query("newPassword") newPassword: String?,
+        @Query("newPassword2") newPassword2: String?,
     ): Call<ChangePasswordResponse>
 
     @GET(BG_A1_SERVER)
     fun changeLogin(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doChangeLogin: String,
         @Query("new_login") newLogin: String,
     ): Call<ChangeLoginResponse>
 
     @GET(BG_A1_SERVER)
     fun requestCanBuyTicket(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doRequestCanBuy: String
     ): Call<TicketResponse>
 
     @GET(BG_A1_SERVER)
     fun sendTicketReceipt(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doSetTicketReceipt: String,
         @Query("receipt") receipt: String
     ): Call<TicketResponse>
 
     @GET(BG_A1_SERVER)
     fun getLadderRank2(
-        @Query("usr") usr: String,
-        @Query("sid") sid: String,
+        @Query("usr") usr: String?,
+        @Query("sid") sid: String?,
         @Query("do") doGetLadderRank: String,
-        @Query("game_id") gameId: String,
-        @Query("player_name1") playerNameFirst: String,
-        @Query("player_name2") playerNameSecond: String
+        @Query("game_id") gameId: String?,
+        @Query("player_name1") playerNameFirst: String?,
+        @Query("player_name2") playerNameSecond: String?
     ): Call<LadderInfoResponse>
 
     @Multipart
@@ -533,7 +533,7 @@ interface ApiService {
         @Part("category") category: RequestBody,
         @Part("Your_Comments") message: RequestBody,
         @Part("key") key: RequestBody,
-        @Part logFile: MultipartBody.Part,
+        @Part logFile: MultipartBody.Part?,
     ): Call<ContactUsResponse>
 
     /**

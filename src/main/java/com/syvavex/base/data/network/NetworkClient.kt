@@ -1,6 +1,7 @@
 package com.syvavex.base.data.network
 
 import com.google.gson.GsonBuilder
+import com.syvavex.base.BaseApplication
 import com.zenberel.utils.Log
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -25,9 +26,12 @@ class NetworkClient {
         /**
          * The lazy delegate builds one instance on first access, with thread-safe initialisation.
          */
+        @get:JvmName("instanceValue")
         val instance: NetworkClient by lazy {
             NetworkClient()
         }
+
+        fun getInstance() = instance
     }
 
     /**
@@ -47,12 +51,17 @@ class NetworkClient {
             .addInterceptor(interceptor)
             .build()
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(BaseApplication.url(BASE_URL))
             .client(client)
+            // answers on the main thread, as Retrofit does on a device, also where it runs on a plain JVM
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
         service = retrofit.create(ApiService::class.java)
     }
+
+    @get:JvmName("api")
+    val api: ApiService get() = service!!
 
     fun getApi(): ApiService? {
         return service

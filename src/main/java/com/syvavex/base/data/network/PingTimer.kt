@@ -48,7 +48,7 @@ class PingTimer(val tcpClient: TCPClient) : Runnable {
     override fun run() {
         try {
             // Skips the ping when the socket thread is gone, but still reschedules at the end.
-            if (tcpClient.socketThreadIfAlive != null) {
+            if (tcpClient.getSocketThreadIfAlive() != null) {
                 if (tcpClient.socketThread?.loopHandler != null) {
                     val bos = ByteArrayOutputStream()
                     val outStream = DataOutputStream(bos)

@@ -116,7 +116,7 @@ class Receiver(private val tcpClient: TCPClient) {
         // arrives here as a negative Short, for example 40000 becomes -25536.
         val pid = istream.readShort()
         val reason = istream.readUnsignedByte()
-        dataProvider.leavePlayer(pid, reason)
+        dataProvider.leavePlayer(pid.toInt(), reason)
         Log.d("TCPClient.onRecieveLeave; leavePlayer")
     }
 
@@ -131,7 +131,7 @@ class Receiver(private val tcpClient: TCPClient) {
         // readFully blocks until every byte arrives, and it throws EOFException if the stream ends
         // first.
         istream.readFully(imageData, 0, imageLength)
-        dataProvider.updatePlayerAvatar(dataPid, avatarType, imageData)
+        dataProvider.updatePlayerAvatar(dataPid.toInt(), avatarType, imageData)
     }
 
     @Throws(IOException::class)
@@ -160,7 +160,7 @@ class Receiver(private val tcpClient: TCPClient) {
             e.printStackTrace()
         }
 
-        dataProvider.joinTable(tid, options)
+        dataProvider.joinTable(tid.toInt(), options)
         Log.d("TCPClient.onRecieveTableOpt; joinTable")
     }
 
@@ -173,7 +173,7 @@ class Receiver(private val tcpClient: TCPClient) {
         val pid = istream.readShort()
         // The lambda is handed to tablePlayerJoined rather than called here, so the progress
         // dialog closes only when DataProvider invokes it.
-        dataProvider.tablePlayerJoined(tid, pid, slot.toInt()) { tcpClient.canCloseProgressDialog() }
+        dataProvider.tablePlayerJoined(tid.toInt(), pid.toInt(), slot) { tcpClient.canCloseProgressDialog() }
 
     }
 
@@ -182,14 +182,14 @@ class Receiver(private val tcpClient: TCPClient) {
         val tid = istream.readShort()
         val slot = istream.readUnsignedByte()
         val pid = istream.readShort()
-        dataProvider.tablePlayerLeft(tid, pid, slot.toInt(), false)
+        dataProvider.tablePlayerLeft(tid.toInt(), pid.toInt(), slot, false)
     }
 
     @Throws(IOException::class)
     private fun onRecieveTableOwn(istream: DataInputStream) {
         val tid = istream.readShort()
         val pid = istream.readUnsignedShort()
-        dataProvider.tableOwnerChanged(tid, pid)
+        dataProvider.tableOwnerChanged(tid.toInt(), pid)
     }
 
     @Throws(IOException::class)
@@ -221,29 +221,29 @@ class Receiver(private val tcpClient: TCPClient) {
             }
         }
 
-        dataProvider.gotChatMessage(chat, pfrom, pto, tid, msg, color)
+        dataProvider.gotChatMessage(chat, pfrom.toInt(), pto, tid.toInt(), msg, color)
     }
 
     @Throws(IOException::class)
     private fun onRecieveStat(istream: DataInputStream) {
         val pid = istream.readShort()
         val stat = Stat(istream)
-        dataProvider.updatePlayerStat(pid, stat)
+        dataProvider.updatePlayerStat(pid.toInt(), stat)
     }
 
     @Throws(IOException::class)
     private fun onRecieveAlive(istream: DataInputStream) {
         val mode = istream.readByte()
         val pid = istream.readShort()
-        dataProvider.gotAliveMode(pid, mode)
+        dataProvider.gotAliveMode(pid.toInt(), mode)
     }
 
     @Throws(IOException::class)
     private fun onRecieveInvite(istream: DataInputStream) {
         val mode = istream.readUnsignedByte()
-        val pid = istream.readShort()
+        val tid = istream.readShort()
 
-        dataProvider.inviteModule.gotInvite(pid, InviteType.fromVal(mode))
+        dataProvider.inviteModule.gotInvite(tid.toInt(), InviteType.fromVal(mode))
     }
 
     @Throws(IOException::class)
@@ -271,37 +271,37 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveGame(istream: DataInputStream) {
-        val tid = istream.readShort()
         val pid = istream.readShort()
-        val seq = istream.readShort()
+        val tid = istream.readShort()
+        val command = istream.readShort()
         val count = istream.readByte()
         // count is a signed byte, so at most 127 game bytes follow.
         val buf = ByteArray(count.toInt())
         istream.readFully(buf, 0, buf.size)
 
-        dataProvider.gotGame(tid, pid, seq, buf)
+        dataProvider.gotGame(pid.toInt(), tid.toInt(), command.toInt(), buf)
     }
 
     @Throws(IOException::class)
     private fun onRecieveMove(istream: DataInputStream) {
         // The extended format carries the move as a UTF string instead of a length-prefixed byte
-        // block. In that branch, tid and moveNo are read only to advance the stream past them.
+        // block. In that branch, pid and moveNo are read only to advance the stream past them.
         if (!BaseApplication.instance.isExtendedMoveCommand) {
-            val tid = istream.readShort()
             val pid = istream.readShort()
+            val tid = istream.readShort()
             val moveNo = istream.readInt()
 
             // The length is a signed short, so the byte block can be at most 32767 bytes long.
             val count = istream.readShort().toInt()
             val buf = ByteArray(count)
             istream.readFully(buf)
-            dataProvider.gotMove(tid, pid, moveNo, buf)
+            dataProvider.gotMove(pid.toInt(), tid.toInt(), moveNo, buf)
         } else {
-            val tid = istream.readShort()
             val pid = istream.readShort()
+            val tid = istream.readShort()
             val moveNo = istream.readInt()
             val move = istream.readUTF()
-            dataProvider.gotMove(pid, move)
+            dataProvider.gotMove(tid.toInt(), move)
         }
     }
 
@@ -317,31 +317,31 @@ class Receiver(private val tcpClient: TCPClient) {
             points[i] = istream.readInt()
         }
         val moves = istream.readUTF()
-        dataProvider.gotGameProgress(mode, tid, color.toInt(), points, moves)
+        dataProvider.gotGameProgress(mode, tid.toInt(), color, points, moves)
     }
 
     @Throws(IOException::class)
     private fun onRecieveFinger(istream: DataInputStream) {
         val pid = istream.readShort()
-        val blocked = istream.readUTF()
-        val stats = istream.readUTF()
-        dataProvider.goFingerPlayer(pid, stats, blocked)
+        val countryCode = istream.readUTF()
+        val country = istream.readUTF()
+        dataProvider.goFingerPlayer(pid.toInt(), country, countryCode)
     }
 
     @Throws(IOException::class)
     private fun onRecieveLag(istream: DataInputStream) {
         val mode = istream.readByte()
-        val tid = istream.readShort()
         val pid = istream.readShort()
+        val tid = istream.readShort()
         // The lag is an 8-byte long, so this packet body is 1 + 2 + 2 + 8 = 13 bytes.
         val lag = istream.readLong()
-        dataProvider.gotLagMode(mode, tid, pid, lag)
+        dataProvider.gotLagMode(mode, pid.toInt(), tid.toInt(), lag)
     }
 
     @Throws(IOException::class)
     private fun onRecieveScore(istream: DataInputStream) {
+        val type = istream.readShort()
         val tid = istream.readShort()
-        val pid = istream.readShort()
 
         // A signed byte count is used here, and each score is sent as a 2-byte short but stored as
         // an Int.
@@ -351,15 +351,15 @@ class Receiver(private val tcpClient: TCPClient) {
             scores[i] = istream.readShort().toInt()
         }
 
-        dataProvider.gotScore(tid, pid, scores)
+        dataProvider.gotScore(type.toInt(), tid.toInt(), scores)
     }
 
     @Throws(IOException::class)
     private fun onRecieveDeal(istream: DataInputStream) {
+        val type = istream.readShort()
         val tid = istream.readShort()
-        val pid = istream.readShort()
         val data = istream.readUTF()
-        dataProvider.gotDeal(tid, pid, data)
+        dataProvider.gotDeal(type.toInt(), tid.toInt(), data)
     }
 
     @Throws(IOException::class)
@@ -399,26 +399,26 @@ class Receiver(private val tcpClient: TCPClient) {
     @Throws(IOException::class)
     private fun onRecieveCommand(istream: DataInputStream) {
         val type = istream.readByte()
-        val player_from = istream.readShort()
-        val player_to = istream.readShort()
+        val pid = istream.readShort()
+        val tid = istream.readShort()
         val value = istream.readInt()
-        dataProvider.gotCommand(type, player_from, player_to, value)
+        dataProvider.gotCommand(type.toInt(), pid.toInt(), tid.toInt(), value)
     }
 
     @Throws(IOException::class)
     private fun onRecieveStringCommand(istream: DataInputStream) {
         val action = istream.readByte()
         val data = istream.readUTF()
-        dataProvider.gotStringCommand(action, data)
+        dataProvider.gotStringCommand(action.toInt(), data)
     }
 
     @Throws(IOException::class)
     private fun onMoneyRecieved(istream: DataInputStream) {
         val pid = istream.readShort()
-        // The amount arrives as a 4-byte float, between the pid and the tid.
+        // The amount arrives as a 4-byte float, between the pid and the kind.
         val amount = istream.readFloat()
-        val tid = istream.readShort()
-        dataProvider.gotMoney(amount, pid, tid)
+        val kind = istream.readShort()
+        dataProvider.gotMoney(amount, pid.toInt(), kind.toInt())
     }
 
     @Throws(IOException::class)
@@ -607,7 +607,7 @@ class Receiver(private val tcpClient: TCPClient) {
         for (i in 0 until num) {
             seatsPids[i] = istream.readInt()
         }
-        dataProvider.gotPlayersSwap(tid, seatsPids)
+        dataProvider.gotPlayersSwap(tid.toInt(), seatsPids)
     }
 
     /**

@@ -328,9 +328,8 @@ class TCPClient : BaseActivity.OnCurrentActivityChangedListener {
         dataProvider.resetState()
     }
 
-    fun isSessionActive(): Boolean {
-        return usr != null && session != null
-    }
+    val isSessionActive: Boolean
+        get() = usr != null && session != null
 
     fun sendDice(pid: Int, tid: Int, afterDelayMS: Int) {
         // Only one delayed dice send is pending at a time: a new request cancels the earlier one
@@ -415,6 +414,6 @@ class TCPClient : BaseActivity.OnCurrentActivityChangedListener {
     }
 
     fun setPingInterval(newPingInterval: Long) {
-        pingTimer?.setPingInterval(newPingInterval);
+        pingTimer?.pingInterval = newPingInterval
     }
 }

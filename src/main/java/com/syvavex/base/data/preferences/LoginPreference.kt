@@ -7,18 +7,13 @@ class LoginPreference : BasePreference() {
         private const val FIRST_LAUNCH = "FIRST_LAUNCH"
         private const val ENCODE_TOUCH_ID = "ENCODE_TOUCH_ID"
 
+        @get:JvmName("instanceValue")
         val instance by lazy { LoginPreference() }
+        fun getInstance() = instance
     }
 
-    /**
-     * The JvmName annotations keep the Java accessors named getIsLoginWithSocial and
-     * setIsLoginWithSocial.
-     */
-    @get:JvmName("getIsLoginWithSocial")
-    @set:JvmName("setIsLoginWithSocial")
-    var isLoginWithSocial: Boolean
-        get() = getBoolean(LOGIN_WITH_SOCIAL)
-        set(value) = saveBoolean(LOGIN_WITH_SOCIAL, value)
+    fun getIsLoginWithSocial() = getBoolean(LOGIN_WITH_SOCIAL)
+    fun setIsLoginWithSocial(value: Boolean) = saveBoolean(LOGIN_WITH_SOCIAL, value)
 
     /**
      * Stored under the key LOGIN_TOUCH_ID despite the property name; renaming the key would lose

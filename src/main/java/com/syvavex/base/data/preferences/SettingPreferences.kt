@@ -23,7 +23,9 @@ class SettingPreferences : BasePreference() {
         private const val KEY_SELECTS_ALL_MELDS = "selectsAllMelds"
         private const val KEY_SHOW_NOTIFICATION = "showNotification"
 
+        @get:JvmName("instanceValue")
         val instance by lazy { SettingPreferences() }
+        fun getInstance() = instance
     }
 
     var disallowChatMessagesPref: Boolean
@@ -60,11 +62,13 @@ class SettingPreferences : BasePreference() {
             saveBoolean(KEY_IS_MUSIC_ON, value)
         }
 
+    @set:JvmName("setUseFingerprintValue")
     var useFingerprint: Boolean
         get() = getBoolean(KEY_USE_FINGERPRINT)
         set(value) {
             saveBoolean(KEY_USE_FINGERPRINT, value)
         }
+    fun setUseFingerprint(value: Boolean) { useFingerprint = value }
 
     @get:JvmName("getIsMyHome")
     @set:JvmName("setIsMyHome")

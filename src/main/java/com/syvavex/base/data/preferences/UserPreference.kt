@@ -8,7 +8,9 @@ class UserPreference : BasePreference() {
         private const val KEY_GUEST_GAME_COUNT = "KEY_GUEST_GAME_COUNT"
         private const val RECOMMENDER_NAME = "RECOMMENDER_NAME"
 
+        @get:JvmName("instanceValue")
         val instance by lazy { UserPreference() }
+        fun getInstance() = instance
     }
 
     /**
@@ -25,7 +27,7 @@ class UserPreference : BasePreference() {
     /**
      * Reads 0 when the count has never been saved.
      */
-    fun getGuestGameCount() = getInt(KEY_GUEST_GAME_COUNT)
+    val guestGameCount get() = getInt(KEY_GUEST_GAME_COUNT)
 
     /**
      * The count is stored as given; incrementing is left to the caller.

@@ -23,9 +23,9 @@ class AvatarHelper(private val player: Player) {
         // Bot players skip the per-size cache and always get their avatar by id from the shared
         // Avatar instance.
         if (player.isBotPlayer) {
-            return Avatar.getInstance().getBotAvatar(player.getAvatar())
+            return Avatar.getInstance().getBotAvatar(player.avatar)
         }
-        val playerAvatar = player.getAvatar()
+        val playerAvatar = player.avatar
         // Ids from 1 to 31 are served by Avatar; any other id, including the 0 that setAvatar
         // writes, means a downloaded bitmap held in avatarBitmaps.
         if ((1 > playerAvatar) || (31 < playerAvatar)) {
@@ -61,7 +61,7 @@ class AvatarHelper(private val player: Player) {
             return null
         } else {
 
-            return Avatar.getInstance().getAvatar(size, player.getAvatar())
+            return Avatar.getInstance().getAvatar(size, player.avatar)
         }
     }
 
@@ -71,12 +71,12 @@ class AvatarHelper(private val player: Player) {
      * @param avatarBitmap присланная аватарка
      */
     fun setAvatar(size: AvatarSize, avatarBitmap: Bitmap) {
-        if (Log.LOG_ENABLED) Log.d("Recieved avatar of size " + size + "(" + avatarBitmap.width + "x" + avatarBitmap.height + ") for player " + player.getName())
+        if (Log.LOG_ENABLED) Log.d("Recieved avatar of size " + size + "(" + avatarBitmap.width + "x" + avatarBitmap.height + ") for player " + player.name)
         // Resetting the id to 0 moves getAvatar onto the downloaded-bitmap path.
-        player.setAvatar(0)
+        player.avatar = 0
         player.avatarBitmaps[size.value] = avatarBitmap
-        if (player.getAvatarListeners() != null) {
-            for (listener in player.getAvatarListeners()!!) {
+        if (player.avatarListeners != null) {
+            for (listener in player.avatarListeners!!) {
                 listener.onNewAvatarDownloaded()
             }
         }
@@ -88,9 +88,9 @@ class AvatarHelper(private val player: Player) {
     fun setStandartAvatar(avatarId: Int) {
         // Only the id changes; bitmaps already cached stay in avatarBitmaps but are not read while
         // the id is from 1 to 31.
-        player.setAvatar(avatarId)
-        if (player.getAvatarListeners() != null) {
-            for (listener in player.getAvatarListeners()!!) {
+        player.avatar = avatarId
+        if (player.avatarListeners != null) {
+            for (listener in player.avatarListeners!!) {
                 listener.onNewAvatarDownloaded()
             }
         }

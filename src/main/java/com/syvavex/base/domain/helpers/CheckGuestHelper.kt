@@ -25,7 +25,7 @@ class CheckGuestHelper(private val activity: BaseGameActivity) : GuestTheEndGame
         activity.leaveTable(false)
         activity.state.onExitDialogDisapper(true)
         activity.switchToLogin()
-        activity.getConnectManager().getTcpClient()?.disconnect()
+        activity.connectManager.tcpClient?.disconnect()
     }
 
     fun onChatButtonClick(
@@ -34,7 +34,7 @@ class CheckGuestHelper(private val activity: BaseGameActivity) : GuestTheEndGame
         callback: (() -> Unit)? = null,
     ) {
         guestManager.launchCheckGuestAndBlockAction(
-            tid = tid,
+            value = tid,
             action = action,
             callback = callback
         )

@@ -53,9 +53,8 @@ class ConnectManager(var messageCallback: (title: String?, error: String?) -> Un
         RECONNECT_ERROR
     }
 
-    fun isGameActive(): Boolean {
-        return tcpClient != null
-    }
+    val isGameActive: Boolean
+        get() = tcpClient != null
 
 
     private fun registerOnTCPClientListener(listener: OnServerIssuesListener) {

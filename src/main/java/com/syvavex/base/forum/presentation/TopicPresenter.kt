@@ -39,8 +39,6 @@ class TopicPresenter {
                 null,
                 null,
                 null,
-                2016,
-                null
             ),
             callback)
     }
@@ -64,15 +62,13 @@ class TopicPresenter {
                 null,
                 null,
                 null,
-                2016,
-                null
             ),
             callback)
     }
 
     /**
      * Topic creation puts the game id in a later field than listing does and tags the thread
-     * "issue"; the numeric field here is 1536 instead of 2016 used by the list calls.
+     * "issue".
      */
     fun createTopic(title: String, message: String, callback: (TopicList?, Throwable?) -> Unit) {
         topicInteractor.execute(
@@ -89,15 +85,13 @@ class TopicPresenter {
                 "issue",
                 null,
                 null,
-                1536,
-                null
             ),
             callback)
     }
 
     /**
-     * Reply creation leaves the numeric field null and sends the topic id and title in the last
-     * two slots, so field order matters when editing these positional arguments.
+     * Reply creation sends the topic id and title in the last two slots, so field order matters
+     * when editing these positional arguments.
      */
     fun createReply(topicId: String, title: String, message: String, callback: (ReplyList?, Throwable?) -> Unit) {
         replyInteractor.execute(

@@ -1,5 +1,6 @@
 package com.syvavex.base.ladder.data
 
+import com.syvavex.base.BaseApplication
 import com.google.firebase.perf.network.FirebasePerfHttpClient
 import com.zenberel.utils.SharedHTTPClient
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ import java.net.URL
 
 abstract class BaseNetwork : NetworkIface {
     companion object{
-        const val BASE_URL = "https://www.boardplay-hub.example/cgi-bin/"
+        val BASE_URL get() = BaseApplication.url("https://www.boardplay-hub.example/cgi-bin/")
     }
 
     suspend fun executePostRequest(

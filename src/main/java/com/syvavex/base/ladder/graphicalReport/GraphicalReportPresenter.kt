@@ -89,12 +89,12 @@ class GraphicalReportPresenter(
      */
     private fun getTimeModel(date_from: Calendar?, date_to: Calendar?): GraphicalReportFilterModel {
         return GraphicalReportFilterModel(
-            year_from = date_from?.get(Calendar.YEAR).toString(),
-            month_from = date_from?.get(Calendar.MONTH).toString(),
-            day_from = date_from?.get(Calendar.DATE).toString(),
-            year_to = date_to?.get(Calendar.YEAR).toString(),
-            month_to = date_to?.get(Calendar.MONTH).toString(),
-            day_to = date_to?.get(Calendar.DATE).toString()
+            yyf = date_from?.get(Calendar.YEAR).toString(),
+            mmf = date_from?.get(Calendar.MONTH).toString(),
+            ddf = date_from?.get(Calendar.DATE).toString(),
+            yyt = date_to?.get(Calendar.YEAR).toString(),
+            mmt = date_to?.get(Calendar.MONTH).toString(),
+            ddt = date_to?.get(Calendar.DATE).toString()
         )
     }
 }

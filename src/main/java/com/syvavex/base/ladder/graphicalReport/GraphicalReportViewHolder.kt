@@ -47,7 +47,7 @@ class GraphicalReportViewHolder constructor(
         itemView.findViewById<View>(R.id.firstPlayerRank).findViewById<AutoResizeTextView>(R.id.graphicalCurrentPos).text = currentPos
         setJumpPos(startPos, currentPos, itemView.findViewById<View>(R.id.firstPlayerRank).findViewById(R.id.graphicalJumpPos))
         setWinner(itemView.findViewById<View>(R.id.firstPlayerDescription).findViewById<AutoResizeTextView>(R.id.playerName),
-                table.players[0].isWinner() == 1)
+                table.players[0].isWinner == 1)
     }
 
     private fun setSecondPlayer(table: GraphicalReportTableDescription) {
@@ -63,7 +63,7 @@ class GraphicalReportViewHolder constructor(
             currentPos = table.players[1].posFinish ?: ""
 
             setWinner(itemView.findViewById<View>(R.id.secondPlayerDescription).findViewById<AutoResizeTextView>(R.id.playerName),
-                    table.players[1].isWinner() == 1)
+                    table.players[1].isWinner == 1)
 
             setJumpPos(startPos, currentPos, itemView.findViewById<View>(R.id.secondPlayerRank).findViewById(R.id.graphicalJumpPos))
         } else {

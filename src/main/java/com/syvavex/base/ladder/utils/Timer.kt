@@ -9,6 +9,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -29,7 +30,7 @@ class Timer {
         try {
             date = simpleDateFormat.parse(serverTime)
         } catch (e: ParseException) {
-            Log.e("DateTimeUtils", "Failed to parse datePickListener")
+            Log.e("DateTimeUtils", "Failed to parse date")
             e.printStackTrace()
         }
         // The clock is never read again after parsing: each tick adds one minute to the parsed
@@ -49,10 +50,10 @@ class Timer {
     }
 
     /**
-     * Emits a countdown to the parsed start time once per second until the scope is cancelled.
-     * This class never cancels it, so it keeps emitting "Finish" after the start.
+     * Emits a countdown to the parsed start time once per second until the returned job is
+     * cancelled; it keeps emitting "Finish" after the start.
      */
-    fun getStartsIn(serverTime: String, onTickListener: (t: String) -> Unit) {
+    fun getStartsIn(serverTime: String, onTickListener: (t: String) -> Unit): Job {
         // Server date
         var date = Date()
         val simpleDateFormat =
@@ -66,7 +67,7 @@ class Timer {
         try {
             date = (simpleDateFormat.parse(serverTime))
         } catch (e: ParseException) {
-            Log.e("DateTimeUtils", "Failed to parse datePickListener")
+            Log.e("DateTimeUtils", "Failed to parse date")
             e.printStackTrace()
         }
 
@@ -74,7 +75,7 @@ class Timer {
         val tempCalendar = Calendar.getInstance()
         val currentTime = tempCalendar.time
         var temp = getTime(date, currentTime)
-        CoroutineScope(Dispatchers.Main).launch {
+        return CoroutineScope(Dispatchers.Main).launch {
             onTickListener(temp)
             delay(1000)
             while (true) {

@@ -23,6 +23,7 @@ import com.syvavex.base.model.Player;
 import com.syvavex.base.model.PriceOption;
 import com.syvavex.base.model.TableOptions;
 import com.syvavex.base.purchaseTickets.TicketPurchase;
+import com.syvavex.base.support.WebViewActivity;
 import com.zenberel.utils.Serializer;
 
 import java.util.ArrayList;
@@ -411,7 +412,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
         termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNavigator().startWebViewActivity("https://games.example/wp/terms.html?lang=%s");
+                getNavigator().startWebViewActivity(WebViewActivity.INTENT_PARAM_USE_TERMS_URL);
             }
         });
     }
@@ -514,7 +515,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
                     getNavigator().startVipSignupActivity();
                 } else {
                     if (!HTTPClient.Companion.getInstance().isEmailConfirmed()) {
-                        getNavigator().startConfirmSignupActivity();
+                        getNavigator().startConfirmSignupActivity(BaseCreateTableActivity.this);
                         dialog.dismiss();
                     }
                 }

@@ -105,7 +105,7 @@ public class IntegerValueSelectorView extends FrameLayout {
                             BaseApplication.getInstance().getHelpActivityClass());
                     // Both branches put the same extra, so the mode does not change what the help
                     // screen receives.
-                    if (Mode.Companion_2.getCurrentMode() == Mode.FULL) {
+                    if (Mode.Companion.getCurrentMode() == Mode.FULL) {
                         intent.putExtra(IntegerValueSelectorView.INTENT_PARAM_USER_GAME_VARIATION_URL, true);
                     } else {
                         intent.putExtra(IntegerValueSelectorView.INTENT_PARAM_USER_GAME_VARIATION_URL, true);

@@ -55,7 +55,7 @@ public class MainHallAdapter extends BaseAdapter {
     public void replaceTables(List<BaseTable> tables) {
         this.tables = new ArrayList<BaseTable>(tables);
 
-        if (Mode.Companion_2.getCurrentMode() == Mode.ONLY_FREE) {
+        if (Mode.Companion.getCurrentMode() == Mode.ONLY_FREE) {
             // i advances only when nothing is removed, because removing shifts the next element
             // into slot i. For example, with costs [5, 0, 3] only the 0-cost table remains.
             for (int i = 0; i < this.tables.size(); ) {

@@ -19,7 +19,7 @@ import com.syvavex.base.R;
 import com.syvavex.base.chat.ChatPlayerInfoActivity;
 import com.syvavex.base.data.network.TCPClient;
 import com.syvavex.base.domain.helpers.SendMessageHelper;
-import com.syvavex.base.ladder.LadderInfoActivity;
+import com.syvavex.base.ladder.presentation.activities.playerInfo.LadderPlayerInfoActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.Player;
 import com.zenberel.utils.Log;
@@ -271,9 +271,7 @@ public class MainHallRow extends LinearLayout {
                 if (opponent == null)
                     return;
 
-                Intent intent = new Intent(getContext(), LadderInfoActivity.class);
-                intent.putExtra("intent_param_other_player_id", String.valueOf(opponent.getPid()));
-                getContext().startActivity(intent);
+                LadderPlayerInfoActivity.Companion.newInstance(getContext(), opponent.getPid());
 
             }
         };
@@ -288,7 +286,7 @@ public class MainHallRow extends LinearLayout {
      * the recycled row's state.
      */
     public void refresh() {
-        if (Mode.Companion_2.getCurrentMode() == Mode.ONLY_FREE) {
+        if (Mode.Companion.getCurrentMode() == Mode.ONLY_FREE) {
             ticketsLabel.setVisibility(GONE);
         } else {
             ticketsLabel.setVisibility(VISIBLE);

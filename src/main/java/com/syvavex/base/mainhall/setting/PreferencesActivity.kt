@@ -103,7 +103,7 @@ class PreferencesActivity : BaseActivity() {
         val fingerprintManager = FingerprintManagerCompat.from(this)
         return fingerprintManager.isHardwareDetected
                 && checkRemoteConfig
-                && !HTTPClient.getInstance().isGuestPlayer()
+                && !HTTPClient.getInstance().isGuestPlayer
                 && !LoginPreference.getInstance().getIsLoginWithSocial()
     }
 

@@ -138,6 +138,7 @@ class PlayerInformationActivity : BaseActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // The ordinal is saved rather than the name, so reordering the enum changes which tab a
         // restored screen opens.
         outState.putInt("fragment", currentFragment.ordinal)

@@ -80,12 +80,12 @@ class PlayerInformationFragment : Fragment() {
         // ClassCastException on click.
         requireView().findViewById<View>(R.id.inviteButton)?.apply {
             setOnClickListener{
-                (lifecycleActivity as PlayerInformationActivity).navigator.startInvitesActivity()
+                (activity as PlayerInformationActivity).navigator.startInvitesActivity()
             }
         }
         requireView().findViewById<Button>(R.id.editButton)?.apply {
             setOnClickListener {
-                (lifecycleActivity as PlayerInformationActivity).navigator.startManageAccountActivity()
+                (activity as PlayerInformationActivity).navigator.startManageAccountActivity()
             }
         }
     }
@@ -104,7 +104,7 @@ class PlayerInformationFragment : Fragment() {
                         // keeps the blink helper from getting a missing view.
                         if (requireView().findViewById<TextView>(R.id.invitationsCountBadge) != null) {
                             val badgeView = requireView().findViewById<TextView>(R.id.invitationsCountBadge)
-                            (lifecycleActivity as PlayerInformationActivity).inviteBlinkHelper.onInvitationsListChanged(it, badgeView)
+                            (activity as PlayerInformationActivity).inviteBlinkHelper.onInvitationsListChanged(it, badgeView)
                         }
                     }
                 }
@@ -113,7 +113,7 @@ class PlayerInformationFragment : Fragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-
+        super.onSaveInstanceState(outState)
     }
 
     override fun onPause() {
@@ -151,11 +151,11 @@ class PlayerInformationFragment : Fragment() {
         val weekWonCount = me?.ladderPlayerInfo?.weekWon ?: 1
         val weekLostCount = me?.ladderPlayerInfo?.weekLost ?: 1
         // coerceAtLeast(1) keeps the divisor from being zero. For example, 5 won and 0 lost gives
-        // 5 % 1 = 0.
-        val weekRate = weekWonCount % weekLostCount.coerceAtLeast(1)
+        // 5 / 1 = 5.
+        val weekRate = weekWonCount / weekLostCount.coerceAtLeast(1)
         val monthWonCount = me?.ladderPlayerInfo?.monthWon ?: 1
         val monthLostCount = me?.ladderPlayerInfo?.monthLost ?: 1
-        val monthRate = monthWonCount % monthLostCount.coerceAtLeast(1)
+        val monthRate = monthWonCount / monthLostCount.coerceAtLeast(1)
         setItemData(requireView().findViewById(R.id.rating), R.string.rating, me?.rating.toString())
         setItemData(requireView().findViewById(R.id.games), R.string.games, me?.statistics?.nGames.toString())
         setItemData(requireView().findViewById(R.id.gamesWon), R.string.games_won, me?.statistics?.nWin.toString())
@@ -189,8 +189,8 @@ class PlayerInformationFragment : Fragment() {
      */
     private fun setItemData(view: View, descriptionString: Int, dataString: String?) {
         val descriptionValue = view.findViewById<TextView>(R.id.description)
-        // lifecycleActivity may be null after detach, leaving the label empty instead of throwing.
-        descriptionValue.text = lifecycleActivity?.getString(descriptionString)
+        // activity may be null after detach, leaving the label empty instead of throwing.
+        descriptionValue.text = activity?.getString(descriptionString)
 
         // Both null and empty data are shown as "?". The literal string "null" passes through
         // unchanged.

@@ -28,7 +28,7 @@ class TableJoinDialogHelper(private val context: Context) {
      * Read once when the helper is created, so a TCP client made later is not picked up by this
      * instance.
      */
-    private val dataProvider: DataProvider? = BaseApplication.getInstance().connectManager.getTcpClient()?.getDataProvider()
+    private val dataProvider: DataProvider? = BaseApplication.getInstance().connectManager.tcpClient?.dataProvider
 
     fun showTableJoinDialog(table: BaseTable) {
         val builder = AlertDialog.Builder(context)
@@ -60,7 +60,7 @@ class TableJoinDialogHelper(private val context: Context) {
                 HTTPClient.showReconnectionRequaredDialog()
                 return
             }
-            if (httpClient.getCurrentUserInfo()?.isMoneyPlayer == false) {
+            if (httpClient.currentUserInfo?.isMoneyPlayer == false) {
                 joinErrorMessage = context.getString(R.string.join_table_not_money)
                 showJoin = false
                 showWatch = false
@@ -68,7 +68,7 @@ class TableJoinDialogHelper(private val context: Context) {
 
             // On a paid table, joining needs a balance of at least half the table cost; with cost
             // 10, a balance of 4 blocks both joining and watching.
-            if (httpClient.getCurrentUserInfo()?.getAccountBalance()!! < table.getOpt().cost / 2) {
+            if (httpClient.currentUserInfo?.getAccountBalance()!! < table.getOpt().cost / 2) {
                 joinErrorMessage = context.getString(R.string.join_table_too_poor)
                 showJoin = false
                 showWatch = false
@@ -196,7 +196,7 @@ class TableJoinDialogHelper(private val context: Context) {
                 override fun onClick(v: View) {
                     Log.d(this.javaClass.getSimpleName(), "call joinTable from MainHallActivity, second item click")
                     // The observed table id is set before the watch request is sent.
-                    dataProvider?.setObservationTableID(table.getTid())
+                    dataProvider?.observationTableID = table.getTid()
                     dataProvider?.joinTable(
                         context,
                         table.getTid(),

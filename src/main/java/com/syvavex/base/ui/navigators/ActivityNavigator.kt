@@ -30,6 +30,7 @@ import com.syvavex.base.model.TournamentType
 import com.syvavex.base.pager.Challenge
 import com.syvavex.base.pager.PagerActivity
 import com.syvavex.base.pager.PagerMessage
+import com.syvavex.base.purchaseTickets.TicketPurchase
 import com.syvavex.base.support.ContactUsActivity
 import com.syvavex.base.support.WebViewActivity
 import com.syvavex.base.tournament.TournamentDetailsActivity
@@ -171,7 +172,7 @@ class ActivityNavigator(private val activity: AppCompatActivity) {
 		intent.putExtra("host", host)
 		intent.putExtra("port", port)
 		// The avatar URL is read from LoginActivity at call time rather than passed in.
-		intent.putExtra("photo_url", LoginActivity.getSocAvatarUrl())
+		intent.putExtra("photo_url", LoginActivity.socAvatarUrl)
 		intent.putExtra("soc_id", socNetworkId)
 		intent.putExtra("token", token)
 		intent.putExtra("secret", tokenSecret)
@@ -203,6 +204,10 @@ class ActivityNavigator(private val activity: AppCompatActivity) {
 				ConfirmSignupActivity::class.java
 			)
 		)
+	}
+
+	fun startPurchaseTicketsActivity() {
+		TicketPurchase.instance.startBuyTickets(activity)
 	}
 
 	fun startTermsActivity(tableId: Int) {

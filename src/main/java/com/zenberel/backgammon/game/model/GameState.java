@@ -434,8 +434,8 @@ public class GameState extends BaseGameState
                     boolean hasMoves = dice.getConsumedMoves().size() > 0;
 
                     boolean hasOnlyEntranceMoves = true;
-                    // This scans the whole move history, not only this turn's moves. Any earlier
-                    // move from another point clears hasOnlyEntranceMoves.
+                    // getMoves() holds this turn's moves only; any move from a point clears
+                    // hasOnlyEntranceMoves.
                     for (Move move : history.getMoves())
                     {
                         if (move.from != 26 && move.from != 27)
@@ -1276,7 +1276,7 @@ public class GameState extends BaseGameState
                     if (myColor != null && mySide != null)
                     {
                         Log.d("Me: " + myColor + " " + mySide);
-                        Log.d("Him: " + myColor.reverse() + " " + myOp);
+                        Log.d("Him: " + myColor.reverse() + " " + mySide.reverse());
                         Log.d("Current turn: " + getCurrentTurn().toString());
                     }
                     else
@@ -1433,11 +1433,13 @@ public class GameState extends BaseGameState
     public void onMoveRecieved(Player player, String move, boolean ignoreMyMoves)
     {
         // By default my own moves are skipped. They are expected to be applied already when made,
-        // so applying them again would move the checker twice.
-        if (ignoreMyMoves && player.getPid() == me.getPid())
+        // so applying them again would move the checker twice. A null player (a move from the
+        // server itself) is never mine.
+        boolean mine = player != null && player.getPid() == me.getPid();
+        if (ignoreMyMoves && mine)
             return;// skip own moves when requested
-        SoundEngine.getInstance().playSound(SoundEngine.Sound.MOVE, player.getPid() == me.getPid() ? SoundEngine.Category.YOUR_MOVE : SoundEngine.Category.OPP_MOVE);
-        if (player.getPid() != me.getPid())
+        SoundEngine.getInstance().playSound(SoundEngine.Sound.MOVE, mine ? SoundEngine.Category.YOUR_MOVE : SoundEngine.Category.OPP_MOVE);
+        if (!mine)
         {
             destroyReconnectionTimer();
         }

@@ -1,17 +1,19 @@
 package com.syvavex.base.data.model.challenge
 
+import com.google.gson.annotations.SerializedName
+
 import android.graphics.Bitmap
 
 /**
- * The capitalized names must match the JSON keys exactly. Avatar is a var so it can be set after
+ * SerializedName keeps the capitalized JSON keys. Avatar is a var so it can be set after
  * parsing.
  */
 data class ChallengeListItem(
-    val Issuer: String,         // <<<< לא אמור להיות ריק
-    val IssuerName: String,
-    val ExpirationTime: String,
-    val State: String,
-    val RecipientName: String,
-    var avatar: Bitmap?,        // לא חובה!
-    val ChallengeID: String     // <<<< לא אמור להיות ריק
+    @SerializedName("Issuer") val issuer: String,         // <<<< לא אמור להיות ריק
+    @SerializedName("IssuerName") val issuerName: String,
+    @SerializedName("ExpirationTime") val expirationTime: String,
+    @SerializedName("State") val state: String,
+    @SerializedName("RecipientName") val recipientName: String,
+    @Transient var avatar: Bitmap?,        // לא חובה!
+    @SerializedName("ChallengeID") val challengeID: String     // <<<< לא אמור להיות ריק
 )

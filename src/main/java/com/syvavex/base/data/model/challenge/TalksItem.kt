@@ -1,11 +1,13 @@
 package com.syvavex.base.data.model.challenge
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * No SerializedName is used here, so renaming any property breaks mapping from the JSON keys.
+ * SerializedName keeps the capitalized JSON keys for the renamed properties.
  */
 data class TalksItem(
-    val FromID: String,
-    val FromName: String,
-    val MessageText: String,
-    val MessageTime: String
+    @SerializedName("FromID") val fromID: String,
+    @SerializedName("FromName") val fromName: String,
+    @SerializedName("MessageText") val messageText: String,
+    @SerializedName("MessageTime") val messageTime: String
 )

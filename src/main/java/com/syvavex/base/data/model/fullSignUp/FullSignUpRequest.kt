@@ -11,11 +11,11 @@ class FullSignUpRequest(
     val sid: String? = HTTPClient.getInstance().session,
     var firstName: String,
     var lastName: String,
-    val yob: String?,
+    val birthYear: String?,
     val gender: String,
-    val country: String,
-    val state: String,
-    val zip: String?,
-    val terms: String,
-    val `do`: String
+    val countryCode: String,
+    val us_state: String,
+    val postalCode: String?,
+    val signUpContest: String,
+    val signupUid: String
 )

@@ -1,14 +1,16 @@
 package com.syvavex.base.data.model.points
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Field names keep their capitalised form, matching the keys they are mapped from.
+ * SerializedName keeps the capitalised keys the fields are mapped from.
  */
 data class MatchItem(
-    var TransTime: String,
-    var Event: String,
-    var Fee: String,
-    var PointsStamp: Int,
-    var Points: Int,
-    var TourneyID: String,
-    var Type: String,
+    @SerializedName("TransTime") var transTime: String,
+    @SerializedName("Event") var event: String,
+    @SerializedName("Fee") var fee: String,
+    @SerializedName("PointsStamp") var pointsStamp: Int,
+    @SerializedName("Points") var points: Int,
+    @SerializedName("TourneyID") var tourneyID: String,
+    @SerializedName("Type") var type: String,
 )

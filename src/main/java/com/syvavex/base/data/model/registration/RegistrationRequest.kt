@@ -1,19 +1,19 @@
 package com.syvavex.base.data.model.registration
 
 /**
- * Only `do` is required; every other field defaults to null, so callers set just the fields their
+ * Only `command` is required; every other field defaults to null, so callers set just the fields their
  * request needs.
  */
 data class RegistrationRequest (
     val usr: String? = null,
-    val sid: String? = null,
+    val session: String? = null,
     val email: String? = null,
     val phone: String? = null,
 
-    val newusr: String? = null,
-    val password: String? = null,
-    val `do`: String,
-    val token: String? = null,
+    val userName: String? = null,
+    val passwd: String? = null,
+    val command: String,
+    val uid: String? = null,
     val name: String? = null,
 
 )

@@ -1,8 +1,10 @@
 package com.syvavex.base.data.model.search
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Players is a MutableList, so the result list can be changed in place.
+ * players is a MutableList, so the result list can be changed in place.
  */
 data class SearchPlayerResult(
-    val Players : MutableList<SearchPlayer>,
+    @SerializedName("Players") val players : MutableList<SearchPlayer>,
 )

@@ -1,5 +1,6 @@
 package com.syvavex.base.data.network.interactors
 
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.Game
 import com.syvavex.base.data.network.ApiService
 import com.syvavex.base.httpserver.HTTPClient
@@ -47,9 +48,8 @@ class ChallengeInteractor internal constructor(private val apiService: ApiServic
     fun createChallenge(opponentId: Long, calendar: Calendar, note: String, callback: (ResponseBody?, Throwable?) -> Unit) {
         val usr = HTTPClient.getInstance().user ?: ""
         val sid = HTTPClient.getInstance().session ?: ""
-        // The %20 is literal text in the pattern, so the output is already URL-encoded, e.g.
-        // "2024%20Mar%2005".
-        val dateFormat = SimpleDateFormat("yyyy%20MMM%20dd", Locale.US)
+        // The query encoding turns the spaces into %20, e.g. "2024%20Mar%2005".
+        val dateFormat = SimpleDateFormat("yyyy MMM dd", Locale.US)
         // 12-hour clock; hh gives "01" to "12", and the AM/PM marker follows separately so 13:30
         // becomes "01","30","PM".
         val dateFormatHour = SimpleDateFormat("hh", Locale.US)
@@ -68,7 +68,7 @@ class ChallengeInteractor internal constructor(private val apiService: ApiServic
                 usr,
                 sid,
                 Game.getInstance().gameId.toString(),
-                "203.0.113.10:15040",
+                BaseApplication.host("203.0.113.10") + ":15040",
                 currentDate,
                 hour,
                 minute,
@@ -83,7 +83,7 @@ class ChallengeInteractor internal constructor(private val apiService: ApiServic
     fun changeChallenge(challengeId: Long, calendar: Calendar, callback: (ResponseBody?, Throwable?) -> Unit) {
         val usr = HTTPClient.getInstance().user ?: ""
         val sid = HTTPClient.getInstance().session ?: ""
-        val dateFormat = SimpleDateFormat("yyyy%20MMM%20dd", Locale.US)
+        val dateFormat = SimpleDateFormat("yyyy MMM dd", Locale.US)
         val dateFormatHour = SimpleDateFormat("hh", Locale.US)
         val dateFormatMinute = SimpleDateFormat("mm", Locale.US)
         val dateFormatAm = SimpleDateFormat( "a", Locale.US)

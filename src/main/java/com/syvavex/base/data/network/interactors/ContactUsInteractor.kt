@@ -15,7 +15,7 @@ class ContactUsInteractor(private val apiService: ApiService?) :
     BaseInteractor<ContactUsResponse>() {
     fun getContactUs(callback: (response: ContactUsResponse?, throwable: Throwable?) -> Unit) {
         // The locale string is upper-cased before sending, so "en" goes out as "EN".
-        call = apiService?.getContactUs("1", BaseApplication.instance.getString(R.string.locale).toUpperCase())
+        call = apiService?.getContactUs("1", BaseApplication.instance.getString(R.string.locale).uppercase())
         super.enqueue(callback)
     }
 

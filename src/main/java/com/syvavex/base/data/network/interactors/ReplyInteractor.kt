@@ -24,7 +24,7 @@ class ReplyInteractor(private val apiService: ApiService?) : BaseInteractor<Repl
                     model.`do`!!,
                     model.message!!,
                     model.thread!!,
-                    model.subject!!
+                    model.Subject!!
                 )
             }
             GET_LIST_REPLY -> {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import java.util.LinkedList
 
 /**
  * Forum topic list screen: loads the first page on every resume and appends later pages when the
@@ -81,9 +82,10 @@ class TopicListActivity : BaseActivity() {
         //get topic list
         scope.launch {
             findViewById<View>(R.id.gcProgressBar).visibility = View.VISIBLE
-            // Offset "0" reloads the first page, but updateList appends, so each return to this
-            // screen adds those topics to the list again.
+            // Offset "0" reloads the first page: the list and the page counter start over.
             presenter.getTopicList("0") { result, errorHandler ->
+                pageInx = 0
+                adapter.topicList = LinkedList()
                 applyWithAdapter(result)
                 findViewById<View>(R.id.gcProgressBar).visibility = View.GONE
             }

@@ -285,10 +285,10 @@ class LadderCalcActivity : BaseActivity() {
             else -> nLost += 1.0
         }
         if (nGames < 20) {
-            // Example: 1509 + 400 + (7 - 4) / 11 is about 1909.27, rounded to 1909. The 50-point
-            // limit below then cuts this to xRaiting + 50 when xRaiting is below 1859.
+            // Example: 1509 + 400 * (7 - 4) / 11 is about 1618.09, rounded to 1618. The 50-point
+            // limit below then cuts this to xRaiting + 50 when xRaiting is below 1568.
             newRating = Math.round(
-                    proposedRaiting + (400 + (nWins - nLost) / nGames))
+                    proposedRaiting + 400 * (nWins - nLost) / nGames)
             if (newRating < 0) newRating = 0 // negative rating is invalid
             // In the provisional branch, a win never lowers the rating and a loss never raises it.
             if (matchResult == "W" && newRating < xRaiting) newRating = xRaiting.toLong()
@@ -302,7 +302,7 @@ class LadderCalcActivity : BaseActivity() {
 
             // build new rating
             val expectedScore =
-                1.0 / (1.0 + Math.pow(10.0, ((theirRaiting - xRaiting) / 4000).toDouble()))
+                1.0 / (1.0 + Math.pow(10.0, (theirRaiting - xRaiting) / 400.0))
             // This stays 0.0 for a loss.
             var actualResult = 0.0
             when (matchResult) {

@@ -128,7 +128,7 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
             }
 
             // A null talks list becomes an empty one, so the adapter always receives a list.
-            adapter.setTalks(data.talks?.toMutableList() ?: arrayListOf())
+            adapter.talks = data.talks?.toMutableList() ?: arrayListOf()
             findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing = false
             findViewById<TextView>(R.id.statusValue).text = data.statelong
             findViewById<TextView>(R.id.challengeTime).text = data.meettime

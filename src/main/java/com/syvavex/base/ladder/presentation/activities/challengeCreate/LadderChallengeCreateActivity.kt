@@ -5,6 +5,9 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import android.widget.DatePicker
 import android.widget.TimePicker
 
@@ -15,8 +18,6 @@ import com.syvavex.base.data.network.interactors.ChallengeInteractor
 import com.syvavex.base.ladder.presentation.activities.challengeList.LadderChallengeListActivity
 import com.zenberel.utils.MessageBox
 import com.zenberel.utils.SafeProgressDialog
-
-import kotlinx.android.synthetic.main.activity_ladder_challenge_create.*
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -33,6 +34,11 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
         }
     }
 
+    private val chooseTimeButton by lazy { findViewById<View>(R.id.chooseTimeButton) }
+    private val backButton by lazy { findViewById<View>(R.id.backButton) }
+    private val challengeButton by lazy { findViewById<View>(R.id.challengeButton) }
+    private val selectTimeText by lazy { findViewById<TextView>(R.id.selectTimeText) }
+    private val noteET by lazy { findViewById<EditText>(R.id.noteET) }
     lateinit var c: Calendar
 
     private lateinit var datePickerDialog: DatePickerDialog
@@ -124,7 +130,7 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
         }else {
             val progressDialog = SafeProgressDialog.show(this, "Loading", "Please wait")
             challengeRepository.createChallenge(opponentId, c, noteET.text.toString()) { body, e ->
-                LadderChallengeListActivity.newInstance(this)
+                if (e != null) MessageBox.show("Error", e.message) else LadderChallengeListActivity.newInstance(this)
                 progressDialog.dismiss()
             }
         }

@@ -36,7 +36,6 @@ class LadderPointsActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        try {
             val progressBar: View = this.findViewById(R.id.loading_progress)
             progressBar.visibility = View.VISIBLE
             findViewById<TextView>(R.id.noPointsTV).visibility = View.GONE
@@ -45,6 +44,7 @@ class LadderPointsActivity : BaseActivity() {
             // were.
             pointsInteractor.getLadderPoints(intent.getStringExtra(USER_ID_ARG) ?: "", intent.getStringExtra(PTS_ARG)
                     ?: "") { points, _ ->
+                findViewById<View>(R.id.loading_progress).visibility = View.GONE
                 points?.let {
                     with(findViewById<RecyclerView>(R.id.content_recycler)) {
                         adapter = LadderPointsAdapter(it, this@LadderPointsActivity)
@@ -56,10 +56,6 @@ class LadderPointsActivity : BaseActivity() {
                     }
                 }
             }
-        } finally {
-            val progressBar: View = this.findViewById(R.id.loading_progress)
-            progressBar.visibility = View.GONE
-        }
     }
 
     override fun isAuthorizationRequires(): Boolean {

@@ -4,8 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.syvavex.base.R
 import com.syvavex.base.httpserver.HTTPClient
@@ -22,9 +25,15 @@ import com.syvavex.base.menu.BaseMenuActivity
 import com.syvavex.base.ui.dialogs.DialogHelper
 import com.syvavex.base.ui.navigators.ActivityNavigator
 
-import kotlinx.android.synthetic.main.activity_ladder_hall.*
-
 class LadderHallActivity : BaseMenuActivity(), LadderHallViewIface {
+    private val ladderTimer by lazy { findViewById<TextView>(R.id.ladderTimer) }
+    private val ladderRecycleView by lazy { findViewById<RecyclerView>(R.id.ladderRecycleView) }
+    private val backButton by lazy { findViewById<View>(R.id.backButton) }
+    private val menuButton by lazy { findViewById<View>(R.id.menuButton) }
+    private val ticketsButton by lazy { findViewById<TextView>(R.id.ticketsButton) }
+    private val rulesButton by lazy { findViewById<View>(R.id.rulesButton) }
+    private val ladderRootElement by lazy { findViewById<ViewGroup>(R.id.ladderRootElement) }
+    private val ladderImageView by lazy { findViewById<ImageView>(R.id.ladderImageView) }
     private lateinit var rootElement: ViewGroup
     private lateinit var linearLayoutManager: LinearLayoutManager
 
@@ -46,8 +55,8 @@ class LadderHallActivity : BaseMenuActivity(), LadderHallViewIface {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The layout must be set before initControls and setOnClickListener touch the synthetic
-        // view references, and the presenter starts loading only after the views are bound.
+        // The layout must be set before initControls and setOnClickListener look up the views,
+        // and the presenter starts loading only after the views are bound.
         setContentView(R.layout.activity_ladder_hall)
         initControls()
         setOnClickListener()

@@ -1,12 +1,13 @@
 package com.syvavex.base.ladder.presentation.activities.main
 
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.Game
 import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.ladder.model.Ladder
 import com.syvavex.base.ladder.utils.Timer
 import com.google.gson.Gson
 
-import java.net.ConnectException
+import java.io.IOException
 import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +23,7 @@ class LadderHallPresenter(private val view: LadderHallViewIface) {
     val scope = CoroutineScope(Dispatchers.Main)
 
     companion object {
-        private const val BASE_URL = "https://www.ladderhost.example/cgi-bin/"
+        private val BASE_URL get() = BaseApplication.url("https://www.ladderhost.example/cgi-bin/")
         private const val LADDER_INFO_URL = "ladder.plx?"
     }
 
@@ -34,12 +35,11 @@ class LadderHallPresenter(private val view: LadderHallViewIface) {
         // JSON body.
         val request = "${BASE_URL}${LADDER_INFO_URL}usr=${usr}&sid=${sid}&json=1&gid=${Game.getInstance().gameId}"
 
-        // Only ConnectException is caught, and result then stays empty. Other I/O failures
-        // propagate out of the coroutine.
+        // On an I/O failure result stays empty and the error is shown on the main thread.
         try {
             result = URL(request).readText()
-        } catch (e: ConnectException) {
-            view.showError(e.message ?: "Error")
+        } catch (e: IOException) {
+            scope.launch { view.showError(e.message ?: "Error") }
             e.printStackTrace()
         }
         return result
@@ -50,8 +50,8 @@ class LadderHallPresenter(private val view: LadderHallViewIface) {
             view.showProgressDialog(true)
             // The blocking network read runs off the main thread.
             val result = withContext(Dispatchers.Default) { getLadderInfo() }
-            val ladder = Gson().fromJson(result, Ladder::class.java)
-            view.showLadderTable(ladder)
+            val ladder: Ladder? = Gson().fromJson(result, Ladder::class.java)
+            if (ladder != null) view.showLadderTable(ladder)
             startTimer(ladder)
             view.showProgressDialog(false)
         }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvavex.base.BaseActivity
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.data.model.challenge.ChallengeCanCreate
 import com.syvavex.base.data.network.NetworkClient
@@ -143,7 +144,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
         // setRecycler runs after getRecyclerDataList in init, so the list is already built at this
         // point.
-        adapter.setItems(recyclerDataList!!)
+        adapter.items = recyclerDataList!!
     }
 
     private fun getRecyclerDataList() {
@@ -170,7 +171,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
             StatisticsItem("tourneys games/won", null),
             Header("last games"),
 
-            LastResultItem("datePickListener", null, true),
+            LastResultItem("date", null, true),
             LastResultItem("opponent", null, true),
             LastResultItem("result", null, true),
             LastResultItem("my rank", null, true),
@@ -207,7 +208,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
                 findViewById<TextView>(R.id.nickname).text = playerInfo.name
                 if (playerInfo.userID != null) {
                     Picasso.get()
-                        .load("https://avatars.example/cgi-bin/get_avatar.plx?size=6&uid=" + playerInfo.userID)
+                        .load(BaseApplication.url("https://avatars.example/cgi-bin/get_avatar.plx?size=6&uid=") + playerInfo.userID)
                         .into(findViewById<ImageView>(R.id.userAVatar))
                 }
                 // Indices mirror the order in getRecyclerDataList; reordering that list requires
@@ -244,7 +245,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
                     adapter.notifyItemChanged(position)
                 }
 
-                adapter.setItems(recyclerDataList!!)
+                adapter.items = recyclerDataList!!
 
             } else {
                 findViewById<RecyclerView>(R.id.recycler).visibility = View.GONE
@@ -263,7 +264,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
                 findViewById<TextView>(R.id.nickname).text = playerInfo.name
                 if (playerInfo.userID != null) {
                     Picasso.get()
-                        .load("https://avatars.example/cgi-bin/get_avatar.plx?size=6&uid=" + playerInfo.userID)
+                        .load(BaseApplication.url("https://avatars.example/cgi-bin/get_avatar.plx?size=6&uid=") + playerInfo.userID)
                         .into(findViewById<ImageView>(R.id.userAVatar))
                 }
             }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.syvavex.base.BaseActivity
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.zenberel.utils.ButtonPlus
 
@@ -28,7 +29,7 @@ class LadderRulesActivity : BaseActivity() {
         // An empty WebViewClient keeps link navigation inside this WebView instead of handing it
         // to an external browser.
         findViewById<WebView>(R.id.rules_content_web_view).webViewClient = object : WebViewClient() {}
-        findViewById<WebView>(R.id.rules_content_web_view).loadUrl("https://rules-host.example/ladder_rules_p.shtml")
+        findViewById<WebView>(R.id.rules_content_web_view).loadUrl(BaseApplication.url("https://rules-host.example/ladder_rules_p.shtml"))
 
         findViewById<ButtonPlus>(R.id.backButton).setOnClickListener {
             onBackPressed()

@@ -90,7 +90,7 @@ class LadderSearchActivity : BaseActivity() {
             findViewById<RecyclerView>(R.id.searchPlayersRecycler)!!.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             findViewById<RecyclerView>(R.id.searchPlayersRecycler)!!.adapter = searchAdapter
         }
-        searchAdapter!!.setPlayers(players)
+        searchAdapter!!.players = players
 
 
     }

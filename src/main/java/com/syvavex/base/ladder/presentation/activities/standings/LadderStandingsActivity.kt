@@ -201,12 +201,12 @@ class LadderStandingsActivity : BaseActivity() {
     }
 
     private fun makeRequest() {
-        // Shown before the request and hidden in the finally block.
+        // Shown before the request and hidden when the answer arrives.
         this.findViewById<View>(R.id.gcProgressBar).visibility = View.VISIBLE
-        try {
             standingsInteractor.getStandings(currentTypeParameter.valueTypeStandings
                     , currentRankParameter.valueRank
             ) { body, t ->
+                this.findViewById<View>(R.id.gcProgressBar).visibility = View.GONE
                 if (t != null) {
                     DialogHelper(this).showErrorDialog(t.message)
                 } else {
@@ -232,11 +232,6 @@ class LadderStandingsActivity : BaseActivity() {
                         .adapter = StandingsRecyclerAdapter(responseStanding)
                 }
             }
-        } finally {
-            // Runs as soon as getStandings returns, so if the call is asynchronous the bar is
-            // hidden before the response arrives.
-            this.findViewById<View>(R.id.gcProgressBar).visibility = View.GONE
-        }
     }
 
     /**

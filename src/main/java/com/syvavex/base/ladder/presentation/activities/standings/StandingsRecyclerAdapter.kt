@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.ladder.model.standings.model.ResponseBestStreaks
 import com.syvavex.base.ladder.model.standings.model.ResponseFormerNumberOnes
@@ -166,7 +167,7 @@ class StandingsRecyclerAdapter(private val response: Any): RecyclerView.Adapter<
             holder.itemView.findViewById<TextView>(R.id.stand_3_col_3).typeface = Typeface.DEFAULT_BOLD
             // The avatar is fetched by user id with a fixed size parameter of 6 and loaded
             // straight into this row's image view.
-            Picasso.get().load("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}").into(holder.itemView.findViewById(R.id.stand_3_avatar))
+            Picasso.get().load(BaseApplication.url("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}")).into(holder.itemView.findViewById<ImageView>(R.id.stand_3_avatar))
         }
         else {
             // Hiding the avatar with GONE frees its space, and centering the name keeps the header
@@ -191,7 +192,7 @@ class StandingsRecyclerAdapter(private val response: Any): RecyclerView.Adapter<
             holder.itemView.findViewById<TextView>(R.id.stand_4_col_1).typeface = Typeface.DEFAULT_BOLD
             holder.itemView.findViewById<TextView>(R.id.stand_4_col_3).typeface = Typeface.DEFAULT_BOLD
             holder.itemView.findViewById<TextView>(R.id.stand_4_col_4).typeface = Typeface.DEFAULT_BOLD
-            Picasso.get().load("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}").into(holder.itemView.findViewById(R.id.stand_4_avatar))
+            Picasso.get().load(BaseApplication.url("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}")).into(holder.itemView.findViewById<ImageView>(R.id.stand_4_avatar))
         }
         else {
             holder.itemView.findViewById<ImageView>(R.id.stand_4_avatar).visibility = View.GONE
@@ -216,7 +217,7 @@ class StandingsRecyclerAdapter(private val response: Any): RecyclerView.Adapter<
             holder.itemView.findViewById<TextView>(R.id.stand_5_col_3).typeface = Typeface.DEFAULT_BOLD
             holder.itemView.findViewById<TextView>(R.id.stand_5_col_4).typeface = Typeface.DEFAULT_BOLD
             holder.itemView.findViewById<TextView>(R.id.stand_5_col_5).typeface = Typeface.DEFAULT_BOLD
-            Picasso.get().load("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}").into(holder.itemView.findViewById(R.id.stand_5_avatar))
+            Picasso.get().load(BaseApplication.url("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}")).into(holder.itemView.findViewById<ImageView>(R.id.stand_5_avatar))
         }
         else {
             holder.itemView.findViewById<ImageView>(R.id.stand_5_avatar).visibility = View.GONE
@@ -243,7 +244,7 @@ class StandingsRecyclerAdapter(private val response: Any): RecyclerView.Adapter<
             holder.itemView.findViewById<TextView>(R.id.stand_6_col_4).typeface = Typeface.DEFAULT_BOLD
             holder.itemView.findViewById<TextView>(R.id.stand_6_col_5).typeface = Typeface.DEFAULT_BOLD
             holder.itemView.findViewById<TextView>(R.id.stand_6_col_6).typeface = Typeface.DEFAULT_BOLD
-            Picasso.get().load("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}").into(holder.itemView.findViewById(R.id.stand_6_avatar))
+            Picasso.get().load(BaseApplication.url("https://games.example/cgi-bin/get_avatar.plx?size=6&uid=${userID}")).into(holder.itemView.findViewById<ImageView>(R.id.stand_6_avatar))
         }
         else {
             holder.itemView.findViewById<ImageView>(R.id.stand_6_avatar).visibility = View.GONE

@@ -68,17 +68,17 @@ class DateTimeChooserAdapter(
         // rather than the rows currently on screen.
         visibleFromToPositions = countVisibleIndexes(position)
         //if this view holder isn't empty one set date to it
-        if (position > 0 && position < dataList.size) {
+        if (position > 0 && position <= dataList.size) {
             (holder as DateTimeSelectViewHolder).setText(dataList[position - 1])
         }
     }
 
     /**
-     * Positions 0 and dataList.size get the spacer view type, and every other position gets a date
-     * row.
+     * Positions 0 and dataList.size + 1 get the spacer view type, and every other position gets a
+     * date row.
      */
     override fun getItemViewType(position: Int): Int =
-        if (position == 0 || position == dataList.size) {
+        if (position == 0 || position == dataList.size + 1) {
             EMPTY_VIEW_TYPE
         } else {
             SELECTOR_VIEW_TYPE

@@ -120,6 +120,7 @@ class DateTimeSelectView(context: Context, attrs: AttributeSet) :
                 }
             }
         )
+        initViews()
     }
 
     @Throws(ParseException::class)

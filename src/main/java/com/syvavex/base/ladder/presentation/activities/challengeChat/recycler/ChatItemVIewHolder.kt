@@ -1,14 +1,21 @@
 package com.syvavex.base.ladder.presentation.activities.challengeChat.recycler
 
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.syvavex.base.R
 import com.syvavex.base.data.model.challenge.TalksItem
 import com.syvavex.base.ladder.presentation.activities.playerInfo.LadderPlayerInfoActivity
 import com.syvavex.base.tournament.AvatarsLoader
 
-import kotlinx.android.synthetic.main.view_holder_challenge_chat_item.view.*
+private val View.avatar get() = findViewById<ImageView>(R.id.avatar)
+private val View.text get() = findViewById<TextView>(R.id.text)
+private val View.time get() = findViewById<TextView>(R.id.time)
+private val View.player_info get() = findViewById<TextView>(R.id.player_info)
+private val View.playerInfoContainer get() = findViewById<View>(R.id.playerInfoContainer)
 
 class ChatItemVIewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

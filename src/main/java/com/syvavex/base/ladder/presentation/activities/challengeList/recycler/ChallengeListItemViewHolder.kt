@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class ChallengeListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun setData(challengeListItem: ChallengeListItem) {
-        // Hidden while a recycled holder is rebound; the avatar loader is left to show it again.
+        // Hidden while a recycled holder is rebound; the loader's callback shows it again.
         itemView.findViewById<ImageView>(R.id.avatar).visibility = View.INVISIBLE
         itemView.findViewById<TextView>(R.id.player_info).text =
             challengeListItem.recipientName + " vs. " + challengeListItem.issuerName
@@ -40,7 +40,7 @@ class ChallengeListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(item
             AvatarsLoader.getInstance().downloadImageToTheView(
                 oppId,
                 itemView.findViewById(R.id.avatar)
-            )
+            ) { itemView.findViewById<ImageView>(R.id.avatar).visibility = View.VISIBLE }
         }
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.data.model.points.MatchItem
 import com.syvavex.base.ladder.presentation.activities.miniTourneys.MinitourneysActivity
@@ -29,7 +30,7 @@ class LadderPointsPointItemViewHolder(itemView: View) : RecyclerView.ViewHolder(
                         "M" -> {
                             // A mini-tourney opens as a web page addressed by the item's tourney
                             // ID.
-                            val url = "https://www.games.example/cgi-bin/show_mt.plx?tid=${matchItem.tourneyID}"
+                            val url = BaseApplication.url("https://www.games.example/cgi-bin/show_mt.plx?tid=${matchItem.tourneyID}")
                             MinitourneysActivity.newInstance(context, url)
                         }
                         "T" -> {

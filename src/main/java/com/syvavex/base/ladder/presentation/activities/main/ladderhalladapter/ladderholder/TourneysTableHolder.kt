@@ -11,13 +11,14 @@ import com.syvavex.base.ladder.utils.Timer
 import com.syvavex.base.model.Tournament
 import com.syvavex.base.tournament.TournamentDetailsActivity
 import java.io.Serializable
+import kotlinx.coroutines.Job
 
 class TourneysTableHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     var startTime: TextView? = null
     var tourneyName: TextView? = null
     var reverseTimerTourney: TextView? = null
-    var isStartTimer: Boolean = true
+    private var countdown: Job? = null
 
     init {
         startTime = itemView.findViewById(R.id.startTime)
@@ -28,17 +29,13 @@ class TourneysTableHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(tourney: Tourneys) {
         // These views come from findViewById in init, so the item layout must contain all three
         // ids or bind throws here.
-        startTime!!.text = tourney.startTime
-        tourneyName!!.text = tourney.name
+        startTime!!.text = tourney.StartTime
+        tourneyName!!.text = tourney.Name
         itemView.setOnClickListener { showTourneyInfo(tourney) }
-        // The countdown is started only once per holder
-        if (isStartTimer) {
-            isStartTimer = false
-            // The countdown text is written only through this callback, from the start time of the
-            // first tourney bound.
-            Timer().getStartsIn(tourney.startTime) {
-                reverseTimerTourney!!.text = it
-            }
+        // A rebound holder stops the countdown of its previous tourney
+        countdown?.cancel()
+        countdown = Timer().getStartsIn(tourney.StartTime) {
+            reverseTimerTourney!!.text = it
         }
 
     }

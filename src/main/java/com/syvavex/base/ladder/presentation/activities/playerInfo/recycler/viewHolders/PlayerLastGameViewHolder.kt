@@ -27,7 +27,7 @@ class PlayerLastGameViewHolder(view: View) : LadderPlayerInfoViewHolder(view) {
 
     }
 
-    private fun setImage(oppId: String){
+    private fun setImage(oppId: String?){
         // Each bind launches its own coroutine on the main thread, so the image view is touched
         // only from the UI thread.
         CoroutineScope(Dispatchers.Main).launch {

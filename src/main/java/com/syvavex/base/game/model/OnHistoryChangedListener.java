@@ -1,0 +1,5 @@
+package com.syvavex.base.game.model;
+
+public interface OnHistoryChangedListener {
+	void onHistoryChanged();
+}

@@ -1,0 +1,5 @@
+package com.zenberel.backgammon.game;
+
+public interface MovesHistoryListener {
+	void setHistory();
+}

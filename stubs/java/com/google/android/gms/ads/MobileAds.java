@@ -1,0 +1,10 @@
+// Stand-in for MobileAds (play-services-ads: no served version has the interstitial API the code uses); the ad service is not rebuilt.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    /** There is no ad service to start. */
+    public static void initialize(Context context) {
+    }
+}
