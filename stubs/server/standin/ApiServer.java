@@ -58,6 +58,7 @@ final class ApiServer implements HttpHandler {
                     case "lpstatement.plx" -> ApiLadder.points(d, q);
                     case "playerinfo.plx" -> ApiLadder.playerInfo(d, q.get("uid"));
                     case "ladder.plx" -> ApiLadder.ladder(d, q);
+                    case "request_token", "authenticate", "access_token" -> path.startsWith("/oauth/") ? oauth(file, q, ex.getRequestHeaders().getFirst("Authorization")) : null;
                     case "show_mt.plx", "vgoodinfo.plx" -> "<html><body><h3>" + file + "</h3><p>" + q.p + "</p></body></html>";
                     default -> path.startsWith("/cgi-bin/") ? null : "<html><body><h3>" + path + "</h3></body></html>";
                 };
@@ -151,7 +152,7 @@ final class ApiServer implements HttpHandler {
         String act = q.get("do");
         switch (act) {
             case "login": return login(q);
-            case "conf": return m("code", 0, "should_send_logs", "0");
+            case "conf": return m("code", 0, "should_send_logs", d.rows("conf").isEmpty() ? "0" : d.rows("conf").get(0).get("should_send_logs"));
             case "is_name_available":
                 return d.account(q.get("name")) == null ? m("code", 0, "descr", "Name " + q.get("name") + " is available")
                         : err(26, "Name " + q.get("name") + " is already taken");
@@ -217,6 +218,8 @@ final class ApiServer implements HttpHandler {
     }
 
     private Object login(Req q) {
+        for (Map<String, String> r : d.rows("oldapp"))
+            if (r.get("app").equals(q.get("app"))) return m("code", 75, "descr", "Please update the game", "google_play", r.get("store"));
         Account a;
         if (!q.get("firebasetoken").isEmpty()) a = social("guest:" + q.get("uuid"), "Guest");
         else if (!q.get("googletokenid").isEmpty()) a = social("google:" + q.get("googletokenid"), "*google");
@@ -229,11 +232,49 @@ final class ApiServer implements HttpHandler {
                 if (!q.get("password").equals(a.password)) return err(23, "Wrong password");
             } else if (!a.name.equalsIgnoreCase(d.sessions.getOrDefault(q.get("sid"), ""))) return err(2, "Session expired");
         }
-        return m("code", 0, "usr", a.name, "session", session(a), "status", a.flags, "AdvLevel", a.advLevel,
+        Map<String, Object> r = m("code", 0, "usr", a.name, "session", session(a), "status", a.flags, "AdvLevel", a.advLevel,
                 "user_id", a.userId, "acct_value", a.balance, "isGuestPlayer", a.guest ? 1 : 0,
                 "Mail_Verified", yn(a.emailConfirmed), "Phone_Verified", yn(a.phoneConfirmed),
                 "host", d.host, "port", String.valueOf(d.tcpPort),
-                "tries", a.emailConfirmed || a.phoneConfirmed || a.guest ? -1 : 0, "sign_needed", a.signNeeded ? 1 : 0);
+                "tries", a.emailConfirmed || a.phoneConfirmed || a.guest ? -1 : 0, "sign_needed", a.signNeeded ? 1 : 0,
+                "pager", pager(a, q.get("game_id")));
+        if (!a.bonus.isEmpty()) r.put("bonus", a.bonus);
+        if (!a.disturb.isEmpty()) r.put("disturb", a.disturb);
+        return r;
+    }
+
+    /** The account's pager rows ("page": a message, or chid = a ladder challenge), delivered once. */
+    private Object pager(Account a, String gid) {
+        List<Map<String, String>> rows = d.rows("page").stream().filter(r -> a.name.equalsIgnoreCase(r.get("user"))).toList();
+        d.rows("page").removeAll(rows);
+        List<Object> msgs = new ArrayList<>(), chs = new ArrayList<>();
+        for (Map<String, String> r : rows)
+            if (!r.containsKey("chid")) msgs.add(m("Message", r.get("text"), "TimeStamp", fmt(t(r))));
+            else for (Data.Challenge c : d.challenges)
+                if (c.id == Data.l(r, "chid")) chs.add(m("GameID", gid.isEmpty() ? 0 : Integer.parseInt(gid), "IssuerName", c.issuer.name, "ChallengeID", "" + c.id));
+        return m("messages", msgs, "challenges", chs);
+    }
+
+    private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+    private final Map<String, String[]> oauth = new HashMap<>(); // request token -> {callback, verifier}
+
+    /** Twitter's OAuth 1.0a: a request token for the callback, the sign-in page sending the user back with a verifier, the access token. */
+    private Object oauth(String step, Req q, String authorization) {
+        Map<String, String> h = new HashMap<>();
+        Matcher mt = OAUTH_PARAM.matcher(String.valueOf(authorization));
+        while (mt.find()) h.put(mt.group(1), URLDecoder.decode(mt.group(2), UTF_8));
+        if (step.equals("request_token")) {
+            String token = UUID.randomUUID().toString();
+            oauth.put(token, new String[]{h.get("oauth_callback"), UUID.randomUUID().toString()});
+            return "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true";
+        }
+        String[] r = oauth.get(step.equals("authenticate") ? q.get("oauth_token") : h.get("oauth_token"));
+        if (r == null) return null;
+        if (step.equals("authenticate")) return "<html><body><h3>Sign in to Twitter</h3><a href=\"" + r[0] + "?oauth_token="
+                + q.get("oauth_token") + "&oauth_verifier=" + r[1] + "\">Authorize app</a></body></html>";
+        if (!r[1].equals(h.get("oauth_verifier"))) return null;
+        oauth.remove(h.get("oauth_token"));
+        return "oauth_token=" + UUID.randomUUID() + "&oauth_token_secret=" + UUID.randomUUID();
     }
 
     private Account social(String key, String prefix) {
@@ -344,6 +385,7 @@ final class ApiServer implements HttpHandler {
         if (!q.post) {
             Map<String, Object> cats = new LinkedHashMap<>();
             for (Map<String, String> r : d.rows("contact")) cats.put(r.get("id"), r.get("text"));
+            if (cats.isEmpty()) return err(1, "No topics");
             return m("code", 0, "key", UUID.randomUUID().toString(), "categories", cats);
         }
         Map<String, String> msg = new HashMap<>(q.p);

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Data {
     public static final class Account {
         public String name, password = "", email = "", phone = "", userId, first = "", last = "", gender = "",
-                country = "", ccode = "", city = "", state = "", zip = "", social = "";
+                country = "", ccode = "", city = "", state = "", zip = "", social = "", bonus = "", disturb = "";
         public int pid, rating = 1500, avatar = 1, advLevel, yob, lrank, lpoints, games, won, lost, draw, streak,
                 bestStreak, bestRank, idle, tourneys, tourneysWon, trnGames, trnGamesWon, avgOpp;
         public long flags;
@@ -23,6 +23,7 @@ public final class Data {
     public static final class TableSeed {
         public int tid, timeGame, timeGameAdd, cost, gameColor, timePerMove, maxPoints, minPoints, signs;
         public String[] seats = new String[2];
+        public String start;
         public boolean inviteOnly, rated, withTime, withTimePerMove, ladder, noWatchers;
     }
 
@@ -47,7 +48,7 @@ public final class Data {
     public final List<TableSeed> tables = new ArrayList<>();
     public final List<Tourney> tourneys = new ArrayList<>();
     public final List<Challenge> challenges = new ArrayList<>();
-    /** Plain rows by kind (news, forum, topic, post, talk, contact, formerone, prize, lgame, lpt, acct, message); "t" holds epoch millis. */
+    /** Plain rows by kind (news, forum, topic, post, talk, contact, formerone, prize, lgame, lpt, acct, message, conf: should_send_logs); "t" holds epoch millis. */
     public final Map<String, List<Map<String, String>>> rows = new HashMap<>();
     public String host = "127.0.0.1";
     public int tcpPort;
@@ -120,7 +121,7 @@ public final class Data {
         a.phone = r.getOrDefault("phone", ""); a.userId = r.get("uid"); a.first = r.getOrDefault("first", "");
         a.last = r.getOrDefault("last", ""); a.gender = r.getOrDefault("gender", ""); a.country = r.getOrDefault("country", "");
         a.ccode = r.getOrDefault("cc", ""); a.city = r.getOrDefault("city", ""); a.state = r.getOrDefault("state", "");
-        a.zip = r.getOrDefault("zip", "");
+        a.zip = r.getOrDefault("zip", ""); a.bonus = r.getOrDefault("bonus", ""); a.disturb = r.getOrDefault("disturb", "");
         a.pid = i(r, "pid"); a.rating = r.containsKey("rating") ? i(r, "rating") : 1500; a.avatar = Math.max(1, i(r, "avatar"));
         a.advLevel = i(r, "adv"); a.yob = i(r, "yob"); a.lrank = i(r, "lrank"); a.lpoints = i(r, "lpts");
         a.games = i(r, "games"); a.won = i(r, "won"); a.lost = i(r, "lost"); a.draw = i(r, "draw");
@@ -145,6 +146,7 @@ public final class Data {
         t.inviteOnly = r.containsKey("inviteOnly"); t.rated = r.containsKey("rated"); t.withTime = r.containsKey("withTime");
         t.withTimePerMove = r.containsKey("withTimePerMove"); t.ladder = r.containsKey("ladder");
         t.noWatchers = r.containsKey("noWatchers");
+        t.start = r.get("board");
         return t;
     }
 

@@ -36,6 +36,7 @@ public final class GameServer {
                         (short) s.timeGameAdd, s.rated, (short) s.cost, (short) 0, (short) s.gameColor, s.withTime,
                         (short) s.timePerMove, s.withTimePerMove, (short) s.maxPoints, (short) s.minPoints, s.ladder,
                         s.noWatchers, s.signs).bytes());
+                t.start = s.start;
                 tables.put(t.tid, t);
                 for (int i = 0; i < 2; i++) {
                     Data.Account a = s.seats[i] == null ? null : data.account(s.seats[i]);
@@ -119,6 +120,7 @@ public final class GameServer {
                     else if (v instanceof Short x) out.writeShort(x);
                     else if (v instanceof Integer x) out.writeInt(x);
                     else if (v instanceof Long x) out.writeLong(x);
+                    else if (v instanceof Float x) out.writeFloat(x);
                     else if (v instanceof Boolean x) out.writeBoolean(x);
                     else if (v instanceof String x) out.writeUTF(x);
                     else out.write((byte[]) v);
@@ -233,7 +235,10 @@ public final class GameServer {
         }
         if (me == null) return true;
         switch (op) {
-            case 0x05: return false; // QUIT
+            case 0x05: { // QUIT leaves the table; a dropped connection keeps the seat
+                if (me.table != null) leave(me);
+                return false;
+            }
             case 0x06: c.send(new Msg(27).put((byte) 1, (short) me.pid())); break; // PING -> ALIVE NORMAL
             case 0x01: chat(me, d.readShort(), d.readShort(), d.readUTF()); break;
             case 0x02: joinTable(me, d.readShort(), d.readByte()); break;
@@ -254,7 +259,14 @@ public final class GameServer {
                 if (t != null) t.move(me, d.readUTF());
                 break;
             }
-            default: break; // IDENT, LOCALE, ALIVE, SERVICE, TABLE_OP: accepted
+            case 0x0A: service(me, d.readByte(), tables.get((int) d.readShort())); break;
+            case 0x0F: {
+                int mode = d.readByte();
+                GameTable t = tables.get((int) d.readShort());
+                if (t != null && me.table == t && (mode == 8 || mode == 9)) t.claim(me, mode == 9); // ABORT_R, WIN_R
+                break;
+            }
+            default: break; // IDENT, LOCALE, ALIVE: accepted
         }
         return true;
     }
@@ -278,8 +290,22 @@ public final class GameServer {
         p.since = System.currentTimeMillis();
         c.send(new Msg(127).put((short) p.pid(), 0));
         for (Player q : players.values()) if (q.online) c.send(join(q, false));
+        c.send(new Msg(31).put((short) p.pid(), p.a.balance, (short) 0)); // MONEY: the balance
         if (!was) for (Conn o : conns) if (o != c && o.me != null) o.send(join(p, true));
         for (GameTable t : tables.values()) t.announce(c);
+        if (p.table != null && p.table.round) { // back in the kept seat: R_STOP to the table, the game to the player
+            p.table.send(new Msg(28).put((byte) 9, (short) p.pid(), (short) p.table.tid, 0), p);
+            p.table.progress(c);
+        }
+    }
+
+    /** SERVICE: EMAIL mails the game record; R_TIMO gives the choice (R_ENABLE) when the opponent is away; R_WAIT waits again. */
+    private void service(Player me, int type, GameTable t) {
+        if (t == null || me.table != t) return;
+        Player q = t.seats[1 - me.seat()];
+        if (type == 1) me.conn.send(message(-4, me.pid(), -1, "The game record was sent to " + me.a.email));
+        else if (q != null && q.conn == null && q != bot && (type == 2 || type == 3))
+            me.conn.send(new Msg(28).put((byte) (type == 2 ? 8 : 10), (short) q.pid(), (short) t.tid, 0));
     }
 
     private void logout(Conn c) {
@@ -287,6 +313,11 @@ public final class GameServer {
         Player p = c.me;
         c.me = null;
         if (p == null || p.conn != c) return;
+        if (p.table != null && p.seat() < 2 && p.table.round) { // POSTPONE: the seat waits for the player to come back
+            p.conn = null;
+            p.table.send(new Msg(28).put((byte) 7, (short) p.pid(), (short) p.table.tid, 0));
+            return;
+        }
         if (p.table != null) leave(p);
         p.conn = null;
         p.online = false;
@@ -339,6 +370,7 @@ public final class GameServer {
             return;
         }
         if (me.table == t && (me.seat() < 2) == (mode != 1)) return;
+        if (mode != 1 && bot.table == t && t.free(0, 2) < 0) leave(bot); // the bot gives way to a player
         int seat = t.free(mode == 1 ? 2 : 0, mode == 1 ? 12 : 2);
         if (seat < 0) {
             me.conn.send(error(1, 6));
@@ -360,6 +392,7 @@ public final class GameServer {
             all(new Msg(25).put((short) t.tid, (short) p.pid()));
         }
         all(seat(5, t, seat, p));
+        t.progress(p.conn);
     }
 
     void leave(Player p) {
@@ -375,7 +408,7 @@ public final class GameServer {
             t.owner = Arrays.stream(t.seats).filter(Objects::nonNull).findFirst().orElse(null);
             if (t.owner != null) all(new Msg(25).put((short) t.tid, (short) t.owner.pid()));
         }
-        if (t.owner == null) tables.remove(t.tid);
+        if (t.owner == null && t.start == null) tables.remove(t.tid); // a table with its own board stays
     }
 
     private void table(Player me, int tid, byte[] opt) {
@@ -422,6 +455,8 @@ public final class GameServer {
 
     private void invite(Player me, int type, int pid, int tid) {
         if (!tables.containsKey(tid)) return;
+        GameTable t = tables.get(tid);
+        if (pid == bot.pid() && bot.table == null && t.free(0, 2) >= 0) sit(t, bot, t.free(0, 2)); // the bot accepts an invite
         for (Player q : players.values())
             if (q.conn != null && q != me && (pid == -2 ? q.table == null : q.pid() == pid))
                 q.conn.send(new Msg(23).put((byte) type, (short) tid));

@@ -17,10 +17,15 @@ final class GameTable {
     byte[] opt;
     final Player[] seats = new Player[12];
     Player owner;
-    private boolean match, round, rolled;
+    boolean round;
+    String start; // the board of each round's start ("W<index>,R<index>,..."), null for the standard one
+    private boolean match, rolled;
     private int turn, cube, cubeOwner, offerBy = -1, offer, lastWinner = -1, moveNo;
     private int[] score = new int[2], sum = new int[2], off = new int[2];
     private final boolean[] ready = new boolean[2];
+    private int[][] board = new int[2][28]; // checkers per board index, white [0] and black [1]
+    private final java.util.List<String> history = new java.util.ArrayList<>();
+    private int[] rolls = {};
 
     GameTable(GameServer server, int tid, byte[] opt) {
         this.server = server;
@@ -131,8 +136,17 @@ final class GameTable {
         cube = 1;
         cubeOwner = -1;
         offerBy = -1;
-        off = new int[2];
         moveNo = 0;
+        board = new int[2][28];
+        for (int p : new int[] {24, 24, 13, 13, 13, 13, 13, 8, 8, 8, 6, 6, 6, 6, 6}) {
+            board[0][p] += start == null ? 1 : 0;
+            board[1][25 - p] += start == null ? 1 : 0;
+        }
+        for (String c : start == null ? new String[0] : start.split(","))
+            board[c.charAt(0) == 'W' ? 0 : 1][Integer.parseInt(c.substring(1))]++;
+        off = new int[] {board[0][0], board[1][25]};
+        history.clear();
+        rolls = new int[0];
         turn = 0;
         game(0, 0, ""); // START
         scores();
@@ -140,10 +154,25 @@ final class GameTable {
         int a = die(), b;
         do b = die(); while (b == a);
         dice(a, b);
+        if (start != null) for (Player p : seats) if (p != null) progress(p.conn); // INIT_TABLE of the given board
+    }
+
+    /** WIN_R or ABORT_R while the opponent is away: the match goes to the claimer, or ends without a winner. */
+    void claim(Player p, boolean win) {
+        int s = p.seat();
+        Player q = seats[1 - s];
+        if (!round || q == null || q.conn != null) return;
+        if (win) end(s, Math.max(1, maxPoints() - score[s]), 20);
+        else {
+            stop();
+            game(s, 1, "");
+        }
+        server.leave(q);
     }
 
     private void dice(int a, int b) {
         rolled = true;
+        rolls = a == b ? new int[] {a, a, a, a} : new int[] {a, b};
         sum[turn] += a == b ? 4 * a : a + b;
         game(turn, 51, a + "," + b + "," + sum[0] + "," + sum[1]);
         if (seats[turn].conn == null) { // a seat without a client passes: SKIP
@@ -161,6 +190,7 @@ final class GameTable {
         game(turn, 54, ""); // CONFIRM
         turn = 1 - turn;
         rolled = false;
+        history.clear();
         if (seats[turn].conn == null) dice(die(), die());
     }
 
@@ -170,8 +200,38 @@ final class GameTable {
         if (m.matches()) {
             int c = m.group(1).equals("W") ? 0 : 1, tray = 25 * c;
             off[c] += (Integer.parseInt(m.group(3)) == tray ? 1 : 0) - (Integer.parseInt(m.group(2)) == tray ? 1 : 0);
+            play(c, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), mv);
         }
         send(new Msg(8).put((short) p.pid(), (short) tid, ++moveNo, mv), p);
+    }
+
+    /** Keeps the position, the moves and the used dice of the round for GAME_PROGRESS; an undo takes its move back. */
+    private void play(int c, int from, int to, String mv) {
+        int die = Integer.parseInt(mv.substring(mv.indexOf('/') + 1)), bar = c == 0 ? 26 : 27;
+        boolean hit = mv.contains("*");
+        if (hit && die > 0) board[1 - c][to]--;
+        if (hit && die > 0) board[1 - c][bar]++;
+        board[c][from]--;
+        board[c][to]++;
+        if (hit && die < 0) board[1 - c][bar]--;
+        if (hit && die < 0) board[1 - c][from]++;
+        if (die > 0) history.add(mv);
+        else if (!history.isEmpty()) history.remove(history.size() - 1);
+        for (int i = 0; i < rolls.length; i++) if (rolls[i] == die) {
+            rolls[i] = -die;
+            break;
+        }
+    }
+
+    /** GAME_PROGRESS for a player who sits down or watches while a round runs: "table|history|dice|state". */
+    void progress(GameServer.Conn c) {
+        if (!round || c == null) return;
+        StringBuilder t = new StringBuilder();
+        for (int i = 0; i < 28; i++)
+            for (int k = 0; k < 2; k++) for (int n = 0; n < board[k][i]; n++) t.append(t.length() > 0 ? "," : "").append(k == 0 ? 'W' : 'R').append(i);
+        String d = Arrays.stream(rolls).mapToObj(String::valueOf).reduce((x, y) -> x + "," + y).orElse("");
+        c.send(new Msg(24).put((byte) 0, (short) tid, (byte) turn, (byte) 0,
+                t + "|" + String.join(",", history) + "|" + (rolled ? d : "") + "|" + (rolled ? 502 : 501)));
     }
 
     private void offer(int s, int action, String data) {

@@ -18,7 +18,6 @@ public enum Mode {
     public static Mode currentMode = FULL;
 
     public static final Companion Companion = new Companion();
-    public static final Companion Companion_2 = Companion;
 
     public static Mode getCurrentMode() {
         return currentMode;

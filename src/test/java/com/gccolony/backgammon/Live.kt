@@ -5,10 +5,16 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import com.google.android.material.navigation.NavigationView
+import com.squareup.picasso.PicassoProvider
 import com.syvavex.base.BaseApplication
 import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.LoginActivity
+import com.syvavex.base.data.network.Receiver
 import com.syvavex.base.data.network.TCPClient
+import com.syvavex.base.domain.helpers.SendMessageHelper
+import com.syvavex.base.utils.SingletonHolderUtils
+import com.syvavex.base.httpserver.HTTPClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.Data
@@ -32,7 +38,7 @@ object Live {
     @JvmStatic
     fun stopServer(server: StandInServer) {
         server.stop()
-        System.clearProperty("server.address")
+        System.setProperty("server.address", AppTestRunner.NOWHERE)
     }
 
     val tcpClient: TCPClient get() = BaseApplication.getInstance().connectManager.tcpClient!!
@@ -40,6 +46,7 @@ object Live {
     /** Starts the launcher, logs in as [name] through its form, and returns the next screen once the game session knows the player. */
     @JvmStatic
     fun login(name: String, password: String): Activity {
+        avatars()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.loginEdit).setText(name)
         login.findViewById<EditText>(R.id.passwdEdit).setText(password)
@@ -47,7 +54,47 @@ object Live {
         var next: Intent? = null
         await("the screen after login") { shadowOf(login).nextStartedActivity?.also { next = it } != null }
         await("the game session") { tcpClient.dataProvider.currentPlayer?.name == name }
-        return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+        return start(next!!)
+    }
+
+    /** Creates Picasso's provider, which Robolectric doesn't create from the manifest: avatars load through it. */
+    @JvmStatic
+    fun avatars() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    /** Builds and shows the screen [intent] names. */
+    @JvmStatic
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Picks the main hall's drawer item titled [title] and returns the screen it opens. */
+    @JvmStatic
+    fun fromDrawer(hall: Activity, title: Int): Activity {
+        val menu = hall.findViewById<NavigationView>(R.id.navigationView).menu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == hall.getString(title) }
+        menu.performIdentifierAction(item.itemId, 0)
+        return start(shadowOf(hall).nextStartedActivity)
+    }
+
+    /**
+     * Robolectric keeps the program's singletons across tests in one JVM but gives each test a new Application: points
+     * SendMessageHelper, Receiver and HTTPClient at this test's game session, and drops an earlier test's session and alerts.
+     * AppTestRunner calls it before each test.
+     */
+    @JvmStatic
+    fun rebindSingletons() {
+        HTTPClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(HTTPClient.getInstance(), tcpClient)
+        HTTPClient.getInstance().session = null
+        for (c in listOf(SendMessageHelper::class.java, Receiver::class.java)) {
+            val made = c.getConstructor(TCPClient::class.java).newInstance(tcpClient)
+            SingletonHolderUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }
+                .set(c.getDeclaredField("Companion").get(null), made)
+            if (made is SendMessageHelper) TCPClient::class.java.getDeclaredField("messageHelper").apply { isAccessible = true }.set(tcpClient, made)
+        }
+        val m = com.syvavex.base.Messenger.getInstance() // an earlier test's alert or queued messages don't block this test's
+        com.syvavex.base.Messenger::class.java.getDeclaredField("previousAlertActive").apply { isAccessible = true }.set(m, false)
+        (com.syvavex.base.Messenger::class.java.getDeclaredField("delayedMessages").apply { isAccessible = true }.get(m) as MutableCollection<*>).clear()
     }
 
     /** Runs the main looper in step with the clock until [done] holds, failing after [seconds]. */

@@ -12,7 +12,7 @@ enum class Smiley(val textCombination: String, val utf8Symbol: String) : ChatObj
     SURPRISE(":O", "\uD83D\uDE2E"),
     CRY(":'(", "\uD83D\uDE22"),
     KISS(":*", "\uD83D\uDE18"),
-    HEART("<3", "\u2764");
+    HEART(":heart:", "\u2764");
 
     override val displayedString: String get() = utf8Symbol
     val codedString: String get() = textCombination

@@ -162,6 +162,7 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
         super.onResume();
         FirebaseCrashlytics.getInstance().log("onResume BaseGameActivity");
         guestHelper.registerListener();
+        stopNotificationService();
     }
 
     @Override

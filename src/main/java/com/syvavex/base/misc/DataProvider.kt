@@ -1422,10 +1422,10 @@ class DataProvider(
         lagListeners.remove(l)
     }
 
-    fun gotMove(tid: Int, move: String?) {
+    fun gotMove(tid: Int, move: String?, pid: Int) {
         val table = tables[tid]
         if (table != null) {
-            table.getGameState()?.onMoveRecieved(move)
+            table.getGameState()?.onMoveRecieved(players[pid], move)
         }
     }
 

@@ -58,6 +58,7 @@ class PagerActivity : BaseActivity() {
 	}
 
 	fun close(v: View) {
+		navigator.startMainHallActivity(false)
 		finish()
 	}
 

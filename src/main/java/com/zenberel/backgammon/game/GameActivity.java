@@ -475,6 +475,7 @@ public class GameActivity extends BaseGameActivity implements BaseTable.OnTableC
 	protected void onStop() {
 		super.onStop();
 		Log.d("GameActivity.onStop");
+		if (table != null) dataProvider.showServiceNotification();
 	}
 
 	@Override

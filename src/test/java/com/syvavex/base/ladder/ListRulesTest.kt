@@ -1,27 +1,22 @@
 package com.syvavex.base.ladder
 
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.PicassoProvider
 import com.syvavex.base.R
 import com.syvavex.base.forum.ui.topicList.TopicListActivity
 import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.ladder.presentation.activities.standings.LadderStandingsActivity
 import java.net.URL
-import java.nio.file.Path
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.gccolony.backgammon.AppTestRunner
-import org.robolectric.Shadows.shadowOf
-import standin.Data
+import com.gccolony.backgammon.Live
 import standin.StandInServer
 
 /** List rules against the stand-in server: standings ranges limited by the total, forum paging. */
@@ -30,36 +25,15 @@ class ListRulesTest {
     companion object {
         private lateinit var server: StandInServer
 
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = StandInServer.start(Data.load(Path.of("stubs/server/standin-data.txt")), 0, 0)
-            System.setProperty("server.address", "127.0.0.1:" + server.httpPort())
-            // as on a device, Retrofit answers on the main thread
-            System.setProperty("java.vm.name", "Dalvik")
-        }
+        @BeforeClass @JvmStatic fun start() { server = Live.startServer() }
 
-        @AfterClass
-        @JvmStatic
-        fun stop() {
-            server.stop()
-            System.clearProperty("server.address")
-        }
+        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
     }
 
     @Before
-    fun avatars() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
+    fun avatars() = Live.avatars()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = Live.await("the list", 10, condition)
 
     @Test
     fun standingsRangesFollowTheTotal() {

@@ -285,7 +285,7 @@ class Receiver(private val tcpClient: TCPClient) {
     @Throws(IOException::class)
     private fun onRecieveMove(istream: DataInputStream) {
         // The extended format carries the move as a UTF string instead of a length-prefixed byte
-        // block. In that branch, pid and moveNo are read only to advance the stream past them.
+        // block. In that branch, moveNo is read only to advance the stream past it.
         if (!BaseApplication.instance.isExtendedMoveCommand) {
             val pid = istream.readShort()
             val tid = istream.readShort()
@@ -301,7 +301,7 @@ class Receiver(private val tcpClient: TCPClient) {
             val tid = istream.readShort()
             val moveNo = istream.readInt()
             val move = istream.readUTF()
-            dataProvider.gotMove(tid.toInt(), move)
+            dataProvider.gotMove(tid.toInt(), move, pid.toInt())
         }
     }
 

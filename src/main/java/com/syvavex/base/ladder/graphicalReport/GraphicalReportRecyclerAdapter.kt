@@ -1,5 +1,6 @@
 package com.syvavex.base.ladder.graphicalReport
 
+import com.syvavex.base.BaseApplication
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -77,7 +78,7 @@ class GraphicalReportRecyclerAdapter(private var tableList: List<GraphicalReport
     private fun loadImage(userID: String?, playerPhoto: ImageView, holder: GraphicalReportViewHolder) {
         if (userID != null) {
             Picasso.get()
-                .load("https://avatarhost.example/cgi-bin/get_avatar.plx?size=6&uid=$userID")
+                .load(BaseApplication.url("https://avatarhost.example/cgi-bin/get_avatar.plx?size=6&uid=$userID"))
                 .into(playerPhoto)
         } else {
             Picasso.get()
