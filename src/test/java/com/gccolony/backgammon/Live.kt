@@ -109,3 +109,19 @@ object Live {
         }
     }
 }
+
+/**
+ * The stand-in server of one test class, started before its first test and stopped after its last:
+ * `companion object { @get:ClassRule @JvmStatic val standIn = StandIn() }`. [seed] edits the data before the server starts.
+ */
+class StandIn(private val seed: (Data) -> Unit = {}) : org.junit.rules.ExternalResource() {
+    val data: Data = Live.seedData()
+    lateinit var server: StandInServer
+
+    override fun before() {
+        seed(data)
+        server = Live.startServer(data)
+    }
+
+    override fun after() = Live.stopServer(server)
+}

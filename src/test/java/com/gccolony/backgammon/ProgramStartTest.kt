@@ -8,27 +8,21 @@ import android.widget.TextView
 import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.mainhall.MainHallActivity
 import com.zenberel.backgammon.BackgammonApplication
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
-import standin.StandInServer
 import java.io.File
 import java.io.FileOutputStream
+import org.junit.ClassRule
 
 /** The program's start (the README's start command): the launcher in its application, against the stand-in server. */
 @RunWith(AppTestRunner::class)
 class ProgramStartTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer() }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
     }
 
     private fun texts(v: View): List<String> = when (v) {

@@ -35,31 +35,25 @@ import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.base.manageaccount.ChangeIconActivity
 import com.zenberel.utils.CenteredListView
 import java.net.URL
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The ways in from the launcher (guest, Twitter, Google, Facebook, fingerprint), what a login answer opens, sign-up by phone, confirmation, full sign-up, change login and reset by phone. */
 @RunWith(AppTestRunner::class)
 class LoginJobsTest {
     companion object {
-        private lateinit var data: Data
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { data = Live.seedData(); server = Live.startServer(data) }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        private val data get() = standIn.data
     }
 
     @Before fun freshStart() {

@@ -15,11 +15,9 @@ import com.syvavex.base.data.preferences.LoginPreference
 import com.syvavex.base.data.preferences.UserPreference
 import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.mainhall.MainHallActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,19 +25,15 @@ import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Login, registration, change-login and reset-password rules against the stand-in server. */
 @RunWith(AppTestRunner::class)
 class LoginRulesTest {
     companion object {
-        private lateinit var data: Data
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun startServer() { data = Live.seedData(); server = Live.startServer(data) }
-
-        @AfterClass @JvmStatic fun stopServer() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        private val data get() = standIn.data
     }
 
     /** The app's singletons outlive a test: a session left by an earlier test would skip the login form. */

@@ -9,25 +9,22 @@ import com.syvavex.base.Peer
 import com.syvavex.base.R
 import com.syvavex.base.invites.InvitesActivity
 import com.syvavex.base.mainhall.HallJobsTest.Companion.texts
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Lobby chat and invites between two players through the stand-in. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class ChatJobsTest {
     companion object {
-        lateinit var server: StandInServer
-        val data: Data = Live.seedData()
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer(data) }
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        val server get() = standIn.server
+        val data get() = standIn.data
     }
 
     private fun Peer.heard(text: String) = got.toList().any { it[0].toInt() == 6 && String(it, Charsets.ISO_8859_1).contains(text) }

@@ -18,28 +18,25 @@ import com.syvavex.base.mainhall.HallJobsTest.Companion.started
 import com.syvavex.base.mainhall.HallJobsTest.Companion.texts
 import com.syvavex.base.mainhall.old.PlayerTableRow
 import com.zenberel.backgammon.game.GameActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import standin.Data
-import standin.StandInServer
 import java.nio.ByteBuffer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Table chat, the smiley and phrase picker, the player card and invites from a table, against the stand-in. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class TableChatJobsTest {
     companion object {
-        lateinit var server: StandInServer
-        val data: Data = Live.seedData()
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer(data) }
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        val server get() = standIn.server
+        val data get() = standIn.data
     }
 
     private val dp get() = Live.tcpClient.dataProvider

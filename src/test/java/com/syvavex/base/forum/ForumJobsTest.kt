@@ -13,25 +13,20 @@ import com.syvavex.base.forum.ui.replyList.ReplyListActivity
 import com.syvavex.base.forum.ui.topicList.TopicListActivity
 import com.syvavex.base.forum.ui.topicList.recycler.TopicListAdapter
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The forum from the main hall's drawer: topics, replies, a new topic and a reply, against the stand-in. */
 @RunWith(AppTestRunner::class)
 class ForumJobsTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer() }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
     }
 
     private fun rows(a: Activity) = a.findViewById<RecyclerView>(R.id.content)

@@ -35,25 +35,20 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The ladder from the main hall's drawer against the stand-in: hall, standings, search, report, player, calculators, points, challenges, rules. */
 @RunWith(AppTestRunner::class)
 class LadderJobsTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer() }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
     }
 
     private fun list(a: Activity, id: Int) = a.findViewById<RecyclerView>(id)

@@ -8,26 +8,22 @@ import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.ladder.presentation.activities.standings.LadderStandingsActivity
 import java.net.URL
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** List rules against the stand-in server: standings ranges limited by the total, forum paging. */
 @RunWith(AppTestRunner::class)
 class ListRulesTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer() }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        private val server get() = standIn.server
     }
 
     @Before

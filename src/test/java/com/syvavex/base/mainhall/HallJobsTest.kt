@@ -20,10 +20,8 @@ import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.authorization.activities.TermsActivity
 import com.syvavex.base.game.AbstractGameFactory
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,18 +29,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The main hall's jobs, from login, against the stand-in server. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class HallJobsTest {
     companion object {
-        lateinit var server: StandInServer
-        val data: Data = Live.seedData()
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer(data) }
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        val server get() = standIn.server
+        val data get() = standIn.data
 
         fun texts(v: View?): List<String> = when (v) {
             is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() && v.isShown }

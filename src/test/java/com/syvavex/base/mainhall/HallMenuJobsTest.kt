@@ -23,11 +23,9 @@ import com.syvavex.base.mainhall.HallJobsTest.Companion.button
 import com.syvavex.base.mainhall.HallJobsTest.Companion.drawer
 import com.syvavex.base.mainhall.HallJobsTest.Companion.started
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -36,18 +34,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The hall's drawer, preferences, referral and signature, from login, against the stand-in server. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class HallMenuJobsTest {
     companion object {
-        lateinit var server: StandInServer
-        val data: Data = Live.seedData()
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer(data) }
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        val data get() = standIn.data
     }
 
     @After fun full() { Mode.currentMode = Mode.FULL }

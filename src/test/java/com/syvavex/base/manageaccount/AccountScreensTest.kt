@@ -22,30 +22,25 @@ import com.syvavex.base.manageaccount.Screens.next
 import com.syvavex.base.manageaccount.userInformation.PlayerInformationActivity
 import com.syvavex.base.support.WebViewActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import standin.Data
-import standin.StandInServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Jobs 1-5 of issue 7 (manage account, change icon/name/password/email, balance, player information) as alice. */
 @RunWith(AppTestRunner::class)
 class AccountScreensTest {
     companion object {
-        lateinit var data: Data
-        lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { data = Live.seedData(); server = Live.startServer(data) }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        val server get() = standIn.server
+        val data get() = standIn.data
     }
 
     @After fun logout() = Live.tcpClient.logout()

@@ -9,22 +9,19 @@ import com.syvavex.base.mainhall.HallJobsTest
 import com.syvavex.base.mainhall.HallJobsTest.Companion.texts
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.base.support.ContactUsActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The pager after login: the login answer's messages and ladder challenges, contact us, and on to the hall. */
 @RunWith(AppTestRunner::class)
 class PagerJobsTest {
     companion object {
-        private lateinit var server: StandInServer
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer() }
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
     }
 
     @Test

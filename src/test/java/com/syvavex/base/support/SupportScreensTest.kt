@@ -26,28 +26,23 @@ import com.syvavex.base.manageaccount.Screens.next
 import com.syvavex.base.manageaccount.Screens.texts
 import com.syvavex.base.purchaseTickets.TicketPurchase
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Jobs 6-11 of issue 7 (help, contact us, web view, buy tickets, ads, install referrer) from alice's main hall. */
 @RunWith(AppTestRunner::class)
 class SupportScreensTest {
     companion object {
-        lateinit var data: Data
-        lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { data = Live.seedData(); server = Live.startServer(data) }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        val server get() = standIn.server
+        val data get() = standIn.data
     }
 
     @After fun logout() = Live.tcpClient.logout()

@@ -12,33 +12,23 @@ import com.syvavex.base.R
 import com.syvavex.base.mainhall.HallJobsTest
 import com.syvavex.base.mainhall.MainHallActivity
 import com.syvavex.base.model.Tournament
-import java.nio.file.Files
-import java.nio.file.Paths
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.Data
-import standin.StandInServer
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Tournaments from the main hall against the stand-in: list, banner, details, signup, room and calculator. */
 @RunWith(AppTestRunner::class)
 class TournamentJobsTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() {
+        @get:ClassRule @JvmStatic val standIn = StandIn {
             // the Weekend Open costs more tickets than anyone has here
-            val seed = Files.readString(Paths.get("stubs/server/standin-data.txt")).replace("status=P|start=1500|pair=1|fee=0", "status=P|start=1500|pair=1|fee=90")
-            val file = Files.createTempFile("tourneys", ".txt").also { Files.writeString(it, seed) }
-            server = Live.startServer(Data.load(file))
+            it.tourneys.first { t -> t.id == 502L }.fee = 90
         }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
     }
 
     private fun list(hall: Activity): ListView {

@@ -12,27 +12,24 @@ import com.syvavex.base.R
 import com.syvavex.base.domain.helpers.SendMessageHelper.JoinMode
 import com.syvavex.base.game.model.Color
 import com.zenberel.backgammon.game.model.GameState.Phase
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.Data
-import standin.StandInServer
 import java.io.DataInputStream
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** Issue 9: games at the data file's table 2 (ivan seated and away, so his turns pass) from the main hall. */
 abstract class LiveGame {
     companion object {
-        private lateinit var data: Data
-        private lateinit var server: StandInServer
-        @BeforeClass @JvmStatic fun start() { data = Live.seedData(); server = Live.startServer(data) }
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        private val server get() = standIn.server
+        private val data get() = standIn.data
     }
 
     /** Another player's own TCP session on this class's stand-in. */

@@ -12,10 +12,8 @@ import com.syvavex.base.domain.helpers.SendMessageHelper.JoinMode
 import com.syvavex.base.game.model.ConnectionStateModel.STATE
 import com.syvavex.base.httpserver.HTTPClient
 import com.zenberel.utils.Serializer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -24,17 +22,18 @@ import standin.StandInServer
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import org.junit.ClassRule
+import com.gccolony.backgammon.StandIn
 
 /** The game-server session, its reconnection and the server's messages, from login against the stand-in. */
 @RunWith(AppTestRunner::class)
 class SessionJobsTest {
     companion object {
-        private val data = Live.seedData()
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun start() { server = Live.startServer(data) }
-
-        @AfterClass @JvmStatic fun stop() = Live.stopServer(server)
+        @get:ClassRule @JvmStatic val standIn = StandIn()
+        private var server
+            get() = standIn.server
+            set(value) { standIn.server = value }
+        private val data get() = standIn.data
     }
 
     private val app get() = BaseApplication.getInstance()
