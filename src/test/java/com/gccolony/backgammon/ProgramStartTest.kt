@@ -50,6 +50,7 @@ class ProgramStartTest {
         assertEquals(MainHallActivity::class.java, hall.javaClass)
         val data = Live.tcpClient.dataProvider
         Live.await("the stand-in's players and tables") { data.getPlayersList().size > 1 && data.getTables().isNotEmpty() }
+        Live.await("the hall's table rows") { texts(hall.findViewById(com.syvavex.base.R.id.tablesRecycler)).isNotEmpty() }
         show(hall, "main_hall")
     }
 }

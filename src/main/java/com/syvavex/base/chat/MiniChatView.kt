@@ -3,6 +3,7 @@ package com.syvavex.base.chat
 import android.content.Context
 import android.os.Handler
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 
@@ -141,6 +142,16 @@ class MiniChatView : LinearLayout {
         messagesListRecyclerView.adapter = messageRecyclerAdapter
         messagesListRecyclerView.smoothScrollToPosition(listMessages?.size ?: 0)
     }
+
+    /** The hall's touch listener watches every touch on the mini chat; the message list under it still takes the touch. */
+    private var touchListener: OnTouchListener? = null
+
+    override fun setOnTouchListener(l: OnTouchListener?) {
+        touchListener = l
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        touchListener?.onTouch(this, ev) == true || super.dispatchTouchEvent(ev)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
