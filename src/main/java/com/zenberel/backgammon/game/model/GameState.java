@@ -535,11 +535,11 @@ public class GameState extends BaseGameState
             case SHOW_SCORE:
                 if (imWatching())
                 {
-                    statusBuilder.append(getString(getCurrentTurn().titleRes)).append(" ").append(getString(com.syvavex.base.R.string.won_));
+                    statusBuilder.append(getString(colorForSide(lastWinnerSide).titleRes)).append(" ").append(getString(com.syvavex.base.R.string.won_));
                 }
                 else
                 {
-                    statusBuilder.append(getString(R.string.you)).append(" ").append(getCurrentTurn() == getMyColor() ? getString(com.syvavex.base.R.string.won_) : getString(com.syvavex.base.R.string.lost_))
+                    statusBuilder.append(getString(R.string.you)).append(" ").append(lastWinnerSide == mySide ? getString(com.syvavex.base.R.string.won_) : getString(com.syvavex.base.R.string.lost_))
                             .append(" ").append(getContext().getString(R.string.MB_PRESS)).append(" ").append("CONTINUE");
                 }
                 break;
@@ -1592,6 +1592,9 @@ public class GameState extends BaseGameState
 
                 break;
         }
+        // The score can follow the round's end: the status then names the side that won.
+        if (phase == Phase.SHOW_SCORE)
+            refreshStatusMessage();
     }
 
     @Override
