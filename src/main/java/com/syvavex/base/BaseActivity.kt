@@ -209,7 +209,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
 
-    open fun switchToLogin()  {
+    open fun switchToLogin(disconnected: Boolean = true)  {
         FirebaseCrashlytics.getInstance()
             .log("switchToLogin in BaseActivity")
         // Cleared before leaving so a later resume does not start login a second time.
@@ -217,7 +217,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val loginIntent = Intent(this, LoginActivity::class.java)
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra(IS_NEEDED_TO_SHOW_DISCONNECT_INFO, true)
+                .putExtra(IS_NEEDED_TO_SHOW_DISCONNECT_INFO, disconnected)
         // Session and user are reset before the login screen starts, so it never sees the old
         // credentials.
         resetUserAndSession()

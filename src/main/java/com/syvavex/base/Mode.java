@@ -17,6 +17,9 @@ public enum Mode {
 
     public static Mode currentMode = FULL;
 
+    /** Run on the main thread when an answer of refreshMode changes the mode (the main hall follows it). */
+    public static Runnable onChange;
+
     public static final Companion Companion = new Companion();
 
     public static Mode getCurrentMode() {
@@ -27,7 +30,7 @@ public enum Mode {
         currentMode = mode;
     }
 
-    /** Asks the server for the mode of the current user; an unknown answer keeps the mode. */
+    /** Asks the server for the mode of the current user, whose session must be set; an unknown answer keeps the mode. */
     public static void refreshMode() {
         HTTPClient client = HTTPClient.Companion.getInstance();
         NetworkClient.Companion.getInstance().getApi().refreshMode(client.getUser(), client.getSession(), "mode",
@@ -36,7 +39,11 @@ public enum Mode {
             public void onResponse(Call<ModeResponse> call, Response<ModeResponse> response) {
                 ModeResponse body = response.body();
                 if (body == null) return;
-                for (Mode mode : values()) if (mode.name().equalsIgnoreCase(body.getMode())) currentMode = mode;
+                for (Mode mode : values())
+                    if (mode.name().equalsIgnoreCase(body.getMode()) && mode != currentMode) {
+                        currentMode = mode;
+                        if (onChange != null) onChange.run();
+                    }
             }
 
             @Override

@@ -79,13 +79,15 @@ object Live {
 
     /**
      * Robolectric keeps the program's singletons across tests in one JVM but gives each test a new Application: points
-     * SendMessageHelper, Receiver and HTTPClient at this test's game session, and drops an earlier test's session and alerts.
+     * SendMessageHelper, Receiver and HTTPClient at this test's game session, and drops an earlier test's session, mode and alerts.
      * AppTestRunner calls it before each test.
      */
     @JvmStatic
     fun rebindSingletons() {
         HTTPClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(HTTPClient.getInstance(), tcpClient)
         HTTPClient.getInstance().session = null
+        com.syvavex.base.Mode.currentMode = com.syvavex.base.Mode.FULL // as a new process starts, until the server's answer
+        com.syvavex.base.Mode.onChange = null
         for (c in listOf(SendMessageHelper::class.java, Receiver::class.java)) {
             val made = c.getConstructor(TCPClient::class.java).newInstance(tcpClient)
             SingletonHolderUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }

@@ -125,6 +125,8 @@ class LoginTask {
                 // createClient must run before getUserInfo, which reads the user name and user
                 // info from the same HTTPClient.
                 val session = createClient(result)
+                // The mode is asked for the user and session just set; its answer comes later.
+                Mode.refreshMode()
                 val userInfo = getUserInfo(session, result, statusFlags)
                 userInfo.advLevel = result.advLevel ?: 0
                 AdManager.setAdUserStatus(userInfo.advLevel)
@@ -143,8 +145,8 @@ class LoginTask {
                     FirebaseMessaging.getInstance().subscribeToTopic("No_Tickets_Player")
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("Tickets_Player")
                 }
-                // Only money players force FULL mode; other players keep the mode set by
-                // Mode.refreshMode during the request.
+                // Only money players force FULL mode here; other players keep the mode until the
+                // answer of Mode.refreshMode sets it.
                 if (userInfo.isMoneyPlayer)
                     Mode.setCurrentMode(Mode.FULL)
 
@@ -282,7 +284,6 @@ class LoginTask {
             3 -> request.googletokenid = token
             4 -> request.fbtoken = token
         }
-        Mode.refreshMode()
 
         loginInteractor.login(request) { response, e ->
             if (e != null && Log.LOG_ENABLED) {

@@ -122,6 +122,13 @@ class MainHallActivity : BaseActivity() {
         setOnClickListener()
         setAnotherListener()
         crashlyticsSetup()
+        Mode.onChange = modeChange
+    }
+
+    /** A mode that arrives after the hall was built rebuilds the drawer and the banners (the lists follow it by themselves). */
+    private val modeChange = Runnable {
+        createMenuDrawer()
+        showAppropriateBanner()
     }
 
     override fun isAuthorizationRequires(): Boolean {
@@ -944,6 +951,7 @@ class MainHallActivity : BaseActivity() {
         scope.cancel()
         observableScope.cancel()
         dismissDialog()
+        if (Mode.onChange === modeChange) Mode.onChange = null
     }
 
     companion object {

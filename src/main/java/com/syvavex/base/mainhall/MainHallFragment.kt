@@ -42,6 +42,7 @@ class MainHallFragment : Fragment() {
     private val client = BaseApplication.getInstance().connectManager.tcpClient
     private val dataProvider = client?.dataProvider
     private var tableVersion = -1
+    private var tablesMode: Mode? = null // the mode the tables list was filtered in
     private var playersVersion = -1
     private var isAlreadyShowingTables: Boolean = false
 
@@ -67,8 +68,8 @@ class MainHallFragment : Fragment() {
     private val refreshTablesList = object : Runnable {
         override fun run() {
             val tablesListVersion = dataProvider?.tablesListVersion
-            // Same version: keep reloading only while the current player is not known yet
-            if (tableVersion == tablesListVersion) {
+            // Same version and mode: keep reloading only while the current player is not known yet
+            if (tableVersion == tablesListVersion && tablesMode == Mode.getCurrentMode()) {
                 if (dataProvider?.currentPlayer == null) {
                     replaceTables()
                     tableVersion = tablesListVersion ?: 0
@@ -138,6 +139,7 @@ class MainHallFragment : Fragment() {
      * tablesList already cleared and the adapter not notified.
      */
     private fun replaceTables() {
+        tablesMode = Mode.getCurrentMode()
         tablesList.clear()
         val list = dataProvider?.getTables()?.filter { it?.hasPlayers() == true } ?: return
         tablesList.addAll(list)

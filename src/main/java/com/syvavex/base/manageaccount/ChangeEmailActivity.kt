@@ -33,7 +33,7 @@ class ChangeEmailActivity : BaseActivity() {
 
         sendCodeInteractor.resendCode(
             "resend_code",
-            findViewById<EditText>(R.id.emailEdit)?.text.toString()
+            findViewById<EditText>(R.id.confirmEditText)?.text.toString()
         ) { responce, throwable ->
             dialog?.dismiss()
             if (throwable == null) {

@@ -15,7 +15,6 @@ import com.syvavex.base.misc.DataProvider
 import com.syvavex.base.model.InviteType
 import com.syvavex.base.model.Player
 import com.syvavex.base.model.TableOptions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,11 +22,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.gccolony.backgammon.AppTestRunner
+import com.gccolony.backgammon.Live
+import com.gccolony.backgammon.StandIn
+import org.junit.ClassRule
 import org.robolectric.Shadows.shadowOf
 
 /** Who gets an invite shown, what do-not-disturb and decline send, and what accepting checks. */
 @RunWith(AppTestRunner::class)
 class InviteRulesTest {
+    companion object {
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("dave").guest = true }
+    }
+
     private val sent = mutableListOf<String>()
     private val dp by lazy {
         DataProvider(BaseApplication.getInstance().connectManager.tcpClient!!, object : TCPClientActionProvider {
@@ -47,9 +53,6 @@ class InviteRulesTest {
         getTable(tid)!!
     }
 
-    @After
-    fun resetMode() { Mode.currentMode = Mode.FULL }
-
     @Test
     fun personalInviteIsListedAndDeclineAnswersTheOwner() {
         val t = table(3)
@@ -67,7 +70,8 @@ class InviteRulesTest {
         dp.doNotDisturb = true
         dp.inviteModule.gotInvite(3, InviteType.ALL)
         dp.doNotDisturb = false
-        Mode.currentMode = Mode.ONLY_FREE
+        Live.login("dave", "dave123") // a guest: the stand-in's mode for guests is ONLY_FREE
+        Live.await("the guest's mode") { Mode.currentMode == Mode.ONLY_FREE }
         dp.inviteModule.gotInvite(4, InviteType.IND)
         assertEquals(listOf("invite 7 3 DECLINE"), sent)
         assertTrue(invites.isEmpty())

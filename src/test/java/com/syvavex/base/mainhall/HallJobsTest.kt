@@ -13,13 +13,11 @@ import androidx.appcompat.view.menu.MenuBuilder
 import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
 import com.google.android.material.navigation.NavigationView
-import com.syvavex.base.Mode
 import com.syvavex.base.Peer
 import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.authorization.activities.TermsActivity
 import com.syvavex.base.game.AbstractGameFactory
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +35,7 @@ import com.gccolony.backgammon.StandIn
 @Config(qualifiers = "w400dp-h1200dp")
 class HallJobsTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn()
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("dave").guest = true }
         val server get() = standIn.server
         val data get() = standIn.data
 
@@ -62,8 +60,6 @@ class HallJobsTest {
 
     private fun com.syvavex.base.misc.DataProvider.myTableOf(pid: Int) = getTables().firstOrNull { it?.owner == pid }?.tid
 
-    @After fun full() { Mode.currentMode = Mode.FULL }
-
     private fun hall(name: String = "alice") = Live.login(name, "${name}123").also { h ->
         Live.await("the tables") { "gina" in texts(h.findViewById(R.id.tablesRecycler)) }
     }
@@ -87,9 +83,9 @@ class HallJobsTest {
         Live.await("sorted by rating, highest first") {
             texts(h.findViewById(R.id.playersRecycler)).filter { it in listOf("alice", "gina", "hank", "ivan", "judy") } == listOf("gina", "alice", "hank", "ivan", "judy")
         }
-        Mode.currentMode = Mode.ONLY_FREE
-        h.findViewById<View>(R.id.tableButton).performClick()
-        Live.await("free tables only") { "ivan" in texts(h.findViewById(R.id.tablesRecycler)) && "judy" !in texts(h.findViewById(R.id.tablesRecycler)) }
+        Live.tcpClient.logout()
+        val guest = hall("dave") // the stand-in's mode for guests: ONLY_FREE
+        Live.await("free tables only") { "ivan" in texts(guest.findViewById(R.id.tablesRecycler)) && "judy" !in texts(guest.findViewById(R.id.tablesRecycler)) }
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
-import com.syvavex.base.Mode
 import com.syvavex.base.R
 import com.syvavex.base.ShareReceiver
 import com.syvavex.base.SoundEngine
@@ -22,7 +21,6 @@ import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.mainhall.HallJobsTest.Companion.button
 import com.syvavex.base.mainhall.HallJobsTest.Companion.drawer
 import com.syvavex.base.mainhall.HallJobsTest.Companion.started
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,11 +40,9 @@ import com.gccolony.backgammon.StandIn
 @Config(qualifiers = "w400dp-h1200dp")
 class HallMenuJobsTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn()
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("dave").guest = true }
         val data get() = standIn.data
     }
-
-    @After fun full() { Mode.currentMode = Mode.FULL }
 
     private fun opens(hall: android.app.Activity, title: Int): String? {
         drawer(hall, hall.getString(title))
@@ -70,11 +66,10 @@ class HallMenuJobsTest {
         drawer(h, "Help")
         assertTrue(started(h)!!.getBooleanExtra("file:///android_asset/help/{lang}/help.html", false))
 
-        Mode.currentMode = Mode.ONLY_FREE
-        HTTPClient.getInstance().setVIP(false)
-        val free = org.robolectric.Robolectric.buildActivity(MainHallActivity::class.java).setup().get()
-        val titles = free.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu.let { m -> (0 until m.size()).map { m.getItem(it).title } }
-        assertFalse("Buy tickets" in titles || "Tournaments" in titles)
+        Live.tcpClient.logout()
+        val free = Live.login("dave", "dave123") // the stand-in's mode for guests: ONLY_FREE
+        val freeMenu = free.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu
+        Live.await("the free-only drawer") { (0 until freeMenu.size()).map { freeMenu.getItem(it).title.toString() }.none { it == "Buy tickets" || it == "Tournaments" } }
         assertEquals("com.syvavex.base.authorization.activities.FullSignupActivity", opens(free, R.string.menu_manage_account))
         drawer(free, "Help")
         assertTrue(started(free)!!.getBooleanExtra("file:///android_asset/help/{lang}/help-short.html", false))

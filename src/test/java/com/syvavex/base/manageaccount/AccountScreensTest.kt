@@ -13,7 +13,6 @@ import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
 import com.gccolony.backgammon.Live.await
 import com.google.android.material.tabs.TabLayout
-import com.syvavex.base.Mode
 import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.ConfirmSignupActivity
 import com.syvavex.base.httpserver.HTTPClient
@@ -38,7 +37,7 @@ import com.gccolony.backgammon.StandIn
 @RunWith(AppTestRunner::class)
 class AccountScreensTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn()
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("erin").guest = true } // a guest with a full sign-up
         val server get() = standIn.server
         val data get() = standIn.data
     }
@@ -76,11 +75,9 @@ class AccountScreensTest {
             assertEquals(screen.name, shadowOf(a).nextStartedActivity.component!!.className)
         }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.payedFeatures).visibility)
-        Mode.setCurrentMode(Mode.ONLY_FREE)
-        try {
-            val free = Robolectric.buildActivity(ManageAccountActivity::class.java).setup().get()
-            assertEquals(View.GONE, free.findViewById<View>(R.id.payedFeatures).visibility)
-        } finally { Mode.setCurrentMode(Mode.FULL) }
+        Live.tcpClient.logout()
+        val free = Live.fromDrawer(Live.login("erin", "erin123"), R.string.menu_manage_account) // the stand-in's mode for guests: ONLY_FREE
+        assertEquals(View.GONE, free.findViewById<View>(R.id.payedFeatures).visibility)
     }
 
     @Test
@@ -138,10 +135,10 @@ class AccountScreensTest {
         a.changeEmail(null)
         val email = next(a, ChangeEmailActivity::class.java)
         assertEquals("alice@mail.example", text(email, R.id.emailEdit))
-        email.findViewById<EditText>(R.id.emailEdit).setText("alice.mail.example")
+        email.findViewById<EditText>(R.id.confirmEditText).setText("alice.mail.example")
         email.sumbitButtonClick(null)
         await("the refusal") { dialog().contains(email.getString(R.string.change_email_error_wrong_email)) }
-        email.findViewById<EditText>(R.id.emailEdit).setText("alice@mail.example")
+        email.findViewById<EditText>(R.id.confirmEditText).setText("alice@mail.example")
         email.sumbitButtonClick(null)
         await("the accepted email") { email.isFinishing }
     }

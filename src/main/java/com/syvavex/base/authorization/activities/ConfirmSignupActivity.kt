@@ -73,7 +73,7 @@ class ConfirmSignupActivity : BaseActivity() {
         if (intent != null) {
             val ex = intent.extras
             if (ex != null) {
-                ex.getString("noPass", "0")
+                ex.get("noPass")?.toString() ?: "0"
             }
         }
         this.username = HTTPClient.getInstance().user

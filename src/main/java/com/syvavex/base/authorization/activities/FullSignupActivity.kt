@@ -62,8 +62,8 @@ class FullSignupActivity : BaseActivity() {
     internal var userWasWarned: Boolean = false
 
     /**
-     * Stays "Not USA" until the user confirms a country in the country dialog. The initial geo
-     * lookup only sets the button text and isCountryUSA.
+     * Set from the country preselected by the account's geo code (entry 0 without one), then from
+     * the country dialog's OK.
      */
     internal var countryValue: String = "Not USA"
     internal var genderValue: String = "Male"
@@ -364,10 +364,8 @@ class FullSignupActivity : BaseActivity() {
     }
 
     private fun initLocationView() {
-        val ai = currentPlayer?.accountInfo
-        val countryCode = ai?.geo?.country ?: ""
-        // A missing geo country counts as non-USA, so the state and postal code fields start
-        // hidden.
+        val countryCode = countryValue
+        // The preselected country decides whether the state and postal code fields start shown.
         if (countryCode == "US") {
             this.isCountryUSA = true
             stateEdit?.visibility = View.VISIBLE
@@ -398,11 +396,13 @@ class FullSignupActivity : BaseActivity() {
         countryPicker!!.setSelectedIndex(ind)
         countryEdit?.text = countryAdapter?.getItem(countryAdapter?.currentPoition ?: 0)
         // This overwrites the text set on the line above. The button then shows the country
-        // matched from the account geo code, or entry 0 when there is no match.
+        // matched from the account geo code, or entry 0 when there is no match, and that country
+        // is what is sent unless the user picks another.
         countryEdit?.text = CountriesManager.countryList()[ind]
+        countryValue = CountriesManager.getCode(CountriesManager.countryList()[ind]) ?: ""
         // The dialog's OK handler reads currentPoition, not the picker. Only the item-selected
         // listener changes it after this point.
-        countryAdapter!!.setCurrentPosition(0)
+        countryAdapter!!.setCurrentPosition(ind)
         countryPicker!!.setInfinite(false)
         initLocationView()
         builder1.setCancelable(true)

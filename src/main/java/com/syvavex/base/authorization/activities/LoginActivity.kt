@@ -781,7 +781,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         dialogHelper = null
     }
 
-    override fun switchToLogin() {}
+    override fun switchToLogin(disconnected: Boolean) {}
     override fun launchReconnection() {}
     override fun isAuthorizationRequires() : Boolean { return false }
 

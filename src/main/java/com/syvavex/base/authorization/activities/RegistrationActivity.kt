@@ -298,11 +298,11 @@ class RegistrationActivity : BaseActivity() {
     private fun showSuccessDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)
-        // The username is saved before switching to login. The dialog cannot be dismissed any
-        // other way.
+        // The username is saved before switching to login, which opens without the lost-connection
+        // message. The dialog cannot be dismissed any other way.
         builder.setPositiveButton(R.string.ok) { _, _ ->
             UserPreference.getInstance().userName = findViewById<EditText>(R.id.username)?.text.toString()
-            switchToLogin()
+            switchToLogin(false)
         }
         builder.setMessage(R.string.signup_success_message_email)
             .setTitle(R.string.signup_success_title).create()
