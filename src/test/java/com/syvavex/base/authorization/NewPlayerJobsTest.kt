@@ -15,6 +15,7 @@ import com.facebook.FacebookActivity
 import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
 import com.gccolony.backgammon.StandIn
+import com.google.android.material.navigation.NavigationView
 import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.ChangeLoginActivity
 import com.syvavex.base.authorization.activities.LoginActivity
@@ -22,6 +23,7 @@ import com.syvavex.base.httpserver.HTTPClient
 import com.zenberel.utils.CenteredListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,11 +33,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 16 as a new player meets it: Facebook sign-in, the login screen after an email sign-up, full sign-up keeping the shown country, change email. */
+/** Issue 16 as a new player meets it: Facebook sign-in, the login screen after an email sign-up, full sign-up keeping the shown country, change email, a guest's free-only drawer. */
 @RunWith(AppTestRunner::class)
 class NewPlayerJobsTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").ccode = "GB" }
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").ccode = "GB"; it.account("erin").guest = true }
         private val data get() = standIn.data
     }
 
@@ -128,5 +130,23 @@ class NewPlayerJobsTest {
         (e.findViewById<EditText>(R.id.confirmEditText).parent as ViewGroup).button().performClick()
         Live.await("the accepted address") { e.isFinishing }
         synchronized(data) { assertEquals("alice.new@mail.example", data.account("alice").email) }
+    }
+
+    @Test fun aGuestsDrawerFollowsTheModeThatArrivesAfterTheHallIsBuilt() {
+        val l = launcher()
+        l.type(R.id.loginEdit, "erin")
+        l.type(R.id.passwdEdit, "erin123")
+        l.click(R.id.loginButton)
+        var hall: Activity? = null
+        val end = System.currentTimeMillis() + 15_000
+        while (hall == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            // one task at a time, with the stand-in held: the login's answer opens the hall before the mode's answer can come
+            synchronized(data) { shadowOf(Looper.getMainLooper()).runOneTask(); shadowOf(l).nextStartedActivity?.let { hall = Live.start(it) } }
+        }
+        val menu = hall!!.findViewById<NavigationView>(R.id.navigationView).menu
+        fun titles() = (0 until menu.size()).map { menu.getItem(it).title.toString() }
+        assertTrue(titles().containsAll(listOf("Buy tickets", "Tournaments")))
+        Live.await("the free-only drawer") { titles().none { it == "Buy tickets" || it == "Tournaments" } } // ONLY_FREE, the stand-in's mode for guests
     }
 }

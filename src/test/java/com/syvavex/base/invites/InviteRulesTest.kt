@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class InviteRulesTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("dave").guest = true }
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").guest = true }
     }
 
     private val sent = mutableListOf<String>()
@@ -70,7 +70,7 @@ class InviteRulesTest {
         dp.doNotDisturb = true
         dp.inviteModule.gotInvite(3, InviteType.ALL)
         dp.doNotDisturb = false
-        Live.login("dave", "dave123") // a guest: the stand-in's mode for guests is ONLY_FREE
+        Live.login("walt", "walt123") // a guest: the stand-in's mode for guests is ONLY_FREE
         Live.await("the guest's mode") { Mode.currentMode == Mode.ONLY_FREE }
         dp.inviteModule.gotInvite(4, InviteType.IND)
         assertEquals(listOf("invite 7 3 DECLINE"), sent)

@@ -35,7 +35,7 @@ import com.gccolony.backgammon.StandIn
 @Config(qualifiers = "w400dp-h1200dp")
 class HallJobsTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("dave").guest = true }
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").guest = true }
         val server get() = standIn.server
         val data get() = standIn.data
 
@@ -84,7 +84,7 @@ class HallJobsTest {
             texts(h.findViewById(R.id.playersRecycler)).filter { it in listOf("alice", "gina", "hank", "ivan", "judy") } == listOf("gina", "alice", "hank", "ivan", "judy")
         }
         Live.tcpClient.logout()
-        val guest = hall("dave") // the stand-in's mode for guests: ONLY_FREE
+        val guest = hall("walt") // the stand-in's mode for guests: ONLY_FREE
         Live.await("free tables only") { "ivan" in texts(guest.findViewById(R.id.tablesRecycler)) && "judy" !in texts(guest.findViewById(R.id.tablesRecycler)) }
     }
 

@@ -40,7 +40,7 @@ import com.gccolony.backgammon.StandIn
 @Config(qualifiers = "w400dp-h1200dp")
 class HallMenuJobsTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("dave").guest = true }
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").guest = true }
         val data get() = standIn.data
     }
 
@@ -67,7 +67,7 @@ class HallMenuJobsTest {
         assertTrue(started(h)!!.getBooleanExtra("file:///android_asset/help/{lang}/help.html", false))
 
         Live.tcpClient.logout()
-        val free = Live.login("dave", "dave123") // the stand-in's mode for guests: ONLY_FREE
+        val free = Live.login("walt", "walt123") // the stand-in's mode for guests: ONLY_FREE
         val freeMenu = free.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu
         Live.await("the free-only drawer") { (0 until freeMenu.size()).map { freeMenu.getItem(it).title.toString() }.none { it == "Buy tickets" || it == "Tournaments" } }
         assertEquals("com.syvavex.base.authorization.activities.FullSignupActivity", opens(free, R.string.menu_manage_account))
