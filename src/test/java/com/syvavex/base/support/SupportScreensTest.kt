@@ -8,29 +8,31 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.app.AlertDialog
+import android.os.Looper
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import com.gccolony.backgammon.AppTestRunner
 import com.gccolony.backgammon.Live
 import com.gccolony.backgammon.Live.await
 import com.google.android.gms.ads.AdView
-import com.google.android.material.navigation.NavigationView
 import com.syvavex.base.R
 import com.syvavex.base.ReferrerReciever
 import com.syvavex.base.ads.AdManager
-import com.syvavex.base.data.network.NetworkClient
-import com.syvavex.base.data.network.interactors.TicketInteractor
+import com.syvavex.base.authorization.activities.LoginActivity
+import com.syvavex.base.mainhall.HallJobsTest.Companion.button
+import com.syvavex.base.mainhall.HallJobsTest.Companion.drawer
+import com.syvavex.base.mainhall.HallJobsTest.Companion.find
 import com.syvavex.base.manageaccount.Screens.dialog
 import com.syvavex.base.manageaccount.Screens.next
 import com.syvavex.base.manageaccount.Screens.texts
-import com.syvavex.base.purchaseTickets.TicketPurchase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.junit.ClassRule
@@ -121,48 +123,100 @@ class SupportScreensTest {
         } finally { synchronized(data) { data.rows("contact").addAll(topics) } }
     }
 
-    private fun complete(receipt: String) = TicketPurchase::class.java
-        .getDeclaredMethod("checkBillingResult", BillingResult::class.java, MutableList::class.java).apply { isAccessible = true }
-        .invoke(TicketPurchase.instance, BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-            mutableListOf(Purchase(receipt, "sig")))
-
     private fun balance() = synchronized(data) { data.account("alice").balance }
 
+    /** The ticket sets dialog, once it shows. */
+    private fun sets(): AlertDialog {
+        Live.await("the ticket sets") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.run { isShowing && listView != null } == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun AlertDialog.items() = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
+
+    private fun AlertDialog.buy(set: Int) {
+        listView.performItemClick(null, set, set.toLong())
+        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
-    fun buyTicketsStaysUnpaidAndCreditsOnlyAPurchaseTheTestCompletes() {
+    fun buyTicketsOffersTheStoreSetsEndsUnpaidAndCreditsOnceAPurchaseTheTestPays() {
+        for ((sku, price) in listOf("game6_tickets_2" to "€2.49", "game6_tickets_7" to "€7.99", "game6_tickets_15" to "€15.49")) BillingClient.offer(sku, price)
         val hall = Live.login("alice", "alice123")
         val start = balance()
-        // TicketPurchase outlives the test's application: point it at this test's server, as Live does with other singletons
-        TicketPurchase::class.java.getDeclaredField("ticketInteractor").apply { isAccessible = true }
-            .set(TicketPurchase.instance, TicketInteractor(NetworkClient.getInstance().api))
-        val menu = hall.findViewById<NavigationView>(R.id.navigationView).menu
-        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == hall.getString(R.string.menu_buy_tickets) }.itemId, 0)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(dialog().none { it.startsWith("Set of 2 Tickets") }) // no billing service here: setup fails, nothing is offered
+        hall.findViewById<View>(R.id.adsText).performClick() // the hall's ads line
+        var d = sets()
+        assertEquals(listOf("Set of 2 Tickets €2.49", "Set of 7 Tickets €7.99", "Set of 15 Tickets €15.49"), d.items())
+        d.buy(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(BillingClient.purchases().isEmpty()) // the buyer closed the flow: nothing bought, nothing sent
+        assertTrue(dialog().isEmpty())
         assertEquals(start, balance())
-        val token = "tok-" + System.nanoTime()
-        val receipt = """{"orderId":"GPA.1","productId":"game6_tickets_7","purchaseTime":1,"purchaseState":0,"purchaseToken":"$token","acknowledged":true}"""
-        complete(receipt)
+
+        BillingClient.buyerPaysNextFlow()
+        drawer(hall, hall.getString(R.string.menu_buy_tickets))
+        sets().buy(1)
         await("the credit") { dialog().contains("Tickets successfully purchased") }
         assertEquals(start + 7, balance())
-        ShadowDialog.getLatestDialog().dismiss()
-        complete(receipt)
-        complete("""{"orderId":"GPA.2","purchaseToken":"x","acknowledged":true}""")
-        await("the review answer") { dialog().contains("Payment sent for review") }
+        val bought = BillingClient.purchases().single()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // OK's handler runs: it ends this billing connection
+        BillingClient.acknowledge(bought.purchaseToken) // the game's server's part: it acknowledges what it counted
+        hall.findViewById<View>(R.id.adsText).performClick()
+        sets().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        await("the purchase consumed") { BillingClient.purchases().isEmpty() }
         assertEquals(start + 7, balance())
     }
 
     @Test
-    fun adLevelFromTheLoginDecidesTheBanner() {
-        for ((level, banner) in listOf(0 to false, 1 to false, 3 to true)) {
-            synchronized(data) { data.account("alice").advLevel = level }
-            val hall = Live.login("alice", "alice123")
-            assertEquals(level, AdManager.getAdUserStatus())
-            val slot = hall.findViewById<LinearLayout>(R.id.ads_banner)
-            assertEquals("level $level", banner, slot.visibility == View.VISIBLE && slot.getChildAt(0) is AdView)
-            Live.tcpClient.logout()
-        }
-        synchronized(data) { data.account("alice").advLevel = 0 }
+    fun aGuestIsToldWhyTicketsCannotBeBought() {
+        Live.avatars()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.guestButton).performClick()
+        var next: Intent? = null
+        await("the hall") { shadowOf(login).nextStartedActivity?.also { next = it } != null }
+        val hall = Live.start(next!!)
+        await("the game session") { Live.tcpClient.dataProvider.currentPlayer != null }
+        hall.findViewById<View>(R.id.adsText).performClick()
+        await("the refusal") { dialog().contains("Guests cannot buy tickets") }
+    }
+
+    /** Creates a table from the drawer and returns the game screen it opens. */
+    private fun game(hall: Activity): ActivityController<Activity> {
+        drawer(hall, hall.getString(R.string.menu_create_table))
+        val form = shadowOf(hall).nextStartedActivity
+        val create = Live.start(form)
+        button(create.window.decorView, "Create table").performClick()
+        shadowOf(hall).receiveResult(form, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+        var next: Intent? = null
+        await("the game screen") { shadowOf(hall).nextStartedActivity?.takeIf { it.component!!.className.endsWith(".GameActivity") }?.also { next = it } != null }
+        return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().visible()
+    }
+
+    private fun ad(a: Activity) = find(a.window.decorView) { it is TextView && it.text == "Ad" }
+
+    @Test
+    fun adLevelDecidesTheBannerAndTheInterstitialAtTheTable() {
+        try {
+            for (level in listOf(0, 3, 2, 1)) { // level 1 last: its interstitial is left showing, so later game screens get none
+                synchronized(data) { data.account("alice").advLevel = level }
+                val hall = Live.login("alice", "alice123")
+                assertEquals(level, AdManager.getAdUserStatus())
+                val slot = hall.findViewById<LinearLayout>(R.id.ads_banner)
+                assertEquals("level $level", level >= 2, slot.visibility == View.VISIBLE && slot.getChildAt(0) is AdView && texts(slot) == listOf("Ad"))
+                if (level <= 1) {
+                    val g = game(hall)
+                    assertEquals("level $level", level == 1, ad(g.get()) != null)
+                    if (level == 1) {
+                        ad(g.get())!!.performClick()
+                        assertEquals(null, ad(g.get()))
+                        shadowOf(Looper.getMainLooper()).idle()
+                        g.pause().resume() // dismissed: the code loaded the next one, which shows now
+                        assertTrue(ad(g.get()) != null)
+                    }
+                }
+                Live.tcpClient.logout()
+            }
+        } finally { synchronized(data) { data.account("alice").advLevel = 0 } }
     }
 
     @Test

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class MobileAds {
-    /** There is no ad service to start. */
+    /** There is no ad service to start: the ads are placeholders. */
     public static void initialize(Context context) {
     }
 }
