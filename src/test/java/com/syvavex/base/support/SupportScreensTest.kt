@@ -144,7 +144,7 @@ class SupportScreensTest {
         val hall = Live.login("alice", "alice123")
         val start = balance()
         hall.findViewById<View>(R.id.adsText).performClick() // the hall's ads line
-        var d = sets()
+        val d = sets()
         assertEquals(listOf("Set of 2 Tickets €2.49", "Set of 7 Tickets €7.99", "Set of 15 Tickets €15.49"), d.items())
         d.buy(1)
         shadowOf(Looper.getMainLooper()).idle()
