@@ -58,6 +58,7 @@ final class ApiServer implements HttpHandler {
                     case "lpstatement.plx" -> ApiLadder.points(d, q);
                     case "playerinfo.plx" -> ApiLadder.playerInfo(d, q.get("uid"));
                     case "ladder.plx" -> ApiLadder.ladder(d, q);
+                    case "calc.plx" -> ApiTourney.calc(q);
                     case "request_token", "authenticate", "access_token" -> path.startsWith("/oauth/") ? oauth(file, q, ex.getRequestHeaders().getFirst("Authorization")) : null;
                     case "show_mt.plx", "vgoodinfo.plx" -> "<html><body><h3>" + file + "</h3><p>" + q.p + "</p></body></html>";
                     default -> path.startsWith("/cgi-bin/") ? null : "<html><body><h3>" + path + "</h3></body></html>";
@@ -321,6 +322,7 @@ final class ApiServer implements HttpHandler {
         for (Data.TableSeed t : d.tables)
             for (int i = 0; i < 2; i++) if (a.name.equalsIgnoreCase(t.seats[i])) t.seats[i] = name;
         a.name = name;
+        d.renamed.accept(a);
         return m("code", 0, "descr", "Login changed");
     }
 

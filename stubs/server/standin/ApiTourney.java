@@ -78,37 +78,81 @@ final class ApiTourney {
                         .map(p -> m("name", p.name, "rating", p.rating, "userId", Long.parseLong(p.userId))).toList());
     }
 
+    /** One round over the pairs of cur ("bye" gives the other a walkover, the rest by rating once decided): winners to next, losers to lost. */
+    private static List<Object> round(List<String> cur, Map<String, Integer> rating, boolean decided, List<String> next, List<String> lost) {
+        List<Object> level = new ArrayList<>();
+        for (int i = 0; i < cur.size(); i += 2) {
+            String a = cur.get(i), b = cur.get(i + 1), w = null;
+            if ("bye".equals(b)) w = a;
+            else if ("bye".equals(a)) w = b;
+            else if (a != null && b != null && decided) w = rating.get(a) >= rating.get(b) ? a : b;
+            level.add(m("0", a, "1", b, "W", w));
+            next.add(w);
+            lost.add(w == null ? null : w.equals(a) ? b : a);
+        }
+        return level;
+    }
+
+    /** calc.plx: the prize calculator's page for an entry fee and a pairing type (1 single, 2 double elimination, 3 Swiss, 4 round robin). */
+    static String calc(ApiServer.Req q) {
+        int fee = Integer.parseInt(q.get("fee").isEmpty() ? "0" : q.get("fee")), ps = Integer.parseInt(q.get("ps").isEmpty() ? "1" : q.get("ps"));
+        StringBuilder h = new StringBuilder("<html><body><h3>Prize calculator</h3><p>Entry fee: " + fee + " tickets, "
+                + (ps > 0 && ps < PAIRING.length ? PAIRING[ps] : "UNKNOWN").toLowerCase().replace('_', ' ')
+                + "</p><table><tr><th>Players</th><th>Matches</th><th>Prize pool</th><th>1st prize</th><th>2nd prize</th></tr>");
+        for (int n = 4; n <= 32; n *= 2) {
+            int matches = ps == 2 ? 2 * n - 1 : ps == 3 ? n / 2 * Integer.numberOfTrailingZeros(n) : ps == 4 ? n * (n - 1) / 2 : n - 1;
+            h.append("<tr><td>").append(n).append("</td><td>").append(matches).append("</td><td>").append(money(fee * n))
+                    .append("</td><td>").append(money(fee * n * 0.7f)).append("</td><td>").append(money(fee * n * 0.3f)).append("</td></tr>");
+        }
+        return h.append("</table></body></html>").toString();
+    }
+
     private static String iso(long ms) { return Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).toString(); }
 
-    /** Brackets: single elimination decided by rating (first round once started, all once finished); round robin likewise. */
+    /**
+     * Brackets: single and double elimination decided by rating (first round once started, all once finished); round
+     * robin likewise. Double elimination adds the losers' bracket (the losers of each winners' round drop into it) and
+     * the final of the two brackets' champions.
+     */
     private static Map<String, Object> brackets(Tourney t) {
         Map<String, Object> r = m("TOURNEY", row(t), "COMPETITORS",
                 t.players.stream().map(p -> List.of(p.name, p.rating, Long.parseLong(p.userId))).toList());
         Map<String, Integer> rating = new HashMap<>();
         for (Account p : t.players) rating.put(p.name, p.rating);
-        if (t.pairing == 1) {
+        if (t.pairing == 1 || t.pairing == 2) {
             int size = 1, k = 0;
             while (size < t.players.size()) size *= 2;
             String[] slot = new String[size];
             for (int i = 0; i < size; i += 2) if (k < t.players.size()) slot[i] = t.players.get(k++).name;
             for (int i = 1; i < size; i += 2) slot[i] = k < t.players.size() ? t.players.get(k++).name : "bye";
             List<Object> levels = new ArrayList<>();
-            for (List<String> cur = Arrays.asList(slot); cur.size() > 1; ) {
-                List<Object> level = new ArrayList<>();
-                List<String> next = new ArrayList<>();
-                boolean decided = t.status.equals("F") || t.status.equals("S") && levels.isEmpty();
-                for (int i = 0; i < cur.size(); i += 2) {
-                    String a = cur.get(i), b = cur.get(i + 1), w = null;
-                    if ("bye".equals(b)) w = a;
-                    else if ("bye".equals(a)) w = b;
-                    else if (a != null && b != null && decided) w = rating.get(a) >= rating.get(b) ? a : b;
-                    level.add(m("0", a, "1", b, "W", w));
-                    next.add(w);
-                }
-                levels.add(level);
+            List<List<String>> drop = new ArrayList<>();
+            List<String> cur = Arrays.asList(slot);
+            while (cur.size() > 1) {
+                List<String> next = new ArrayList<>(), lost = new ArrayList<>();
+                levels.add(round(cur, rating, t.status.equals("F") || t.status.equals("S") && levels.isEmpty(), next, lost));
+                drop.add(lost);
                 cur = next;
             }
             r.put("WINNERS", levels);
+            if (t.pairing == 2) {
+                boolean done = t.status.equals("F");
+                List<Object> losers = new ArrayList<>();
+                List<String> low = drop.get(0);
+                for (int n = 1; ; n++) {
+                    List<String> next = new ArrayList<>(), mixed = new ArrayList<>();
+                    if (low.size() > 1) losers.add(round(low, rating, done, next, new ArrayList<>()));
+                    if (low.size() > 1) low = next;
+                    if (n == drop.size()) break;
+                    for (int i = 0; i < low.size(); i++) mixed.addAll(Arrays.asList(low.get(i), drop.get(n).get(i)));
+                    losers.add(round(mixed, rating, done, next = new ArrayList<>(), new ArrayList<>()));
+                    low = next;
+                }
+                losers.add(List.of(m("0", low.get(0), "1", null, "W", low.get(0)))); // the losers' bracket champion
+                String a = cur.get(0), b = low.get(0);
+                r.put("LOSERS", losers);
+                r.put("FINAL", m("0", a, "1", b, "W", done && a != null && b != null ? (rating.get(a) >= rating.get(b) ? a : b) : null));
+            }
         } else if (t.pairing == 4 && !t.status.equals("P")) {
             Map<String, Object> rivals = new LinkedHashMap<>();
             for (Account a : t.players) {

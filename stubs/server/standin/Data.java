@@ -12,7 +12,7 @@ public final class Data {
     public static final class Account {
         public String name, password = "", email = "", phone = "", userId, first = "", last = "", gender = "",
                 country = "", ccode = "", city = "", state = "", zip = "", social = "", bonus = "", disturb = "";
-        public int pid, rating = 1500, avatar = 1, advLevel, yob, lrank, lpoints, games, won, lost, draw, streak,
+        public int pid, rating = 1500, avatar = 1, advLevel, registration, yob, lrank, lpoints, games, won, lost, draw, streak,
                 bestStreak, bestRank, idle, tourneys, tourneysWon, trnGames, trnGamesWon, avgOpp;
         public long flags;
         public float balance;
@@ -52,6 +52,8 @@ public final class Data {
     public final Map<String, List<Map<String, String>>> rows = new HashMap<>();
     public String host = "127.0.0.1";
     public int tcpPort;
+    /** Told of an account's new login name (the game server announces it to the live sessions). */
+    public java.util.function.Consumer<Account> renamed = a -> { };
 
     static final Map<String, Long> FLAGS = Map.of("MUTE", 1L, "ADM", 2L, "TESTER", 4L, "BADGUY", 8L, "TD", 0x10L,
             "VIP", 0x40L, "MONEY", 0x80L, "PROMO", 0x400L, "BOT", 0x8000000L, "ANDRDEBUG", 0x4000000L);
@@ -123,7 +125,7 @@ public final class Data {
         a.ccode = r.getOrDefault("cc", ""); a.city = r.getOrDefault("city", ""); a.state = r.getOrDefault("state", "");
         a.zip = r.getOrDefault("zip", ""); a.bonus = r.getOrDefault("bonus", ""); a.disturb = r.getOrDefault("disturb", "");
         a.pid = i(r, "pid"); a.rating = r.containsKey("rating") ? i(r, "rating") : 1500; a.avatar = Math.max(1, i(r, "avatar"));
-        a.advLevel = i(r, "adv"); a.yob = i(r, "yob"); a.lrank = i(r, "lrank"); a.lpoints = i(r, "lpts");
+        a.advLevel = i(r, "adv"); a.registration = i(r, "reg"); a.yob = i(r, "yob"); a.lrank = i(r, "lrank"); a.lpoints = i(r, "lpts");
         a.games = i(r, "games"); a.won = i(r, "won"); a.lost = i(r, "lost"); a.draw = i(r, "draw");
         a.streak = i(r, "streak"); a.bestStreak = i(r, "bstreak"); a.bestRank = i(r, "brank"); a.idle = i(r, "idle");
         a.tourneys = i(r, "trn"); a.tourneysWon = i(r, "trnwon"); a.trnGames = i(r, "tgames");

@@ -30,6 +30,10 @@ public final class GameServer {
                 b.pid = Short.MAX_VALUE; // clear of the pids the HTTP side hands out
             }
             bot = player(b);
+            data.renamed = a -> { // a new login name reaches the sessions as a fresh JOIN of the same pid
+                Player p = players.get(a.pid);
+                if (p != null && p.online) all(join(p, false));
+            };
             bot.online = true;
             for (Data.TableSeed s : data.tables) {
                 GameTable t = new GameTable(this, s.tid, new Msg().put(s.inviteOnly, (short) s.timeGame,
@@ -449,14 +453,14 @@ public final class GameServer {
         me.conn.send(new Msg(21).put((short) pid, a.ccode, a.country));
         long id = a.userId != null && a.userId.matches("\\d{1,9}") ? Long.parseLong(a.userId) : pid;
         me.conn.send(new Msg(9).put((short) pid, 0, (int) id, (int) a.flags, (int) (q.since / 1000),
-                q.online ? (int) ((System.currentTimeMillis() - q.since) / 1000) : 0, a.advLevel, 0, a.games, a.won,
+                q.online ? (int) ((System.currentTimeMillis() - q.since) / 1000) : 0, a.advLevel, a.registration, a.games, a.won,
                 a.lost, a.draw, a.avgOpp, a.rating, a.rating, 0, 0, a.tourneys, a.tourneysWon, 0, 0, a.lrank));
     }
 
     private void invite(Player me, int type, int pid, int tid) {
         if (!tables.containsKey(tid)) return;
         GameTable t = tables.get(tid);
-        if (pid == bot.pid() && bot.table == null && t.free(0, 2) >= 0) sit(t, bot, t.free(0, 2)); // the bot accepts an invite
+        if ((pid == bot.pid() || pid == -2) && bot.table == null && t.free(0, 2) >= 0) sit(t, bot, t.free(0, 2)); // the bot accepts its own or everyone's invite
         for (Player q : players.values())
             if (q.conn != null && q != me && (pid == -2 ? q.table == null : q.pid() == pid))
                 q.conn.send(new Msg(23).put((byte) type, (short) tid));

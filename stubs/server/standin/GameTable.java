@@ -1,4 +1,4 @@
-// Stand-in for the game's TCP game server: one table's backgammon match; seats without a client (the bot) roll and pass.
+// Stand-in for the game's TCP game server: one table's backgammon match; the bot plays legal moves, other seats without a client roll and pass.
 package standin;
 
 import java.nio.ByteBuffer;
@@ -175,11 +175,55 @@ final class GameTable {
         rolls = a == b ? new int[] {a, a, a, a} : new int[] {a, b};
         sum[turn] += a == b ? 4 * a : a + b;
         game(turn, 51, a + "," + b + "," + sum[0] + "," + sum[1]);
-        if (seats[turn].conn == null) { // a seat without a client passes: SKIP
+        if (seats[turn] == server.bot) { // the bot plays the most dice it can, then confirms
+            java.util.List<String> m = moves(board, turn, Arrays.stream(rolls).boxed().toList());
+            for (String mv : m) move(seats[turn], mv);
+            if (!m.isEmpty()) {
+                confirm();
+                return;
+            }
+        }
+        if (seats[turn].conn == null) { // a seat without a client passes, as the bot does when it cannot move: SKIP
             game(turn, 50, "");
             turn = 1 - turn;
             rolled = false;
         }
+    }
+
+    /** Where a checker of colour c at index s lands with die d (0 or 25 borne off), or -1 when that is not legal. */
+    private static int target(int[][] b, int c, int s, int d) {
+        int bar = 27 - c; // white's bar 27, black's 26
+        if (b[c][s] == 0 || s != bar && b[c][bar] > 0) return -1; // the bar enters first
+        int t = s == bar ? (c == 0 ? 25 - d : d) : c == 0 ? s - d : s + d;
+        if (t > 0 && t < 25) return b[1 - c][t] > 1 ? -1 : t;
+        int home = 0, behind = 0; // bearing off: all home, with the exact die or from the farthest point
+        for (int i = 0; i < 7; i++) home += b[c][c == 0 ? i : 25 - i];
+        for (int i = 1; i < 25; i++) behind += c == 0 ? (i > s ? b[c][i] : 0) : (i < s ? b[c][i] : 0);
+        return home < 15 || t != 0 && t != 25 && behind > 0 ? -1 : 25 * c;
+    }
+
+    /** The moves ("W24-18/6") of a longest legal play of the dice, larger dice and farther checkers first. */
+    private static java.util.List<String> moves(int[][] b, int c, java.util.List<Integer> dice) {
+        java.util.List<String> best = new java.util.ArrayList<>();
+        for (int d : new java.util.TreeSet<>(dice).descendingSet())
+            for (int k = 0; k < 25; k++) {
+                int s = k == 0 ? 27 - c : c == 0 ? 25 - k : k, t = target(b, c, s, d);
+                if (t < 0) continue;
+                int[][] n = {b[0].clone(), b[1].clone()};
+                boolean hit = t > 0 && t < 25 && n[1 - c][t] == 1;
+                if (hit) n[1 - c][t]--;
+                if (hit) n[1 - c][26 + c]++;
+                n[c][s]--;
+                n[c][t]++;
+                java.util.List<Integer> rest = new java.util.ArrayList<>(dice);
+                rest.remove((Integer) d);
+                java.util.List<String> play = new java.util.ArrayList<>();
+                play.add((c == 0 ? "W" : "R") + s + "-" + t + (hit ? "*" : "") + "/" + d);
+                play.addAll(moves(n, c, rest));
+                if (play.size() > best.size()) best = play;
+                if (best.size() == dice.size()) return best;
+            }
+        return best;
     }
 
     private void confirm() {

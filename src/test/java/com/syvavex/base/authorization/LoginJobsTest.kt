@@ -301,6 +301,9 @@ class LoginJobsTest {
         assertEquals(listOf(MainHallActivity::class.java.name), opened(c))
         assertEquals("gus", HTTPClient.instance.user)
         synchronized(data) { assertEquals(6, data.account("gus").avatar) }
+        val hall = Live.start(last[0]) // the game session carries the new name: the hall shows it and asks no more
+        Live.await("the new name in the hall") { hall.findViewById<TextView>(R.id.playerName).text.toString() == "gus" }
+        assertTrue(generateSequence { shadowOf(hall).nextStartedActivity }.none { it.component!!.className == ChangeLoginActivity::class.java.name })
     }
 
     @Test fun resetPasswordByNameAndPhoneWithTheCountryPicker() {

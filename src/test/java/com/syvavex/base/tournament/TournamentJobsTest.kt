@@ -35,7 +35,7 @@ class TournamentJobsTest {
         val list = Live.fromDrawer(hall, R.string.tournaments)
         assertTrue(list is TournamentsListActivity)
         val view = list.window.decorView.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as ListView }
-        Live.await("the tournaments") { view.adapter.count == 7 && view.childCount > 0 }
+        Live.await("the tournaments") { view.adapter.count == 8 && view.childCount > 0 }
         return view
     }
 
@@ -50,7 +50,7 @@ class TournamentJobsTest {
     fun listHasThreeSectionsAndARowOpensItsDetailsAndCalculator() {
         val view = list(Live.login("bob", "bob123"))
         val rows = (0 until view.adapter.count).map { (view.adapter.getItem(it) as Tournament?)?.mobileName }
-        assertEquals(listOf(null, "Evening Cup", "Weekend Open", null, "Round Robin Four", null, "Morning Knockout"), rows)
+        assertEquals(listOf(null, "Evening Cup", "Weekend Open", null, "Round Robin Four", null, "Morning Knockout", "Double Trouble"), rows)
         view.performItemClick(view.getChildAt(1), 1, 0)
         val d = details(view.context as Activity)
         assertEquals(501L, (d.intent.getSerializableExtra("tournament") as Tournament).tourneyId)
@@ -58,6 +58,21 @@ class TournamentJobsTest {
         val calc = Live.start(shadowOf(view.context as Activity).nextStartedActivity)
         assertTrue(calc is TournamentCalculatorActivity)
         assertTrue(shadowOf(calc.findViewById<WebView>(R.id.webview)).lastLoadedUrl.endsWith("/cgi-bin/calc.plx?fee=2&ps=1"))
+        val page = java.net.URL(shadowOf(calc.findViewById<WebView>(R.id.webview)).lastLoadedUrl).readText() // the stand-in's page
+        assertTrue(page, "single elimination" in page && "<td>8</td><td>7</td><td>16.00</td><td>11.20</td><td>4.80</td>" in page)
+    }
+
+    @Test
+    fun doubleEliminationDetailsDrawTheWinnersLosersAndFinalGrids() {
+        val view = list(Live.login("erin", "erin123"))
+        val at = (0 until view.adapter.count).first { (view.adapter.getItem(it) as Tournament?)?.mobileName == "Double Trouble" }
+        view.performItemClick(null, at, 0)
+        val d = details(view.context as Activity)
+        val grids = listOf(R.id.winnersGraphView, R.id.losersGraphView, R.id.finalsGraphView).map { d.findViewById<TournamentGridView>(it) }
+        Live.await("the three grids") { grids.all { it.visibility == View.VISIBLE && it.grid != null } }
+        assertEquals(listOf(3, 5, 2), grids.map { it.grid.levelsCount })
+        assertEquals(listOf("hank", "ivan"), grids[1].grid.getMatches(3).single().let { m -> listOf(m.getParticipant(0)!!.name, m.getParticipant(1)!!.name) })
+        assertEquals("gina", grids[2].grid.getMatches(1).single().getParticipant(0)!!.name)
     }
 
     @Test

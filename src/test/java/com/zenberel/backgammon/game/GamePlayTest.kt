@@ -43,9 +43,9 @@ abstract class LiveGame {
 
     protected val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
-    /** Logs in as alice and joins table [tid] (from [before]'s result when given) through DataProvider.joinTable; returns the game screen it opens. */
-    protected fun join(mode: JoinMode = JoinMode.PLAY, tid: Int = 2, before: () -> Int? = { null }): GameActivity {
-        val hall = Live.login("alice", "alice123")
+    /** Logs in as [user] (alice) and joins table [tid] (from [before]'s result when given) through DataProvider.joinTable; returns the game screen it opens. */
+    protected fun join(mode: JoinMode = JoinMode.PLAY, tid: Int = 2, user: String = "alice", before: () -> Int? = { null }): GameActivity {
+        val hall = Live.login(user, user + "123")
         val t = before() ?: tid
         Live.await("table $t") { Live.tcpClient.dataProvider.getTable(t) != null }
         assertTrue(Live.tcpClient.dataProvider.joinTable(hall, t, mode, false, null))
