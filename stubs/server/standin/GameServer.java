@@ -460,9 +460,13 @@ public final class GameServer {
     private void invite(Player me, int type, int pid, int tid) {
         if (!tables.containsKey(tid)) return;
         GameTable t = tables.get(tid);
-        if ((pid == bot.pid() || pid == -2) && bot.table == null && t.free(0, 2) >= 0) sit(t, bot, t.free(0, 2)); // the bot accepts its own or everyone's invite
+        boolean heard = false;
         for (Player q : players.values())
-            if (q.conn != null && q != me && (pid == -2 ? q.table == null : q.pid() == pid))
+            if (q.conn != null && q != me && (pid == -2 ? q.table == null : q.pid() == pid)) {
                 q.conn.send(new Msg(23).put((byte) type, (short) tid));
+                heard = true;
+            }
+        // the bot accepts an invite naming it, or everyone's invite when no player in the lobby heard it
+        if ((pid == bot.pid() || pid == -2 && !heard) && bot.table == null && t.free(0, 2) >= 0) sit(t, bot, t.free(0, 2));
     }
 }
