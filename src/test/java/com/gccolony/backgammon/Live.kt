@@ -68,6 +68,13 @@ object Live {
     fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
+    /** Taps [menuButton], which opens its screen's menu, and returns the menu's items. */
+    @JvmStatic
+    fun menu(menuButton: android.view.View): android.view.ViewGroup {
+        menuButton.performClick()
+        return shadowOf(menuButton.context.applicationContext as android.app.Application).latestPopupWindow.contentView as android.view.ViewGroup
+    }
+
     /** Picks the main hall's drawer item titled [title] and returns the screen it opens. */
     @JvmStatic
     fun fromDrawer(hall: Activity, title: Int): Activity {

@@ -29,7 +29,6 @@ import com.syvavex.base.ladder.presentation.activities.rules.LadderRulesActivity
 import com.syvavex.base.ladder.presentation.activities.search.LadderSearchActivity
 import com.syvavex.base.ladder.presentation.activities.standings.LadderStandingsActivity
 import com.syvavex.base.mainhall.HallJobsTest.Companion.texts
-import com.syvavex.base.menu.BaseMenuActivity
 import com.syvavex.base.tournament.TournamentDetailsActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -68,8 +67,7 @@ class LadderJobsTest {
 
     /** Opens the hall's menu, taps the button titled [title] and returns the screen it opens. */
     private fun menu(a: LadderHallActivity, title: Int): Activity {
-        a.findViewById<View>(R.id.menuButton).performClick()
-        val grid = BaseMenuActivity::class.java.getDeclaredField("grid").apply { isAccessible = true }.get(a) as ViewGroup
+        val grid = Live.menu(a.findViewById(R.id.menuButton))
         (0 until grid.childCount).map { grid.getChildAt(it) }.first { texts(it) == listOf(a.getString(title)) }.performClick()
         return Live.start(shadowOf(a).nextStartedActivity)
     }

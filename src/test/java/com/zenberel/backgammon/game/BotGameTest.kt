@@ -8,7 +8,6 @@ import com.syvavex.base.R
 import com.syvavex.base.game.model.Color
 import com.syvavex.base.mainhall.HallJobsTest.Companion.button
 import com.syvavex.base.mainhall.HallJobsTest.Companion.texts
-import com.syvavex.base.menu.BaseMenuActivity
 import com.zenberel.backgammon.game.model.GameState.Phase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,8 +77,7 @@ class BotGameTest : LiveGame() {
         g.findViewById<Button>(R.id.resignButton).performClick()
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
         Live.await("the game over and olga's statistics") { g.state.getScore(Color.WHITE) > 0 && Live.tcpClient.dataProvider.currentPlayer!!.statistics != null }
-        g.onMenuButtonClick(null)
-        val email = (BaseMenuActivity::class.java.getDeclaredField("grid").apply { isAccessible = true }.get(g) as View).findViewById<View>(GameActivity.MENU_EMAIL)
+        val email = Live.menu(button(g.window.decorView, "Menu")).findViewById<View>(GameActivity.MENU_EMAIL)
         assertEquals(View.VISIBLE, email.visibility)
         email.performClick()
         val chat = g.findViewById<android.widget.ListView>(R.id.miniChatView)

@@ -15,7 +15,6 @@ import com.syvavex.base.BaseApplication
 import com.syvavex.base.game.model.NotificationService
 import com.syvavex.base.mainhall.HallJobsTest.Companion.find
 import com.syvavex.base.mainhall.MainHallActivity
-import com.syvavex.base.menu.BaseMenuActivity
 import com.syvavex.base.mainhall.setting.PreferencesActivity
 import com.syvavex.base.SoundEngine
 import org.robolectric.RuntimeEnvironment
@@ -52,8 +51,7 @@ class GameJobsTest : LiveGame() {
         shadowOf(hall).receiveResult(shadowOf(hall).peekNextStartedActivityForResult().intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
         Live.await("the game screen") { shadowOf(hall).peekNextStartedActivity()?.component?.className == GameActivity::class.java.name }
         val g = Robolectric.buildActivity(GameActivity::class.java, shadowOf(hall).nextStartedActivity).setup().visible().get()
-        fun menu(id: Int) { g.onMenuButtonClick(null)
-            (BaseMenuActivity::class.java.getDeclaredField("grid").apply { isAccessible = true }.get(g) as View).findViewById<View>(id).apply { assertEquals(View.VISIBLE, visibility) }.performClick() }
+        fun menu(id: Int) = Live.menu(button(g.window.decorView, "Menu")).findViewById<View>(id).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         fun noDouble() = Live.tcpClient.dataProvider.getTable(g.state.table.tid)!!.opt.minPoints == 0
         val noDouble = noDouble()
         menu(GameActivity.MENU_OPTIONS)
@@ -78,8 +76,8 @@ class GameJobsTest : LiveGame() {
         assertTrue(history, g.state.movesHistory.moves.all { history.contains(it.from.toString()) } && roll.all { "$it" in history })
         val stat = texts(g.findViewById(R.id.bottomStat)) + texts(g.findViewById(R.id.topStat))
         assertTrue(stat.toString(), stat.any { it.endsWith("${g.state.board.getPips(Color.WHITE)}") } && stat.any { it.endsWith("${roll.sum()}") })
-        g.onMenuButtonClick(null) // mailing the record is offered only to an unregistered player
-        assertEquals(View.GONE, (BaseMenuActivity::class.java.getDeclaredField("grid").apply { isAccessible = true }.get(g) as View).findViewById<View>(GameActivity.MENU_EMAIL).visibility)
+        // mailing the record is offered only to an unregistered player
+        assertEquals(View.GONE, Live.menu(button(g.window.decorView, "Menu")).findViewById<View>(GameActivity.MENU_EMAIL).visibility)
         for ((id, screen) in listOf(GameActivity.MENU_PREFERENCES to PreferencesActivity::class.java, GameActivity.MENU_HELP to BaseApplication.getInstance().helpActivityClass)) {
             menu(id)
             assertEquals(screen.name, shadowOf(g).nextStartedActivity.component!!.className)
