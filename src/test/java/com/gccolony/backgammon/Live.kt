@@ -16,6 +16,9 @@ import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.utils.SingletonHolderUtils
 import com.syvavex.base.httpserver.HTTPClient
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import com.syvavex.base.mainhall.HallJobsTest.Companion.button
+import com.zenberel.backgammon.game.GameActivity
 import org.robolectric.Shadows.shadowOf
 import standin.Data
 import standin.StandInServer
@@ -73,6 +76,18 @@ object Live {
     fun menu(menuButton: android.view.View): android.view.ViewGroup {
         menuButton.performClick()
         return shadowOf(menuButton.context.applicationContext as android.app.Application).latestPopupWindow.contentView as android.view.ViewGroup
+    }
+
+    /** Creates a table through [hall]'s drawer item and form, which [fill] sets first, and builds the game screen it opens. */
+    @JvmStatic
+    @JvmOverloads
+    fun createTable(hall: Activity, fill: (Activity) -> Unit = {}): ActivityController<GameActivity> {
+        val form = fromDrawer(hall, R.string.menu_create_table)
+        fill(form)
+        button(form.window.decorView, "Create table").performClick()
+        shadowOf(hall).receiveResult(shadowOf(hall).peekNextStartedActivityForResult().intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        await("the game screen") { shadowOf(hall).peekNextStartedActivity()?.component?.className == GameActivity::class.java.name }
+        return Robolectric.buildActivity(GameActivity::class.java, shadowOf(hall).nextStartedActivity).setup().visible()
     }
 
     /** Picks the main hall's drawer item titled [title] and returns the screen it opens. */

@@ -150,11 +150,7 @@ class TableChatJobsTest {
     @Test
     fun inviteEveryoneFromTheGameAndOnePlayerFromItsChat() {
         val hall = Live.login("alice", "alice123")
-        val form = Live.fromDrawer(hall, R.string.menu_create_table)
-        button(form.window.decorView, "Create table").performClick()
-        shadowOf(hall).receiveResult(shadowOf(hall).peekNextStartedActivityForResult().intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-        Live.await("the game screen") { shadowOf(hall).peekNextStartedActivity()?.component?.className == GameActivity::class.java.name }
-        val g = Robolectric.buildActivity(GameActivity::class.java, started(hall)).setup().visible().get()
+        val g = Live.createTable(hall).get()
         val tid = dp.myTable!!.tid
         Peer(server, data, "carol").use { carol ->
             carol.online()

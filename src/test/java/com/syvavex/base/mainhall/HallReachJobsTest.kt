@@ -39,15 +39,7 @@ class HallReachJobsTest {
     private fun peer(name: String) = Peer(standIn.server, standIn.data, name).also { p -> Live.await("${p.name} online") { dp.getPlayersList().any { it.name == p.name } } }
 
     /** Fills the create-table form from the drawer with [fill], creates the table and returns its game screen. */
-    private fun createTable(fill: (android.app.Activity) -> Unit = {}): GameActivity {
-        val hall = Live.login("alice", "alice123")
-        val form = Live.fromDrawer(hall, R.string.menu_create_table)
-        fill(form)
-        button(form.window.decorView, "Create table").performClick()
-        shadowOf(hall).receiveResult(shadowOf(hall).peekNextStartedActivityForResult().intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-        Live.await("the game screen") { shadowOf(hall).peekNextStartedActivity()?.component?.className == GameActivity::class.java.name }
-        return Robolectric.buildActivity(GameActivity::class.java, started(hall)).setup().visible().get()
-    }
+    private fun createTable(fill: (android.app.Activity) -> Unit = {}): GameActivity = Live.createTable(Live.login("alice", "alice123"), fill).get()
 
     @Test
     fun pointsDialogListsEachMatchLengthAndThePickedOneMakesTheTable() {

@@ -180,18 +180,6 @@ class SupportScreensTest {
         await("the refusal") { dialog().contains("Guests cannot buy tickets") }
     }
 
-    /** Creates a table from the drawer and returns the game screen it opens. */
-    private fun game(hall: Activity): ActivityController<Activity> {
-        drawer(hall, hall.getString(R.string.menu_create_table))
-        val form = shadowOf(hall).nextStartedActivity
-        val create = Live.start(form)
-        button(create.window.decorView, "Create table").performClick()
-        shadowOf(hall).receiveResult(form, shadowOf(create).resultCode, shadowOf(create).resultIntent)
-        var next: Intent? = null
-        await("the game screen") { shadowOf(hall).nextStartedActivity?.takeIf { it.component!!.className.endsWith(".GameActivity") }?.also { next = it } != null }
-        return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().visible()
-    }
-
     private fun ad(a: Activity) = find(a.window.decorView) { it is TextView && it.text == "Ad" }
 
     @Test
@@ -204,7 +192,7 @@ class SupportScreensTest {
                 val slot = hall.findViewById<LinearLayout>(R.id.ads_banner)
                 assertEquals("level $level", level >= 2, slot.visibility == View.VISIBLE && slot.getChildAt(0) is AdView && texts(slot) == listOf("Ad"))
                 if (level <= 1) {
-                    val g = game(hall)
+                    val g = Live.createTable(hall)
                     assertEquals("level $level", level == 1, ad(g.get()) != null)
                     if (level == 1) {
                         ad(g.get())!!.performClick()

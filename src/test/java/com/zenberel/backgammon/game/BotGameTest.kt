@@ -24,11 +24,7 @@ class BotGameTest : LiveGame() {
     @Test
     fun inviteEveryoneSeatsTheBotWhichPlaysAWholeOnePointGameLegally() {
         val hall = Live.login("alice", "alice123")
-        val form = Live.fromDrawer(hall, R.string.menu_create_table)
-        button(form.window.decorView, "Create table").performClick()
-        shadowOf(hall).receiveResult(shadowOf(hall).peekNextStartedActivityForResult().intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-        Live.await("the game screen") { shadowOf(hall).peekNextStartedActivity()?.component?.className == GameActivity::class.java.name }
-        val g = Robolectric.buildActivity(GameActivity::class.java, shadowOf(hall).nextStartedActivity).setup().visible().get()
+        val g = Live.createTable(hall).get()
         val s = g.state
         val tid = s.table.tid
         assertEquals(1, s.table.opt.maxPoints)

@@ -46,11 +46,7 @@ class GameJobsTest : LiveGame() {
     @Test
     fun createdTablePlaysAgainstTheBotWithHistoryAndStats() {
         val hall = Live.login("alice", "alice123")
-        val form = Live.fromDrawer(hall, R.string.menu_create_table)
-        button(form.window.decorView, "Create table").performClick()
-        shadowOf(hall).receiveResult(shadowOf(hall).peekNextStartedActivityForResult().intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-        Live.await("the game screen") { shadowOf(hall).peekNextStartedActivity()?.component?.className == GameActivity::class.java.name }
-        val g = Robolectric.buildActivity(GameActivity::class.java, shadowOf(hall).nextStartedActivity).setup().visible().get()
+        val g = Live.createTable(hall).get()
         fun menu(id: Int) = Live.menu(button(g.window.decorView, "Menu")).findViewById<View>(id).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         fun noDouble() = Live.tcpClient.dataProvider.getTable(g.state.table.tid)!!.opt.minPoints == 0
         val noDouble = noDouble()
