@@ -140,12 +140,15 @@ final class ApiTourney {
                 List<Object> losers = new ArrayList<>();
                 List<String> low = drop.get(0);
                 for (int n = 1; ; n++) {
-                    List<String> next = new ArrayList<>(), mixed = new ArrayList<>();
-                    if (low.size() > 1) losers.add(round(low, rating, done, next, new ArrayList<>()));
-                    if (low.size() > 1) low = next;
+                    if (low.size() > 1) {
+                        List<String> next = new ArrayList<>();
+                        losers.add(round(low, rating, done, next, new ArrayList<>()));
+                        low = next;
+                    }
                     if (n == drop.size()) break;
+                    List<String> mixed = new ArrayList<>(), next = new ArrayList<>();
                     for (int i = 0; i < low.size(); i++) mixed.addAll(Arrays.asList(low.get(i), drop.get(n).get(i)));
-                    losers.add(round(mixed, rating, done, next = new ArrayList<>(), new ArrayList<>()));
+                    losers.add(round(mixed, rating, done, next, new ArrayList<>()));
                     low = next;
                 }
                 losers.add(List.of(m("0", low.get(0), "1", null, "W", low.get(0)))); // the losers' bracket champion
