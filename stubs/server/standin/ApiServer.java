@@ -237,7 +237,7 @@ final class ApiServer implements HttpHandler {
                 "user_id", a.userId, "acct_value", a.balance, "isGuestPlayer", a.guest ? 1 : 0,
                 "Mail_Verified", yn(a.emailConfirmed), "Phone_Verified", yn(a.phoneConfirmed),
                 "host", d.host, "port", String.valueOf(d.tcpPort),
-                "tries", a.emailConfirmed || a.phoneConfirmed || a.guest ? -1 : 0, "sign_needed", a.signNeeded ? 1 : 0,
+                "tries", a.emailConfirmed ? -1 : 0, "sign_needed", a.signNeeded ? 1 : 0,
                 "pager", pager(a, q.get("game_id")));
         if (!a.bonus.isEmpty()) r.put("bonus", a.bonus);
         if (!a.disturb.isEmpty()) r.put("disturb", a.disturb);

@@ -235,7 +235,7 @@ public final class GameServer {
         if (op == 0x7F) {
             d.readByte();
             login(c, d.readUTF(), d.readUTF());
-            return c.me != null;
+            return true; // a refused login's error is read before the client closes: closing here first could reset it
         }
         if (me == null) return true;
         switch (op) {
@@ -294,6 +294,7 @@ public final class GameServer {
         p.since = System.currentTimeMillis();
         c.send(new Msg(127).put((short) p.pid(), 0));
         for (Player q : players.values()) if (q.online) c.send(join(q, false));
+        finger(p, p.pid()); // the player's own statistics follow the player's JOIN
         c.send(new Msg(31).put((short) p.pid(), p.a.balance, (short) 0)); // MONEY: the balance
         if (!was) for (Conn o : conns) if (o != c && o.me != null) o.send(join(p, true));
         for (GameTable t : tables.values()) t.announce(c);

@@ -306,6 +306,20 @@ class LoginJobsTest {
         assertTrue(generateSequence { shadowOf(hall).nextStartedActivity }.none { it.component!!.className == ChangeLoginActivity::class.java.name })
     }
 
+    @Test fun anAccountWithoutAConfirmedEmailMeetsTheRegistrationGateForTicketsAndPictures() {
+        val hall = Live.login("erin", "erin123") // a confirmed phone, no confirmed email
+        hall.click(R.id.ticketLayout)
+        dialogSays(R.string.main_menu_full_registration_requared)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        val account = Live.fromDrawer(hall, R.string.menu_manage_account)
+        account.click(R.id.userIcon)
+        val icons = Live.start(shadowOf(account).nextStartedActivity)
+        icons.click(R.id.choosePictureButton)
+        dialogSays(R.string.change_icon_needs_reg_message)
+        press()
+        assertEquals(ConfirmSignupActivity::class.java.name, shadowOf(icons).nextStartedActivity.component!!.className)
+    }
+
     @Test fun resetPasswordByNameAndPhoneWithTheCountryPicker() {
         val l = launcher()
         l.click(R.id.forgotPasswordButton)

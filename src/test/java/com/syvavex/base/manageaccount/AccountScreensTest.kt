@@ -14,8 +14,6 @@ import com.gccolony.backgammon.Live
 import com.gccolony.backgammon.Live.await
 import com.google.android.material.tabs.TabLayout
 import com.syvavex.base.R
-import com.syvavex.base.authorization.activities.ConfirmSignupActivity
-import com.syvavex.base.httpserver.HTTPClient
 import com.syvavex.base.manageaccount.Screens.dialog
 import com.syvavex.base.manageaccount.Screens.next
 import com.syvavex.base.manageaccount.userInformation.PlayerInformationActivity
@@ -81,7 +79,7 @@ class AccountScreensTest {
     }
 
     @Test
-    fun changeIconSendsAStockFaceAndUploadsAPictureOnlyWithAConfirmedEmail() {
+    fun changeIconSendsAStockFaceAndUploadsAPicture() {
         val a = manageAccount()
         a.changeAvatar(null)
         val icons = next(a, ChangeIconActivity::class.java)
@@ -92,15 +90,7 @@ class AccountScreensTest {
 
         a.changeAvatar(null)
         val upload = next(a, ChangeIconActivity::class.java)
-        HTTPClient.instance.setEmailConfirmed(false)
-        upload.findViewById<View>(R.id.choosePictureButton).performClick()
-        assertTrue(dialog().contains(upload.getString(R.string.change_icon_needs_reg_message)))
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(ConfirmSignupActivity::class.java.name, shadowOf(upload).nextStartedActivity.component!!.className)
-
-        HTTPClient.instance.setEmailConfirmed(true)
-        upload.findViewById<View>(R.id.choosePictureButton).performClick()
+        upload.findViewById<View>(R.id.choosePictureButton).performClick() // alice's email is confirmed: the picker opens
         val pick = shadowOf(upload).nextStartedActivity
         assertEquals(Intent.ACTION_PICK, pick.action)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -201,7 +191,7 @@ class AccountScreensTest {
         assertEquals(ManageAccountActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
         tabs.getTabAt(1)!!.select()
-        await("the game statistics") { row(R.id.games) != null && row(R.id.breakStreak) == "7" }
+        await("the game statistics") { row(R.id.games) == "120" && row(R.id.gamesWon) == "70" && row(R.id.breakStreak) == "7" } // the server's statistics sent at login
         tabs.getTabAt(2)!!.select()
         await("the ladder statistics") { row(R.id.ladderRank) == "3" && row(R.id.ladderPoints) == "41" }
     }

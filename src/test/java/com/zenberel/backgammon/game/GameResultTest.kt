@@ -7,12 +7,13 @@ import com.gccolony.backgammon.Live
 import com.syvavex.base.R
 import com.syvavex.base.mainhall.HallJobsTest.Companion.find
 import com.zenberel.backgammon.game.model.GameState.Phase
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 19: after a resign the status names the side that won, whoever's turn it is. */
+/** Issue 19: after a resign the status names the side that won, whoever's turn it is; issue 23: a match's end leaves NEW GAME. */
 @RunWith(AppTestRunner::class)
 class GameResultTest : LiveGame() {
     @Test
@@ -39,6 +40,25 @@ class GameResultTest : LiveGame() {
             val says = if (resigner == "alice") "You lost" else "You won"
             Live.await("'$says' after $resigner's resign") { g.status().startsWith(says) }
         }
+        bob.close()
+    }
+
+    @Test
+    fun aMatchsEndLeavesNewGameWhichStartsTheNextMatch() {
+        val g = join(tid = 4)
+        val bob = Peer("bob").apply { join(4) }
+        Live.await("bob seated") { g.state.table.getPlayer(1)?.name == "bob" && g.button().text == "START" }
+        g.button().performClick()
+        bob.play(9, 4)
+        Live.await("the match started") { g.state.isGameInProgress }
+        bob.play(1, 4) // bob resigns the match
+        Live.await("the match's end") { !g.state.isGameInProgress && g.state.getScore(g.state.myColor) == 3 }
+        assertEquals("Game ended. Press", g.status().trim()) // the button carries NEW GAME
+        assertEquals("NEW GAME", g.button().text)
+        g.button().performClick()
+        Live.await("alice's restart at bob") { bob.actions.any { it.startsWith("10:") } }
+        bob.play(19, 4) // RESTART_OK
+        Live.await("the next match") { g.state.isGameInProgress && g.state.getScore(g.state.myColor) == 0 }
         bob.close()
     }
 }

@@ -1592,8 +1592,9 @@ public class GameState extends BaseGameState
 
                 break;
         }
-        // The score can follow the round's end: the status then names the side that won.
-        if (phase == Phase.SHOW_SCORE)
+        // The score can follow the end of a round within a match: the status then names the side
+        // that won. At the match's end the game-ended status stays.
+        if (phase == Phase.SHOW_SCORE && gameInProgress)
             refreshStatusMessage();
     }
 
