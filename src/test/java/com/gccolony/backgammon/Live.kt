@@ -15,6 +15,9 @@ import com.syvavex.base.data.network.TCPClient
 import com.syvavex.base.domain.helpers.SendMessageHelper
 import com.syvavex.base.utils.SingletonHolderUtils
 import com.syvavex.base.httpserver.HTTPClient
+import com.syvavex.base.data.network.NetworkClient
+import com.syvavex.base.data.network.interactors.TicketInteractor
+import com.syvavex.base.purchaseTickets.TicketPurchase
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import com.syvavex.base.mainhall.HallJobsTest.Companion.button
@@ -101,7 +104,8 @@ object Live {
 
     /**
      * Robolectric keeps the program's singletons across tests in one JVM but gives each test a new Application: points
-     * SendMessageHelper, Receiver and HTTPClient at this test's game session, and drops an earlier test's session, mode and alerts.
+     * SendMessageHelper, Receiver and HTTPClient at this test's game session and TicketPurchase at its API client, and
+     * drops an earlier test's session, mode and alerts.
      * AppTestRunner calls it before each test.
      */
     @JvmStatic
@@ -116,6 +120,10 @@ object Live {
                 .set(c.getDeclaredField("Companion").get(null), made)
             if (made is SendMessageHelper) TCPClient::class.java.getDeclaredField("messageHelper").apply { isAccessible = true }.set(tcpClient, made)
         }
+        // TicketPurchase's one instance, once made, keeps the API client of the application that made it
+        val purchase = TicketPurchase::class.java.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        if (purchase.isInitialized()) TicketPurchase::class.java.getDeclaredField("ticketInteractor").apply { isAccessible = true }
+            .set(purchase.value, TicketInteractor(NetworkClient.getInstance().api))
         val m = com.syvavex.base.Messenger.getInstance() // an earlier test's alert or queued messages don't block this test's
         com.syvavex.base.Messenger::class.java.getDeclaredField("previousAlertActive").apply { isAccessible = true }.set(m, false)
         (com.syvavex.base.Messenger::class.java.getDeclaredField("delayedMessages").apply { isAccessible = true }.get(m) as MutableCollection<*>).clear()

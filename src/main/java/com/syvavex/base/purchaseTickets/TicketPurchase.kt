@@ -48,11 +48,9 @@ class TicketPurchase {
      */
     private val addTicketTaskMap = hashMapOf<Purchase, Job?>() //Позволяет запускать проверку покупки только один раз
 
-    // Taken at each use: the one instance can outlive the application whose start made the API
-    // client (as in the test host), and NetworkClient.create replaces the client.
-    private val api: ApiService get() = NetworkClient.getInstance().api
+    private val api: ApiService = NetworkClient.getInstance().api
 
-    private val ticketInteractor get() = TicketInteractor(api)
+    private val ticketInteractor = TicketInteractor(api)
 
     companion object {
         const val GOOGLE_ACK_MONEY_ACTION = "google_ack_money"
