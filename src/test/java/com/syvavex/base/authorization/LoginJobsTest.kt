@@ -63,8 +63,6 @@ class LoginJobsTest {
         SettingPreferences.instance.useFingerprint = false
     }
 
-    private fun launcher() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-
     private fun passwordLogin(name: String, password: String) = launcher().apply {
         findViewById<EditText>(R.id.loginEdit).setText(name)
         findViewById<EditText>(R.id.passwdEdit).setText(password)
@@ -175,29 +173,6 @@ class LoginJobsTest {
         } finally {
             synchronized(data) { data.rows("oldapp").remove(row) }
         }
-    }
-
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
-
-    private fun dialogSays(text: Int) = Live.await("the message ${'$'}text") {
-        dialog()?.let { it.isShowing && shadowOf(it).message.toString() == it.context.getString(text) } == true
-    }
-
-    /** Presses [button] of the open dialog; its click comes through the main looper. */
-    private fun press(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        dialog()!!.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-    /** Stops the wheel of the open picker dialog at [item] (what the wheel reports when it settles) and presses [button]. */
-    private fun pick(item: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
-        val wheel = dialog()!!.findViewById<CenteredListView>(R.id.yearPicker)
-        wheel.onItemSelectedListener.onItemSelected(wheel, (0 until wheel.adapter.count).first { wheel.adapter.getItem(it) == item })
-        press(button)
     }
 
     /** The code the phone-code stand-in "sent" by SMS, as its log tells. */
@@ -333,4 +308,31 @@ class LoginJobsTest {
         p.click(R.id.sendRequest)
         Live.await("the answer") { dialog()?.let { shadowOf(it).title.toString() } == p.getString(R.string.recover_password_restored_title) + " erin" }
     }
+}
+
+// The login and sign-up forms' steps, shared with NewPlayerJobsTest.
+
+internal fun launcher() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+internal fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
+
+internal fun dialogSays(text: Int) = Live.await("the message $text") {
+    dialog()?.let { it.isShowing && shadowOf(it).message.toString() == it.context.getString(text) } == true
+}
+
+/** Presses [button] of the open dialog; its click comes through the main looper. */
+internal fun press(button: Int = DialogInterface.BUTTON_POSITIVE) {
+    dialog()!!.getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+internal fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+internal fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+/** Stops the wheel of the open picker dialog at [item] (what the wheel reports when it settles) and presses [button]. */
+internal fun pick(item: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
+    val wheel = dialog()!!.findViewById<CenteredListView>(R.id.yearPicker)
+    wheel.onItemSelectedListener.onItemSelected(wheel, (0 until wheel.adapter.count).first { wheel.adapter.getItem(it) == item })
+    press(button)
 }

@@ -1,7 +1,6 @@
 package com.syvavex.base.authorization
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
@@ -20,7 +19,6 @@ import com.syvavex.base.R
 import com.syvavex.base.authorization.activities.ChangeLoginActivity
 import com.syvavex.base.authorization.activities.LoginActivity
 import com.syvavex.base.httpserver.HTTPClient
-import com.zenberel.utils.CenteredListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** Issue 16 as a new player meets it: Facebook sign-in, the login screen after an email sign-up, full sign-up keeping the shown country, change email, a guest's free-only drawer. */
@@ -39,21 +36,6 @@ class NewPlayerJobsTest {
     companion object {
         @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").ccode = "GB"; it.account("erin").guest = true }
         private val data get() = standIn.data
-    }
-
-    private fun launcher() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-    private fun dialogSays(text: Int) = Live.await("the message $text") {
-        ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message.toString() == it.context.getString(text) } == true
-    }
-
-    private fun press() {
-        ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
@@ -98,7 +80,7 @@ class NewPlayerJobsTest {
         press()
         val back = Live.start(shadowOf(r).nextStartedActivity) as LoginActivity
         assertEquals("nina", back.findViewById<EditText>(R.id.loginEdit).text.toString())
-        val shown = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message.toString() }
+        val shown = dialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message.toString() }
         assertFalse(shown, shown == back.getString(R.string.lost_connection))
     }
 
@@ -107,10 +89,7 @@ class NewPlayerJobsTest {
         Live.await("the account's country") { f.findViewById<Button>(R.id.countryEdit).text == "United Kingdom" }
         f.type(R.id.firstNameEdit, "Walt")
         f.type(R.id.lastNameEdit, "West")
-        f.click(R.id.editYear)
-        val wheel = ShadowAlertDialog.getLatestAlertDialog()!!.findViewById<CenteredListView>(R.id.yearPicker)
-        wheel.onItemSelectedListener.onItemSelected(wheel, (0 until wheel.adapter.count).first { wheel.adapter.getItem(it) == "1980" })
-        press()
+        f.click(R.id.editYear); pick("1980")
         f.click(R.id.termsCheckBox)
         f.click(R.id.submitButton)
         dialogSays(R.string.vip_signup_congratulations)
