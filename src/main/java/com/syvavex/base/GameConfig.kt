@@ -34,9 +34,10 @@ class GameConfig : Updatable() {
                     if (response != null) {
                         // A missing code counts as failure, same as any non-zero code.
                         if (response.code == null || response.code!! != 0) {
-                            // This throws inside the network callback, so the callback is never
-                            // invoked for this response.
-                            throw Exception("Server responded with code " + response.code)
+                            // Report the failure through the callback, the same as a network error.
+                            Log.e("Cannot update game config", "Server responded with code " + response.code)
+                            callback.invoke(0)
+                            return@updateGameConfig
                         }
                         shouldSendLogs = ParseUtils.objToBoolean(response.shouldSendLogs)
                         save()
