@@ -26,6 +26,7 @@ import com.zenberel.utils.DIPConvertor;
 import com.zenberel.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -154,18 +155,24 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
    }
 
    /**
-    * Shows queued messages in order until one is blocked. The message is polled only after it is
-    * accepted, so a blocked message stays at the head of the queue.
+    * Shows queued messages in order until one is blocked. Messages targeting another activity
+    * are skipped and stay queued. A message is removed only after it is accepted, so a blocked
+    * message stays in the queue.
     */
    private void presentNextPendingMessage(Context context) {
       if (context != null) {
-         while(true) {
-            if (this.delayedMessages.size() > 0 && this.presentMessageAsAlert(context, (Messenger.Message)this.delayedMessages.peek())) {
-               this.delayedMessages.poll();
+         Iterator<Messenger.Message> iterator = this.delayedMessages.iterator();
+         while(iterator.hasNext()) {
+            Messenger.Message message = iterator.next();
+            if (message.targetActivity != null && !message.targetActivity.isInstance(context)) {
                continue;
             }
 
-            return;
+            if (!this.presentMessageAsAlert(context, message)) {
+               return;
+            }
+
+            iterator.remove();
          }
       }
    }
