@@ -83,8 +83,8 @@ public enum SoundEngine {
                     throw new RuntimeException("Cannot load sounds", e);
                 } else {
                     Log.i("Skipping optional sound "+ sound);
-                    // Marker for an optional file that failed to open; playSound throws if such a
-                    // sound is requested later.
+                    // Marker for an optional file that failed to open; playSound skips such a
+                    // sound if it is requested later.
                     soundIds[i] = SOUND_NOT_LOADED;
                 }
             }
@@ -120,7 +120,8 @@ public enum SoundEngine {
         // filled in; that holds because both come from Sound.values().
         int id=soundIds[sound.ordinal()];
         if(id==SOUND_NOT_LOADED) {
-            throw new RuntimeException("Sound "+sound+" was not loaded");
+            Log.i("Sound "+sound+" was not loaded");
+            return;
         }
 
         // drop a still pending play of the same sound before queueing it again
