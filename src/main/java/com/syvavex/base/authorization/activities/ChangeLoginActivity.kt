@@ -34,9 +34,9 @@ import com.zenberel.utils.SafeProgressDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -107,7 +107,7 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
         // With no initial login, the avatar comes from the social network URL; Picasso's blocking
         // get() runs off the main thread, and the bitmap is then set on Main.
         if (extraInitialLogin == null) {
-            coroutineScope.launch {
+            coroutineScope.launch(CoroutineExceptionHandler { _, _ -> }) {
                 socAvatarImg = withContext(Dispatchers.Default) {
                     // If socAvatarImgUrl is null or the load fails, the exception is thrown inside
                     // this coroutine.
@@ -248,10 +248,9 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
                             changeCheckLoginNoteText(answer.descr?: "", Color.RED)
                         }
                     }
-                    // Every coroutine launched in this scope is cancelled once a non-null answer
-                    // is handled, including any submit started from the button, but the scope
-                    // itself stays usable for later launches.
-                    coroutineScope.coroutineContext.cancelChildren()
+                    // The name-check job is cancelled once a non-null answer is handled; other
+                    // coroutines in this scope, such as a submit or the avatar load, keep running.
+                    activeCheckNameTask?.cancel()
                 }
             }
         }
