@@ -529,6 +529,8 @@ class FullSignupActivity : BaseActivity() {
                 res.let {
                     if (e != null) {
                         Log.e(ContentValues.TAG, "getting player info failed.")
+                        MessageBox.show(this@FullSignupActivity, R.string.error, R.string.try_again)
+                        initPickers()
                     } else {
                         if (res != null) {
                             // The account info is replaced only on code 0. Otherwise the picker
@@ -540,8 +542,8 @@ class FullSignupActivity : BaseActivity() {
                         } else {
                             MessageBox.show(this@FullSignupActivity, R.string.error, R.string.try_again)
                         }
-                        // Pickers are built only after a response without an error, and after the
-                        // account info is updated. They can then preselect the country from the
+                        // Pickers are built once the call returns, here after the account info
+                        // is updated. They can then preselect the country from the
                         // account's geo data. A null response still reaches this line after the
                         // retry message.
                         initPickers()
