@@ -210,6 +210,8 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
 				// Reads the current table again rather than the field, so the invite goes to the
 				// table held right now.
 				BaseTable table = getConnectManager().getTcpClient().getDataProvider().getMyTable();
+				if (table == null)
+					return;
 		    	sendMessageHelper.sendInvite(player.getPid(), table.getTid(), InviteType.IND);
 		    	getConnectManager().getTcpClient().getDataProvider().showMessage("> " + BaseApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), table.getTid(), 0);
 		    	Toast.makeText(this, R.string.TABLE_INVITATION_SENT, Toast.LENGTH_LONG).show();
