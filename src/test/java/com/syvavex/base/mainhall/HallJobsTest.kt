@@ -35,7 +35,7 @@ import com.gccolony.backgammon.StandIn
 @Config(qualifiers = "w400dp-h1200dp")
 class HallJobsTest {
     companion object {
-        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").guest = true }
+        @get:ClassRule @JvmStatic val standIn = StandIn { it.account("walt").guest = true; it.account("dave").pid = 40000 }
         val server get() = standIn.server
         val data get() = standIn.data
 
@@ -79,6 +79,8 @@ class HallJobsTest {
             assertEquals("Online: 6", texts(h.findViewById(R.id.countPlayers)).single())
         }
         Live.await("bob gone") { "bob" !in texts(h.findViewById(R.id.playersRecycler)) }
+        Peer(server, data, "dave").use { Live.await("dave, pid 40000, in the list") { "dave" in texts(h.findViewById(R.id.playersRecycler)) } }
+        Live.await("dave gone") { "dave" !in texts(h.findViewById(R.id.playersRecycler)) }
         h.findViewById<View>(R.id.ratingFieldHeader).performClick()
         Live.await("sorted by rating, highest first") {
             texts(h.findViewById(R.id.playersRecycler)).filter { it in listOf("alice", "gina", "hank", "ivan", "judy") } == listOf("gina", "alice", "hank", "ivan", "judy")

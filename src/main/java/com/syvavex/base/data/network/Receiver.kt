@@ -112,9 +112,9 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveLeave(istream: DataInputStream) {
-        // The pid is read signed here, while onRecieveJoin reads it unsigned. A pid above 32767
-        // arrives here as a negative Short, for example 40000 becomes -25536.
-        val pid = istream.readShort()
+        // The pid is read unsigned here, as in onRecieveJoin, so a pid above 32767 matches the
+        // stored player, for example 40000 stays 40000.
+        val pid = istream.readUnsignedShort()
         val reason = istream.readUnsignedByte()
         dataProvider.leavePlayer(pid.toInt(), reason)
         Log.d("TCPClient.onRecieveLeave; leavePlayer")
