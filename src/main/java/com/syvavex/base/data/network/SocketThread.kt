@@ -119,9 +119,11 @@ class SocketThread(val tcpClient: TCPClient) : Thread() {
                         if (tcpClient.cannotReconnect()) {
                             FirebaseCrashlytics.getInstance()
                                 .log("SocketThread catch Exception $e, tcpClient.cannotReconnect()")
-                            tcpClient.resetTimers()
                             Looper.myLooper()?.quit()
-                            tcpClient.serverConnectionLost()
+                            tcpClient.mainLoopHandler.post {
+                                tcpClient.resetTimers()
+                                tcpClient.serverConnectionLost()
+                            }
                         } else {
                             tcpClient.addShutdown()
                             tcpClient.mainLoopHandler.post {
