@@ -83,10 +83,6 @@ class TCPClientConnectionModule(val tcpClient: TCPClient)
             tcpClient.socketThread?.loopHandler?.sendMessage(stopMsg)
 
             tcpClient.socket?.close()
-            // Both references are cleared so the next connect() sees socket == null and starts a
-            // fresh thread.
-            tcpClient.socketThread = null
-            tcpClient.socket  = null
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log("Error while trying to end the connection")
             if (Log.LOG_ENABLED) {
@@ -94,6 +90,11 @@ class TCPClientConnectionModule(val tcpClient: TCPClient)
                 e.printStackTrace()
             }
             FirebaseCrashlytics.getInstance().recordException(e)
+        } finally {
+            // Both references are cleared so the next connect() sees socket == null and starts a
+            // fresh thread.
+            tcpClient.socketThread = null
+            tcpClient.socket  = null
         }
     }
 
