@@ -23,16 +23,18 @@ public class TCPClientHolder {
         return clients.get(id);
     }
 
-    synchronized public TCPClient generateTCPClient() {
-        // Set before the client exists; once true it never goes back to false.
-        initialized.set(true);
-        int id = nextId.getAndAdd(1);
-        TCPClient client = new TCPClient();
-        // The map is emptied before each put, so it never holds more than one client, under the id
-        // just issued.
-        clients.clear();
-        clients.put(id, client);
-        return client;
+    public TCPClient generateTCPClient() {
+        synchronized (TCPClientHolder.class) {
+            // Set before the client exists; once true it never goes back to false.
+            initialized.set(true);
+            int id = nextId.getAndAdd(1);
+            TCPClient client = new TCPClient();
+            // The map is emptied before each put, so it never holds more than one client, under the
+            // id just issued.
+            clients.clear();
+            clients.put(id, client);
+            return client;
+        }
     }
 
     synchronized public static boolean isInitialized() {
