@@ -38,9 +38,10 @@ class RegistrationTaskHelper(private val activity: Activity) {
         )
         registrationInteractor.registration(regRequest) { result, error ->
             if (error != null) {
+                waitDialog?.dismiss()
                 showError(error)
             } else {
-                // On the error path this dialog is not dismissed; showError only shows a message.
+                // The dialog is dismissed on both paths; showError only shows a message.
                 waitDialog?.dismiss()
                 // A missing response counts as a failure
                 val code = if (result == null) 99 else result.code ?: 0
@@ -84,6 +85,7 @@ class RegistrationTaskHelper(private val activity: Activity) {
         )
         registrationInteractor.registration(regRequest) { result, error ->
             if (error != null) {
+                waitDialog?.dismiss()
                 showError(error)
             } else {
                 // A null result still goes on, sending null session and user to setphone.
@@ -102,6 +104,7 @@ class RegistrationTaskHelper(private val activity: Activity) {
         )
         registrationInteractor.setPhoneTask(regRequest) { result, error ->
             if (error != null) {
+                waitDialog?.dismiss()
                 showError(error)
             } else {
                 waitDialog?.dismiss()
