@@ -47,7 +47,7 @@ class ReplyListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             // Turn line breaks into HTML and map stray Windows-1252 control characters to their glyphs
             msg = msg.replace("\r\n", "<br>").replace("\n", "<br>").replace("\u0085", "...")
                 .replace("\u0092", "'")
-            messageView.loadData(msg, "text/html", "UTF-8")
+            messageView.loadDataWithBaseURL(null, msg, "text/html", "UTF-8", null)
         }
     }
 
