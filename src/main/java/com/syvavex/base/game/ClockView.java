@@ -97,12 +97,17 @@ public class ClockView extends LinearLayout implements OnClockListener, OnGameSt
 	}
 
 	public void setState(BaseTable table, BaseGameState state) {
+		if (getWindowToken() != null && clock != null) {
+			this.table.removeOnTableChangedListener(this);
+			clock.removeOnClockListener(this);
+			this.state.removeOnGameStateChangedListener(this);
+		}
 		this.table = table;
 		this.state = state;
 		clock = state.getClock();
 		// A non-null window token means the view is already attached, so onAttachedToWindow has
-		// already run and will not register again. Calling setState twice while attached adds the
-		// listeners a second time without removing the first ones.
+		// already run and will not register again. Calling setState again while attached first
+		// removes the listeners from the previous table, clock and state.
 		if (getWindowToken() != null) {
 			table.addOnTableChangedListener(this);
 			clock.addOnClockListener(this);
