@@ -76,7 +76,11 @@ public class NotificationService extends Service {
 		manager.cancel(NOTIFICATION_TOKEN_NORMAL);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, 
 				new Intent(context, AbstractGameFactory.getInstance().getGameActivityClass()), PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification n = new NotificationCompat.Builder(context).
+		String channelId = "GameClubUSA";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH));
+		}
+		Notification n = new NotificationCompat.Builder(context, channelId).
 				setContentIntent(pendingIntent).
 				setSmallIcon(R.drawable.ic_launcher).
 				setWhen(System.currentTimeMillis()).
