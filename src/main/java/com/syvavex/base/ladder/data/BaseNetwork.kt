@@ -25,7 +25,7 @@ abstract class BaseNetwork : NetworkIface {
         // '&', '=', '?' or spaces changes the query; callers must pass values that are already
         // safe.
         val post = HttpPost(BASE_URL + method + buildParams(params))
-        val reqEntity = UrlEncodedFormEntity(fields)
+        val reqEntity = UrlEncodedFormEntity(fields ?: emptyList())
 
         with(post) {
             entity = reqEntity
