@@ -78,8 +78,8 @@ class GraphicalReportViewHolder constructor(
     private fun setJumpPos(startPos: String, finishPos: String, graphicalJumpPos: TextView) {
 
         // "> 999" is a placeholder, not a number; it must be checked before toInt(), which would
-        // throw on it. Any other non-numeric or empty position also throws below.
-        if (startPos == OVER_999 || finishPos == OVER_999)
+        // throw on it, as must an empty position. Any other non-numeric position also throws below.
+        if (startPos == OVER_999 || finishPos == OVER_999 || startPos.isEmpty() || finishPos.isEmpty())
             graphicalJumpPos.text = ""
         else if (startPos == finishPos) {
             graphicalJumpPos.text = "0"
