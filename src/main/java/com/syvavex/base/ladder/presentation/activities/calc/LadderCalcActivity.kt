@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
 
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.R
@@ -44,6 +45,11 @@ class LadderCalcActivity : BaseActivity() {
         // The stats stored here feed projectRaiting, so the calculator only gives meaningful
         // projections once this callback has run. Only the first entry of data.data is read.
         calculatorPlayerInfoInteractor.getCalculatorPlayerInfo { data, error ->
+            if (data == null) {
+                dialog.dismiss()
+                Toast.makeText(this@LadderCalcActivity, "Could not load calculator data", Toast.LENGTH_LONG).show()
+                return@getCalculatorPlayerInfo
+            }
             data?.let {
                 xNGames = data.data[0].nGames
                 xNWins = data.data[0].nWon
@@ -53,7 +59,7 @@ class LadderCalcActivity : BaseActivity() {
 
                 // initCalcs runs even when the ladder request fails. A null ladderInfo then
                 // disables the rank option, because only a value of 1 enables it. The dialog is
-                // dismissed only here, so it stays up if the first request returns no data.
+                // dismissed here once the ladder request returns.
                 ladderPlayerInfoInteractor.getLadderPlayerInfo(HTTPClient.getInstance().userId.toString()) { ladderInfo, err ->
                     initCalcs(data.rank, data.data[0].rating, ladderInfo?.ladderPlayer)
                     dialog.dismiss()
