@@ -112,7 +112,10 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
     }
     fun updateChat(){
         challengeChatInteractor.getChallengeInfo(intent.getLongExtra(CHALLENGE_ID_ARG, -1)){data, error ->
-            if(error!=null || data==null) return@getChallengeInfo
+            if(error!=null || data==null) {
+                findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing = false
+                return@getChallengeInfo
+            }
 
             // The message box is only ever made visible here, never hidden again.
             if(data.canwrite=="1") findViewById<LinearLayout>(R.id.messageBox).visibility = View.VISIBLE
