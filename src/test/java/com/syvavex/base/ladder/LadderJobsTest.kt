@@ -196,6 +196,9 @@ class LadderJobsTest {
         create.findViewById<View>(R.id.chooseTimeButton).performClick()
         val meet = inHours(30)
         pickDate(meet); pickTime(meet)
+        // opening the date dialog again and cancelling it keeps the time picked
+        create.findViewById<View>(R.id.chooseTimeButton).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         create.findViewById<EditText>(R.id.noteET).setText("Top spot?")
         create.findViewById<View>(R.id.challengeButton).performClick()
         val challenges = opened(create)

@@ -86,6 +86,7 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
     }
 
     fun showDataDialog() {
+        val picked = c
         // Refresh "now" on every opening so the allowed window does not go stale.
         initCalendar()
         // Kotlin index assignment calls Calendar.set(year, month, day, hourOfDay, minute); the
@@ -96,6 +97,7 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
         datePickerDialog.datePicker.minDate = c.timeInMillis
         c[currentYear, currentMonth, currentDay, currentHour + 48] = currentMinute
         datePickerDialog.datePicker.maxDate = c.timeInMillis
+        c = picked
         datePickerDialog.show()
     }
 
