@@ -111,9 +111,9 @@ class DateTimeSelectView(context: Context, attrs: AttributeSet) :
                         val positionToScroll =
                             ((visibleIndexes.second - visibleIndexes.first) / 2) +
                                     visibleIndexes.first
-                        // The offset is half the chooser area plus half a selector row.
+                        // The offset is half the chooser area minus half a selector row.
                         dateChooserLayoutManager!!.scrollToPositionWithOffset(
-                            positionToScroll, chooserAreaHeight / 2 +
+                            positionToScroll, chooserAreaHeight / 2 -
                                     dateChooserAdapter.selectionViewHeightPx / 2
                         )
                     }
@@ -184,7 +184,7 @@ class DateTimeSelectView(context: Context, attrs: AttributeSet) :
         when {
             // A time exactly 1 ms past either bound still counts as valid. An invalid time is
             // clamped straight into calendar, with its labels, before the callback runs.
-            newCalendar.timeInMillis > maximumTimeMillis + 1 -> {
+            newCalendar.timeInMillis - 1 > maximumTimeMillis -> {
                 calendar.timeInMillis = maximumTimeMillis
                 updateLabel()
                 onNotValidResult()
