@@ -20,6 +20,8 @@ class Timer {
         const val SERVER_DATE_FORMAT = "MMM dd yyyy h:mma"
     }
 
+    private var timerJob: Job? = null
+
     fun startTimer(serverTime: String, onTickListener: (t: String) -> Unit) {
         var date = Date()
         // Server times are parsed as US-English month names in New York time, so a zone without a
@@ -34,8 +36,9 @@ class Timer {
             e.printStackTrace()
         }
         // The clock is never read again after parsing: each tick adds one minute to the parsed
-        // time. The loop never ends, and the launched job is not kept, so nothing here cancels it.
-        CoroutineScope(Dispatchers.Main).launch {
+        // time. The loop runs until the kept job is cancelled by stopTimer or a later startTimer.
+        timerJob?.cancel()
+        timerJob = CoroutineScope(Dispatchers.Main).launch {
             onTickListener(simpleDateFormat.format(date))
             delay(60_000)
             while (true) {
@@ -47,6 +50,11 @@ class Timer {
                 delay(60_000)
             }
         }
+    }
+
+    fun stopTimer() {
+        timerJob?.cancel()
+        timerJob = null
     }
 
     /**

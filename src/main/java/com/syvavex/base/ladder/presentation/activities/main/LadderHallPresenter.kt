@@ -21,6 +21,7 @@ class LadderHallPresenter(private val view: LadderHallViewIface) {
      * Main dispatcher, so view calls made directly inside launch run on the UI thread.
      */
     val scope = CoroutineScope(Dispatchers.Main)
+    private val timer = Timer()
 
     companion object {
         private val BASE_URL get() = BaseApplication.url("https://www.ladderhost.example/cgi-bin/")
@@ -58,7 +59,7 @@ class LadderHallPresenter(private val view: LadderHallViewIface) {
     }
 
     private fun startTimer(ladder: Ladder?) {
-        Timer().apply {
+        timer.apply {
             // A null ladder or missing server_time hands the timer an empty string.
             startTimer(ladder?.server_time ?: "") {
                 view.showLadderTime(it)
@@ -67,7 +68,8 @@ class LadderHallPresenter(private val view: LadderHallViewIface) {
     }
 
     fun onDestroy() {
-        // Cancelling stops a load still in progress.
+        // Cancelling stops a load still in progress, and the clock's ticking.
         scope.cancel()
+        timer.stopTimer()
     }
 }
