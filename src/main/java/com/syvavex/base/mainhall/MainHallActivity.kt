@@ -677,8 +677,9 @@ class MainHallActivity : BaseActivity() {
             } else {
                 val nextTournaments = arrayListOf<Tournament>()
                 tournamentResponse?.p?.forEach { tournamentData ->
+                    val statusChar = tournamentData.status?.firstOrNull() ?: return@forEach
                     val tournament_status =
-                        Tournament.Status.fromServerVal(tournamentData.status?.get(0) as Char)
+                        Tournament.Status.fromServerVal(statusChar)
                     if (tournament_status == Tournament.Status.PENDING) {
                         nextTournaments.add(Tournament(tournamentData))
                     }
