@@ -103,11 +103,11 @@ class MainHallFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.countPlayers)?.let { it.text = getString(R.string.online, playersList.size) }
 
             val playerActivity = dataProvider?.lastActivity
-            if (playerActivity == DataProvider.PlayerListActivity.UNKNOWN) {
+            if (playerActivity == null || playerActivity == DataProvider.PlayerListActivity.UNKNOWN) {
                 requireView().findViewById<TextView>(R.id.inOut)?.let { it.text = "" }
             } else {
-                // When dataProvider is null, playerActivity is null and the resource id falls back
-                // to 0.
+                // A null playerActivity (no dataProvider) is handled above, so the resource id
+                // here always comes from a known activity.
                 requireView().findViewById<TextView>(R.id.inOut)?.let { it.text = getString(playerActivity?.textResId ?: 0) + "${dataProvider?.lastActivityPlayer?.name}" }
             }
 
