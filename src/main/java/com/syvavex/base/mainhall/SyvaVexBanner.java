@@ -83,8 +83,8 @@ public class SyvaVexBanner extends View {
         }
 
         // The text sits to the right of the ticket with a 16 dp total margin. A view narrower than
-        // that would give StaticLayout a negative width.
-        int maxTextWidth = w - ticket.getIntrinsicWidth() -  DIPConvertor.dptopx(16);
+        // that gets a zero width, since StaticLayout rejects a negative one.
+        int maxTextWidth = Math.max(0, w - ticket.getIntrinsicWidth() -  DIPConvertor.dptopx(16));
 
         backgroundRect = new Rect(0, 0, w, h);
         topLayout = new StaticLayout(topLine, textPaint, maxTextWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
