@@ -259,6 +259,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
     }
 
     private void getDisallowWatchers() {
+        getCurrentTableOptions().noWatchers = false;
         BooleanValueSelectorView disallowWatchers = addBooleanValueSelector(
                 middleOptionsContainer,
                 new NamedBoolean(false, getString(R.string.create_table_disallow_watchers)),
