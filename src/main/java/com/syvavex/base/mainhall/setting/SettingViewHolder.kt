@@ -14,6 +14,7 @@ class SettingViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     private val resTitleFingerPrint = itemView.resources.getString(R.string.preferences_fingerprint)
 
     fun bind (item: SettingItemModel, isNeedShowFingerPrintCheckBox: Boolean, biometricCallback: ((Switch) -> Unit)) {
+        itemView.visibility = View.VISIBLE
 
         item.title?.let { title ->
             itemView.findViewById<Switch>(R.id.checkbox).visibility = View.VISIBLE
@@ -48,8 +49,7 @@ class SettingViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     }
 
     private fun showItemBiometric(isNeedShowFingerPrintCheckBox : Boolean, biometricCallback: (Switch) -> Unit){
-        // Only hidden here, never shown again, so a recycled holder that once hid this row stays
-        // hidden.
+        // Hidden here; bind makes the row visible again each time a holder is reused.
         if (!isNeedShowFingerPrintCheckBox) {
             itemView.visibility = View.GONE
         }
