@@ -153,9 +153,9 @@ class BalanceActivity : BaseActivity() {
 		)
         accountStatmentInteractor.getAccountStatement(requestModel) { responce: AccountResponse?, throwable: Throwable? ->
             if (throwable != null || responce == null) {
-				// On a transport error or null response the progress dialog stays open and
-				// progressDialog stays set, so the next refresh reuses it rather than showing a
-				// second one.
+				// On a transport error or null response the progress dialog is dismissed before
+				// the error message is shown.
+				dismissProgressDialog()
 				MessageBox.show(this, R.string.error, R.string.try_again)
 			} else {
 				// The dialog is dismissed for both code 0 and server-side error codes.
