@@ -64,6 +64,9 @@ class ChangeNameActivity : BaseActivity() {
                     10 -> MessageBox.show(this, R.string.error, R.string.change_name_error_invalid)
                     else -> MessageBox.show(this, R.string.error, R.string.try_again)
                 }
+            } else {
+                progress?.dismiss()
+                MessageBox.show(this, R.string.error, R.string.try_again)
             }
         }
     }
