@@ -72,10 +72,12 @@ class ChangePasswordActivity : BaseActivity() {
         //send new password. Get ServerResponse.
         val body = ChangePasswordRequest("change_password", pass, newPassword)
 
-        // When e is not null, nothing happens and the progress dialog stays open.
+        // When e is not null, the progress dialog is closed and a retry message is shown.
         interactor.changePassword(body) { serverResponse, e ->
-            if (e == null) {
-                progress?.dismiss()
+            progress?.dismiss()
+            if (e != null) {
+                MessageBox.show(this@ChangePasswordActivity, R.string.error, R.string.try_again)
+            } else {
                 when {
                     // This test must come first, because the branches below it read serverResponse
                     // without a null check.
