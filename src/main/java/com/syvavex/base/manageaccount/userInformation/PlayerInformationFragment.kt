@@ -151,11 +151,11 @@ class PlayerInformationFragment : Fragment() {
         val weekWonCount = me?.ladderPlayerInfo?.weekWon ?: 1
         val weekLostCount = me?.ladderPlayerInfo?.weekLost ?: 1
         // coerceAtLeast(1) keeps the divisor from being zero. For example, 5 won and 0 lost gives
-        // 5 / 1 = 5.
-        val weekRate = weekWonCount / weekLostCount.coerceAtLeast(1)
+        // 5 / 1 = 5.0.
+        val weekRate = weekWonCount.toDouble() / weekLostCount.coerceAtLeast(1)
         val monthWonCount = me?.ladderPlayerInfo?.monthWon ?: 1
         val monthLostCount = me?.ladderPlayerInfo?.monthLost ?: 1
-        val monthRate = monthWonCount / monthLostCount.coerceAtLeast(1)
+        val monthRate = monthWonCount.toDouble() / monthLostCount.coerceAtLeast(1)
         setItemData(requireView().findViewById(R.id.rating), R.string.rating, me?.rating.toString())
         setItemData(requireView().findViewById(R.id.games), R.string.games, me?.statistics?.nGames.toString())
         setItemData(requireView().findViewById(R.id.gamesWon), R.string.games_won, me?.statistics?.nWin.toString())
