@@ -408,9 +408,9 @@ class Tournament : Serializable, Comparable<Tournament> {
         // makes the pair compare equal.
         if (status == other.status) {
             if (status === Status.FINISHED) {
-                return if (other.startTime != null) other.startTime!!.compareTo(startTime) else 0
+                return if (other.startTime != null && startTime != null) other.startTime!!.compareTo(startTime) else 0
             }
-            return if (startTime != null) startTime!!.compareTo(other.startTime) else 0
+            return if (startTime != null && other.startTime != null) startTime!!.compareTo(other.startTime) else 0
         } else {
             // Throws if this tournament has a status and the other's is null.
             return status?.compareTo(other.status!!) ?: 0
