@@ -21,7 +21,7 @@ class PagerMessage(
 		format.timeZone = TimeZone.getDefault()
 		val input = SimpleDateFormat("MMM dd yyyy h:mma", Locale.US)
 		val date = try {
-			input.parse(timeStamp)
+			timeStamp?.let { input.parse(it) } ?: Date()
 		} catch (e: ParseException) {
 			Date()
 		}
