@@ -168,6 +168,7 @@ class ContactUsActivity : BaseActivity() {
 
         contactUsInteractor.getContactUs { response, error ->
             if (error != null) {
+                dialog?.hideDialog()
                 if (!InternetConnection.getInstant().notifyUserIfNoConnection(this@ContactUsActivity)) {
                     val alertDialogBuilder = android.app.AlertDialog.Builder(this@ContactUsActivity)
                     alertDialogBuilder.setTitle(R.string.error)
