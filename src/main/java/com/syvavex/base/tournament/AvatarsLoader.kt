@@ -7,16 +7,16 @@ import com.syvavex.base.httpserver.HTTPClient
 import com.squareup.picasso.Picasso
 
 /**
- * Shared through instance; both download methods synchronize on that one object, so calls through
- * it run one at a time.
+ * Shared through instance; downloadImageToTheView synchronizes on that one object, while the
+ * blocking fetch in downloadImage takes no lock.
  */
 class AvatarsLoader {
 
     val uid: String?
 
-    suspend fun downloadImage(uid: String?, size: String?): Bitmap? = synchronized(this) {
+    suspend fun downloadImage(uid: String?, size: String?): Bitmap? {
         val imgUrl = "$AVATAR_URL?size=$size&uid=$uid"
-        Picasso.get().load(imgUrl).get()
+        return Picasso.get().load(imgUrl).get()
     }
 
     @Synchronized
