@@ -281,9 +281,9 @@ class TournamentDetailsActivity : BaseActivity() {
 
     private fun imParticipating(): Boolean {
         val userId = HTTPClient.getInstance().userId
-        // Throws if tournament or its participant list is null. Every caller relies on a
-        // tournament having been loaded with participants before this runs.
-        for (participant in tournament?.participants!!) {
+        // Returns false if tournament or its participant list is null.
+        val participants = tournament?.participants ?: return false
+        for (participant in participants) {
             if (participant.userId == userId) {
                 return true
             }
