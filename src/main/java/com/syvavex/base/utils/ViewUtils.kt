@@ -2,6 +2,7 @@ package com.syvavex.base.utils
 
 import android.content.Context
 import android.os.Build
+import kotlin.math.roundToInt
 
 object ViewUtils {
     fun getThemedColor(context: Context, res: Int): Int {
@@ -13,10 +14,9 @@ object ViewUtils {
 
 
     fun dpToPx(context: Context, dp: Int): Int {
-        // Converting density to Int truncates fractional densities, e.g. 1.5 becomes 1 and 0.75
-        // becomes 0.
+        // Density is kept as a Float so fractional densities, e.g. 1.5 and 0.75, are applied
+        // before rounding to whole pixels.
         val density = context.resources.displayMetrics.density
-            .toInt()
-        return dp * density
+        return (dp * density).roundToInt()
     }
 }
