@@ -596,7 +596,7 @@ public class CheckerPosition {
 					if (t2possible && t1possible) {
 						for (int j = 0; j < 2; j++) {
 							
-							boolean canMoveTwice = canMoveTwice(position);
+							boolean canMoveTwice = canMoveTwice(position, dice);
 							if (isAvailableMove(sourcePoint,  dice[j], position)) {
 								int[] currPos = currentPosition.clone();
 								int[] freeMove = makeMove(sourcePoint, dice[j], currPos);
@@ -693,7 +693,7 @@ public class CheckerPosition {
 		return false;
 	}
 	
-	private boolean canMoveTwice(int[] position) {
+	private boolean canMoveTwice(int[] position, int[] dice) {
 		for (int i = 0; i <= 1; i++) {
 			for (int j = 0; j < position.length; j++) {
 				if (isAvailableMove(j, dice[i], position)) {
