@@ -666,11 +666,9 @@ public class GameBoard extends RelativeLayout implements OnBoardPositionChangeLi
 		boardWidth = Math.min((int) Math.round(viewHeight * 1.3), viewWidth - space);
 		boardHeight = viewHeight;
 		
-		// isLarge is static and only ever set to true here, so once a large board has been
-		// measured it stays large for every later instance and rebuild.
-		if (boardWidth > 600 * density){
-			isLarge = true;
-		}
+		// isLarge is static and is set again here on every measurement, so a rebuild at a smaller
+		// size goes back to the small layout.
+		isLarge = boardWidth > 600 * density;
 				
 		// bW is the frame border in pixels. It is floored so that all the sums of borders used
 		// below stay whole numbers.
@@ -1371,10 +1369,9 @@ public class GameBoard extends RelativeLayout implements OnBoardPositionChangeLi
 						}
 						int i = 0;
 						// Plays each die of the combination that is legal from the current
-						// intermediate point, then rescans from the start. The limit of 10 bounds
-						// the loop when no buffered die becomes legal, and then the remaining dice
-						// are left unplayed.
-						while((bufferMoves.size() > 0) && (i <= 10)){				
+						// intermediate point, then rescans from the start. The loop ends once no
+						// buffered die is legal, and then the remaining dice are left unplayed.
+						while((bufferMoves.size() > 0) && (i <= 10) && (i < bufferMoves.size())){				
 							int tmpCource = bufferMoves.get(i);
 							CheckerViewStack stack = (this.currentCheckerView.getColor() == Color.BLACK ? getCheckerViewStack(tempPosition - bar + tmpCource) : getCheckerViewStack(Math.abs(tempPosition - bar - tmpCource)));
 							if (cp.isAvailableMove(tempPosition, tmpCource, currentPosition)){
