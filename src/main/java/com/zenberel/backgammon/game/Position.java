@@ -100,7 +100,7 @@ public class Position {
     		if (state.getMyColor() == Color.WHITE)
     		p=i;
     		else p = 25-i;
-    		if (pos[p]>0) count+=pos[p];
+    		if (state.getMyColor() == Color.WHITE ? pos[p]>0 : pos[p]<0) count+=Math.abs(pos[p]);
     		}
     	return count;
     	}
@@ -243,9 +243,8 @@ public class Position {
                 }
             	else {
             		if (pos[point] < 0) return false;
-            		// Once home is complete every non-bar move is refused here, so bearing off
-            		// never appears in the tree.
-            		if (!isHomeComplete()) {
+            		// Bearing off is refused here, so it never appears in the tree.
+            		if (!isHomeComplete() || point - dice > 0) {
             			if (point - dice <= 0)	return false;
             			else {
             				if (pos[point-dice] < -1) return false;
@@ -266,7 +265,7 @@ public class Position {
                 }
             	else {
             		if (pos[point] > 0) return false;
-            		if (!isHomeComplete()) {
+            		if (!isHomeComplete() || point + dice < 25) {
             			if (point + dice >= 25)	return false;
             			else {
             				if (pos[point + dice] > 1) return false;
