@@ -35,9 +35,9 @@ public class Dice {
 		consumedMoves.clear();
 		availableMoves.clear();
 
-		// A double becomes four moves; -1,-1 is excluded so a pair of played markers is not
-		// expanded.
-		if (first == second && first != -1) {
+		// A double becomes four moves; zero or negative pairs are excluded so empty dice and
+		// played markers are not expanded.
+		if (first == second && first > 0) {
 			for (int i = 0; i < 4; i++) {
 				availableMoves.add(first);
 			}
