@@ -1134,7 +1134,7 @@ public class GameState extends BaseGameState
                 analizePosition(false);
                 // After a confirm, the turn must have passed to the opponent of the sender. A
                 // mismatch is reported as an exception instead of continuing with a broken turn.
-                if (currentTurn != sender.reverse())
+                if (phase != Phase.SHOW_SCORE && currentTurn != sender.reverse())
                 {
                     throw new IllegalStateException("Current turn state is broken. It should be " + sender.reverse());
                 }
@@ -1915,9 +1915,6 @@ public class GameState extends BaseGameState
             continuePressed = false;
 
         this.phase = phase;
-        // The status text is rebuilt before the ACTIVATE handling. The auto-roll branch can then
-        // overwrite it with the wait message.
-        refreshStatusMessage();
 
         canMove = true;
         canRollDice = true;
@@ -1928,6 +1925,10 @@ public class GameState extends BaseGameState
             for (com.syvavex.base.game.model.OnGameStateChangedListener listener : listeners)
                 listener.onConnectionProblemsEnd();
         }
+
+        // The status text is rebuilt before the ACTIVATE handling. The auto-roll branch can then
+        // overwrite it with the wait message.
+        refreshStatusMessage();
 
         if (phase == Phase.ACTIVATE)
         {
