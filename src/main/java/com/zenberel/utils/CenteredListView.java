@@ -125,6 +125,7 @@ public class CenteredListView extends ScrollView {
 			return;
 		
 		int newSelectedIndex = currentMiddleIndex();
+		selectedIndex = newSelectedIndex;
 		smoothScrollTo(0, newSelectedIndex * cellHeight + CONTAINER_MIDDLE - (getHeight() - cellHeight) / 2);
 		
 		if (listener != null) {
