@@ -52,21 +52,24 @@ public class ImageButtonPlus extends ImageButton {
 		originalImage = getDrawable();
 		// mutate() gives this drawable its own state, so the color filters below do not tint other
 		// users of the same resource.
-		originalImage.mutate();
+		if (originalImage != null)
+			originalImage.mutate();
 	}
 
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		originalImage = drawable;
-		originalImage.mutate();
+		if (originalImage != null)
+			originalImage.mutate();
 	}
 
 	@Override
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
 		originalImage = getDrawable();
-		originalImage.mutate();
+		if (originalImage != null)
+			originalImage.mutate();
 	}
 
 	protected void changeToNormalState() {
