@@ -29,6 +29,8 @@ public class LabeledButton extends Button {
 		TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.LabeledView);
 		title = a.getString(R.styleable.LabeledView_android_title);
 		a.recycle();
+		if (title == null)
+			title = "";
 		
 		if (isInEditMode())
 			title = "Edit mode";
