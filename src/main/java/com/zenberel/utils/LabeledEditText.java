@@ -30,6 +30,8 @@ public class LabeledEditText extends EditText {
 		TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.LabeledView);
 		title = a.getString(R.styleable.LabeledView_android_title);
 		a.recycle();
+		if (title == null)
+			title = "";
 		
 		if (isInEditMode())
 			title = "Edit mode";
@@ -50,8 +52,12 @@ public class LabeledEditText extends EditText {
 		
 		canvas.save();
 		// The canvas matrix is reset to identity, so the label is positioned in window coordinates
-		// taken from getLocationInWindow. This keeps it fixed while the text scrolls.
-		getLocationInWindow(coordinates);
+		// taken from getLocationInWindow, or at the view origin when hardware accelerated
+		// (the matrix is then relative to the view). This keeps it fixed while the text scrolls.
+		if (canvas.isHardwareAccelerated())
+			coordinates[0] = coordinates[1] = 0;
+		else
+			getLocationInWindow(coordinates);
 		
 		canvas.setMatrix(identityMatrix);
 		
