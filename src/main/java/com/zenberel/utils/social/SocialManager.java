@@ -93,9 +93,11 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
     public void authViaNetwork(int socNetworkId) {
         SocialNetwork network = socialNetworkManager.getSocialNetwork(socNetworkId);
         // Network id 0 never starts a login. A login is also skipped when the network is already
-        // connected, so no success callback follows in that case.
+        // connected; the success callback is then sent right away.
         if (!network.isConnected() && socNetworkId != 0) {
             network.requestLogin();
+        } else if (socNetworkId != 0) {
+            onLoginSuccess(socNetworkId);
         }
     }
 
@@ -132,7 +134,7 @@ public class SocialManager implements SocialNetworkManager.OnInitializationCompl
 
                 @Override
                 public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
-
+                    onLoginListener.onLoginError();
                 }
             });
         }
