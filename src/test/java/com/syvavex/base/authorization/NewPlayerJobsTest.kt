@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 16 as a new player meets it: Facebook sign-in, the login screen after an email sign-up, full sign-up keeping the shown country, change email, a guest's free-only drawer. */
+/** The login jobs as a new player meets them: Facebook sign-in, the login screen after an email sign-up, full sign-up keeping the shown country, change email, a guest's free-only drawer. */
 @RunWith(AppTestRunner::class)
 class NewPlayerJobsTest {
     companion object {

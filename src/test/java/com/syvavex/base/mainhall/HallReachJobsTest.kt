@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.nio.ByteBuffer
 
-/** Issue 20: match lengths, the table's INVITE button, the chat's invite lines and the mini chat tap, on the tests' phone screen. */
+/** Match lengths, the table's INVITE button, the chat's invite lines and the mini chat tap, on the tests' phone screen. */
 @RunWith(AppTestRunner::class)
 class HallReachJobsTest {
     companion object {

@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 import org.junit.ClassRule
 import com.gccolony.backgammon.StandIn
 
-/** Jobs 1-5 of issue 7 (manage account, change icon/name/password/email, balance, player information) as alice. */
+/** Manage account, change icon/name/password/email, balance and player information as alice. */
 @RunWith(AppTestRunner::class)
 class AccountScreensTest {
     companion object {

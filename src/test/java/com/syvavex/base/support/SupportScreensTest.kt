@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.junit.ClassRule
 import com.gccolony.backgammon.StandIn
 
-/** Jobs 6-11 of issue 7 (help, contact us, web view, buy tickets, ads, install referrer) from alice's main hall. */
+/** Help, contact us, web view, buy tickets, ads and install referrer from alice's main hall. */
 @RunWith(AppTestRunner::class)
 class SupportScreensTest {
     companion object {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.DataInputStream
 
-/** Issue 18: the stand-in's bot answers Invite everyone and plays; "Email game" for a player whose data says so. */
+/** The stand-in's bot answers Invite everyone and plays; "Email game" for a player whose data says so. */
 @RunWith(AppTestRunner::class)
 class BotGameTest : LiveGame() {
     @Test

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: a table of one's own against the stand-in's bot, the end of a match, history and stats, reconnection. */
+/** A table of one's own against the stand-in's bot, the end of a match, history and stats, reconnection. */
 @RunWith(AppTestRunner::class)
 class GameJobsTest : LiveGame() {
     /** Invites the stand-in's bot (Robo, pid 99) to the lone player's table. */

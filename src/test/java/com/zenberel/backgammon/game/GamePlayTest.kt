@@ -24,7 +24,7 @@ import java.io.DataInputStream
 import org.junit.ClassRule
 import com.gccolony.backgammon.StandIn
 
-/** Issue 9: games at the data file's table 2 (ivan seated and away, so his turns pass) from the main hall. */
+/** Games at the data file's table 2 (ivan seated and away, so his turns pass) from the main hall. */
 abstract class LiveGame {
     companion object {
         @get:ClassRule @JvmStatic val standIn = StandIn()

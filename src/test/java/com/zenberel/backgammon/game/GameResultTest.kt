@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 19: after a resign the status names the side that won, whoever's turn it is; issue 23: a match's end leaves NEW GAME. */
+/** After a resign the status names the side that won, whoever's turn it is; a match's end leaves NEW GAME. */
 @RunWith(AppTestRunner::class)
 class GameResultTest : LiveGame() {
     @Test
