@@ -69,7 +69,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
    }
 
    public void postMessage(String title, String message, boolean isUrgent) {
-      this.postMessage(new Messenger.Message((Class)null, title, message, (List)null, (String)null, (CompoundButton.OnCheckedChangeListener)null, (DialogInterface.OnCancelListener)null, true), isUrgent);
+      this.postMessage(new Messenger.Message(null, title, message, null, null, null, null, true), isUrgent);
    }
 
    public void postMessage(Messenger.Message pendingMessage) {
@@ -121,7 +121,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
       long currentTime = System.currentTimeMillis();
       // An active alert older than 20 seconds no longer blocks, so a new dialog can open over a
       // stale one.
-      if (this.previousAlertActive && currentTime - this.previousAlertTime < 20000L) {
+      if (this.previousAlertActive && currentTime - this.previousAlertTime < MIN_TIME_BEFORE_NEXT_ALERT) {
          Log.d("Blocking message: " + message.title);
          return false;
       } else {
@@ -388,7 +388,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
       private AlertDialog dialog;
 
       public ChatObjectSelectionMessage(Messenger.OnChatObjectSelectedListener onChatObjectSelectedListener) {
-         super((Class)null, "", "", new LinkedList<>(), (String)null, (CompoundButton.OnCheckedChangeListener)null, (DialogInterface.OnCancelListener)null, true);
+         super(null, "", "", new LinkedList<>(), null, null, null, true);
          this.onChatObjectSelectedListener = onChatObjectSelectedListener;
       }
 
@@ -486,7 +486,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
       public TicketWinMessage(String title, String message, Sharing.SharingObject sharingObject) {
          // Targets BaseGameActivity, so Messenger queues this message until a game activity is
          // current.
-         super(BaseGameActivity.class, title, message, new LinkedList<>(), (String)null, (CompoundButton.OnCheckedChangeListener)null, (DialogInterface.OnCancelListener)null, true);
+         super(BaseGameActivity.class, title, message, new LinkedList<>(), null, null, null, true);
          this.sharingObject = sharingObject;
       }
 
@@ -521,7 +521,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
       public final View.OnClickListener onViewBoardClicledListener;
 
       public DoubleMessage(String title, String message, String pipCount, View.OnClickListener onTakeClicledListener, View.OnClickListener onDropClicledListener, View.OnClickListener onViewBoardClicledListener) {
-         super(BaseActivity.class, title, message, new LinkedList<>(), (String)null, (CompoundButton.OnCheckedChangeListener)null, (DialogInterface.OnCancelListener)null, true);
+         super(BaseActivity.class, title, message, new LinkedList<>(), null, null, null, true);
          this.pipCount = pipCount;
          this.onTakeClicledListener = onTakeClicledListener;
          this.onDropClicledListener = onDropClicledListener;
@@ -546,7 +546,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
          // board.
          builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-               DoubleMessage.this.onViewBoardClicledListener.onClick((View)null);
+               DoubleMessage.this.onViewBoardClicledListener.onClick(null);
             }
          });
          // The dialog is final so the click handlers can close it. Its content views come from
@@ -557,19 +557,19 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
          take.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                dialog.dismiss();
-               DoubleMessage.this.onTakeClicledListener.onClick((View)null);
+               DoubleMessage.this.onTakeClicledListener.onClick(null);
             }
          });
          drop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                dialog.dismiss();
-               DoubleMessage.this.onDropClicledListener.onClick((View)null);
+               DoubleMessage.this.onDropClicledListener.onClick(null);
             }
          });
          viewBoard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                dialog.dismiss();
-               DoubleMessage.this.onViewBoardClicledListener.onClick((View)null);
+               DoubleMessage.this.onViewBoardClicledListener.onClick(null);
             }
          });
          pipCount.setText(this.pipCount);

@@ -20,8 +20,8 @@ public class ReferrerReciever extends BroadcastReceiver {
    private static final String REFERRER = "referrer";
 
    public static String getReferrer(Context context) {
-      SharedPreferences preferences = context.getSharedPreferences("referrer", 0);
-      return preferences.getString("referrer", (String)null);
+      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+      return preferences.getString(REFERRER, null);
    }
 
    /**
@@ -29,11 +29,11 @@ public class ReferrerReciever extends BroadcastReceiver {
     * synchronously.
     */
    public static void setReferrer(Context context, String referrer) {
-      SharedPreferences preferences = context.getSharedPreferences("referrer", 0);
+      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (TextUtils.isEmpty(referrer)) {
-         preferences.edit().remove("referrer").commit();
+         preferences.edit().remove(REFERRER).commit();
       } else {
-         preferences.edit().putString("referrer", referrer).commit();
+         preferences.edit().putString(REFERRER, referrer).commit();
       }
 
    }
@@ -46,13 +46,13 @@ public class ReferrerReciever extends BroadcastReceiver {
             Iterator<String> keys = bundle.keySet().iterator();
 
             while(keys.hasNext()) {
-               String key = (String)keys.next();
+               String key = keys.next();
                // getString on a non-string extra logs null and a class-cast warning rather than
                // throwing.
                Log.d(key + " = " + bundle.getString(key));
             }
 
-            String referrer = bundle.getString("referrer");
+            String referrer = bundle.getString(REFERRER);
             if (!TextUtils.isEmpty(referrer)) {
                String[] params = referrer.split("&");
 
