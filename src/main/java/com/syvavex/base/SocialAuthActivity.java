@@ -1,6 +1,8 @@
 package com.syvavex.base;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -27,7 +29,7 @@ public class SocialAuthActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       this.getWindow().getDecorView().setBackgroundColor(this.getResources().getColor(R.color.main_back));
       Intent intent = this.getIntent();
-      this.socialNetworkId = intent.getIntExtra("soc_id", 0);
+      this.socialNetworkId = intent.getIntExtra(PARAM_SOCIAL_ID, 0);
       this.socialManager = new SocialManager(this, new SocialManager.SocialManagerOnCompleteListener() {
          public void onNetworksInitialized() {
             // The guard makes sure auth runs only once even if the networks report initialization
@@ -42,16 +44,16 @@ public class SocialAuthActivity extends AppCompatActivity {
          public void onLoginSuccess(int socialNetworkId, String token, String tokenSecret) {
             Log.d("LoginActivity", "login success");
             Intent i = new Intent();
-            i.putExtra("token", token);
-            i.putExtra("secret", tokenSecret);
-            i.putExtra("soc_id", socialNetworkId);
-            SocialAuthActivity.this.setResult(-1, i);
+            i.putExtra(PARAM_TOKEN, token);
+            i.putExtra(PARAM_TOKEN_SECRET, tokenSecret);
+            i.putExtra(PARAM_SOCIAL_ID, socialNetworkId);
+            SocialAuthActivity.this.setResult(Activity.RESULT_OK, i);
             SocialAuthActivity.this.finish();
          }
 
          public void onLoginError() {
             Intent i = new Intent();
-            SocialAuthActivity.this.setResult(0, i);
+            SocialAuthActivity.this.setResult(Activity.RESULT_CANCELED, i);
             SocialAuthActivity.this.finish();
          }
       });
@@ -74,9 +76,8 @@ public class SocialAuthActivity extends AppCompatActivity {
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      // Request code 3 matches RC_PERMISSION_ACCOUNTS, and a grant result of 0 is
-      // PERMISSION_GRANTED. Only the first result is checked.
-      if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == 0) {
+      // Only the first result is checked.
+      if (requestCode == RC_PERMISSION_ACCOUNTS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
          this.socialManager.authViaNetwork(3);
       }
 
@@ -84,7 +85,7 @@ public class SocialAuthActivity extends AppCompatActivity {
 
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if (Build.VERSION.SDK_INT >= 15) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
          // Passes the result on to the fragment tagged soc_network_tag so the social SDK fragment
          // can finish its login flow.
          Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("soc_network_tag");
