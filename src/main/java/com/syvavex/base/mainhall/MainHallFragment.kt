@@ -108,7 +108,7 @@ class MainHallFragment : Fragment() {
             } else {
                 // A null playerActivity (no dataProvider) is handled above, so the resource id
                 // here always comes from a known activity.
-                requireView().findViewById<TextView>(R.id.inOut)?.let { it.text = getString(playerActivity?.textResId ?: 0) + "${dataProvider?.lastActivityPlayer?.name}" }
+                requireView().findViewById<TextView>(R.id.inOut)?.let { it.text = getString(playerActivity.textResId) + "${dataProvider?.lastActivityPlayer?.name}" }
             }
 
             if (playerActivity == DataProvider.PlayerListActivity.PLAYER_LEFT) {

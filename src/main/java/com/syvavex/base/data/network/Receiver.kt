@@ -116,7 +116,7 @@ class Receiver(private val tcpClient: TCPClient) {
         // stored player, for example 40000 stays 40000.
         val pid = istream.readUnsignedShort()
         val reason = istream.readUnsignedByte()
-        dataProvider.leavePlayer(pid.toInt(), reason)
+        dataProvider.leavePlayer(pid, reason)
         Log.d("TCPClient.onRecieveLeave; leavePlayer")
     }
 

@@ -77,9 +77,9 @@ class TCPClientConnectionModule(val tcpClient: TCPClient)
             FirebaseCrashlytics.getInstance().log("Close socket")
             tcpClient.resetTimers()
 
-            // Message code 5 is sent to the socket thread's looper; with no thread both calls are
+            // STOP is sent to the socket thread's looper; with no thread both calls are
             // null-safe no-ops.
-            val stopMsg = Message.obtain(tcpClient.socketThread?.loopHandler, 5)
+            val stopMsg = Message.obtain(tcpClient.socketThread?.loopHandler, SocketThread.STOP)
             tcpClient.socketThread?.loopHandler?.sendMessage(stopMsg)
 
             tcpClient.socket?.close()
