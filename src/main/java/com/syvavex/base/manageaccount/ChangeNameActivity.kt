@@ -50,9 +50,8 @@ class ChangeNameActivity : BaseActivity() {
                 "change_name")
 
         interactor.changeName(body) { serverResponse, e ->
+            progress?.dismiss()
             if (e == null) {
-                progress?.dismiss()
-
                 // A missing response maps to 99, which falls into the generic retry message.
                 when (serverResponse?.code ?: 99) {
                     0 -> {
@@ -65,7 +64,6 @@ class ChangeNameActivity : BaseActivity() {
                     else -> MessageBox.show(this, R.string.error, R.string.try_again)
                 }
             } else {
-                progress?.dismiss()
                 MessageBox.show(this, R.string.error, R.string.try_again)
             }
         }

@@ -1371,7 +1371,7 @@ public class GameBoard extends RelativeLayout implements OnBoardPositionChangeLi
 						// Plays each die of the combination that is legal from the current
 						// intermediate point, then rescans from the start. The loop ends once no
 						// buffered die is legal, and then the remaining dice are left unplayed.
-						while((bufferMoves.size() > 0) && (i <= 10) && (i < bufferMoves.size())){				
+						while((bufferMoves.size() > 0) && (i < bufferMoves.size())){				
 							int tmpCource = bufferMoves.get(i);
 							CheckerViewStack stack = (this.currentCheckerView.getColor() == Color.BLACK ? getCheckerViewStack(tempPosition - bar + tmpCource) : getCheckerViewStack(Math.abs(tempPosition - bar - tmpCource)));
 							if (cp.isAvailableMove(tempPosition, tmpCource, currentPosition)){

@@ -244,13 +244,8 @@ public class Position {
             	else {
             		if (pos[point] < 0) return false;
             		// Bearing off is refused here, so it never appears in the tree.
-            		if (!isHomeComplete() || point - dice > 0) {
-            			if (point - dice <= 0)	return false;
-            			else {
-            				if (pos[point-dice] < -1) return false;
-            				}
-            		}
-            		else return false;
+            		if (point - dice <= 0)	return false;
+            		if (pos[point-dice] < -1) return false;
             	    }
 
             	return true;
@@ -265,13 +260,8 @@ public class Position {
                 }
             	else {
             		if (pos[point] > 0) return false;
-            		if (!isHomeComplete() || point + dice < 25) {
-            			if (point + dice >= 25)	return false;
-            			else {
-            				if (pos[point + dice] > 1) return false;
-            				}
-            		}
-            		else return false;
+            		if (point + dice >= 25)	return false;
+            		if (pos[point + dice] > 1) return false;
             	    }
             	return true;
         	}

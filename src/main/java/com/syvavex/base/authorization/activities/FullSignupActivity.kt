@@ -530,7 +530,6 @@ class FullSignupActivity : BaseActivity() {
                     if (e != null) {
                         Log.e(ContentValues.TAG, "getting player info failed.")
                         MessageBox.show(this@FullSignupActivity, R.string.error, R.string.try_again)
-                        initPickers()
                     } else {
                         if (res != null) {
                             // The account info is replaced only on code 0. Otherwise the picker
@@ -542,12 +541,11 @@ class FullSignupActivity : BaseActivity() {
                         } else {
                             MessageBox.show(this@FullSignupActivity, R.string.error, R.string.try_again)
                         }
-                        // Pickers are built once the call returns, here after the account info
-                        // is updated. They can then preselect the country from the
-                        // account's geo data. A null response still reaches this line after the
-                        // retry message.
-                        initPickers()
                     }
+                    // Pickers are built once the call returns, after the account info is updated.
+                    // They can then preselect the country from the account's geo data. An error or
+                    // a null response still reaches this line after the retry message.
+                    initPickers()
                 }
 
             }

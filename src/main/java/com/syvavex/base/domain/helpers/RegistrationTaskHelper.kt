@@ -37,12 +37,10 @@ class RegistrationTaskHelper(private val activity: Activity) {
             command = "reg"
         )
         registrationInteractor.registration(regRequest) { result, error ->
+            waitDialog?.dismiss()
             if (error != null) {
-                waitDialog?.dismiss()
                 showError(error)
             } else {
-                // The dialog is dismissed on both paths; showError only shows a message.
-                waitDialog?.dismiss()
                 // A missing response counts as a failure
                 val code = if (result == null) 99 else result.code ?: 0
                 if (code > 0) {
@@ -103,11 +101,10 @@ class RegistrationTaskHelper(private val activity: Activity) {
             uid = userUid
         )
         registrationInteractor.setPhoneTask(regRequest) { result, error ->
+            waitDialog?.dismiss()
             if (error != null) {
-                waitDialog?.dismiss()
                 showError(error)
             } else {
-                waitDialog?.dismiss()
                 // A missing response counts as a failure
                 val code = if (result == null) 99 else result.code ?: 0
                 if (code > 0) {
