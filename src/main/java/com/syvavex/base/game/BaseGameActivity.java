@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -39,6 +38,7 @@ import com.syvavex.base.ui.interfaces.DataProviderListenerIface;
 import com.syvavex.base.ui.message.FreeWinMessage;
 import com.syvavex.base.ui.navigators.ActivityNavigator;
 import com.syvavex.base.utils.Sharing;
+import androidx.core.content.FileProvider;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zenberel.utils.AdvancedLogger;
 import com.zenberel.utils.Log;
@@ -467,7 +467,8 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mail});
             intent.putExtra(Intent.EXTRA_SUBJECT, theme);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".logs", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("text/plain");
             this.startActivity(intent);
         } catch (ActivityNotFoundException ex) {

@@ -15,6 +15,7 @@ import com.syvavex.base.BaseApplication
 import com.syvavex.base.game.model.NotificationService
 import com.syvavex.base.mainhall.HallJobsTest.Companion.find
 import com.syvavex.base.mainhall.MainHallActivity
+import com.syvavex.base.menu.BaseMenuActivity
 import com.syvavex.base.mainhall.setting.PreferencesActivity
 import com.syvavex.base.SoundEngine
 import org.robolectric.RuntimeEnvironment
@@ -87,6 +88,17 @@ class GameJobsTest : LiveGame() {
         Live.await("the forfeit warning") { forfeit = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> find(d.window!!.decorView) { it is android.widget.Button && it.text == g.getString(R.string.MB_CLOSE_FORFEIT) } }; forfeit != null }
         forfeit!!.performClick()
         Live.await("back in the hall") { Live.tcpClient.dataProvider.myTable == null && shadowOf(g).nextStartedActivity?.component?.className == MainHallActivity::class.java.name }
+    }
+
+    @Test
+    fun aPlayerAllowedToSendLogsMailsThemFromTheGameMenu() {
+        val g = Live.createTable(Live.login("mike", "mike123")).get()
+        find(Live.menu(button(g.window.decorView, "Menu"))) { it is BaseMenuActivity.MenuButton && texts(it) == listOf("Send logs") }!!.performClick()
+        val mail = shadowOf(g).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_SEND, mail.action)
+        // a file:// stream ends the screen from Android 7 on; the log goes out through the app's provider
+        val log = mail.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.gccolony.backgammon.logs", "${log.scheme}://${log.authority}")
     }
 
     @Test
