@@ -223,14 +223,16 @@ class SendMessageView : LinearLayout {
         Messenger.getInstance().postMessage(smileSelect)
     }
 
-    // Non-money players get tracker arguments 2 and 50,000 ms. Staff are checked afterwards, so
-    // their arguments 2 and 10,000 ms with false override the first ones. Money players who are
-    // not staff keep the tracker's current settings.
+    // Non-money players get tracker arguments 2 and 50,000 ms, money players 2 and 10,000 ms.
+    // Staff are checked afterwards, so their arguments 2 and 10,000 ms with false override the
+    // first ones.
     private fun updatePressingTrackerRules() {
         val pl = tcpClient?.dataProvider?.currentPlayer ?: return
 
         if (!pl.isMoneyPlayer) { //non-VIP player
             tracker.setParams(2, 100 / 2 * 1000.toLong())
+        } else {
+            tracker.setParams(2, DEFAULT_DELAY * 1000L)
         }
 
         if (pl.isAdmin || pl.isTD || pl.isTester) { //staff accounts

@@ -27,10 +27,13 @@ class ChatJobsTest {
         val data get() = standIn.data
     }
 
+    /** Lets [seconds] pass on the clock that the program reads. */
+    private fun letPass(seconds: Long) = System.currentTimeMillis().let { start -> Live.await("$seconds s", seconds + 5) { System.currentTimeMillis() - start >= seconds * 1000 } }
+
     private fun Peer.heard(text: String) = got.toList().any { it[0].toInt() == 6 && String(it, Charsets.ISO_8859_1).contains(text) }
 
     @Test
-    fun lobbyLinesShowAsTheyComeAndASentLineReachesEveryone() {
+    fun lobbyLinesShowAsTheyComeAndSentLinesReachEveryoneTwiceInTenSecondsForAMoneyPlayer() {
         val hall = Live.login("alice", "alice123")
         Peer(server, data, "bob").use { bob ->
             Live.await("bob online") { Live.tcpClient.dataProvider.getPlayer(2) != null }
@@ -40,6 +43,16 @@ class ChatJobsTest {
             send.findViewById<EditText>(R.id.messageText).setText("hi bob")
             send.findViewById<View>(R.id.sendMessageButton).performClick()
             Live.await("bob hearing alice") { bob.heard("hi bob") }
+            for (line in listOf("two", "three")) {
+                letPass(2)
+                send.findViewById<EditText>(R.id.messageText).setText(line)
+                send.findViewById<View>(R.id.sendMessageButton).performClick()
+            }
+            letPass(11)
+            send.findViewById<EditText>(R.id.messageText).setText("four")
+            send.findViewById<View>(R.id.sendMessageButton).performClick()
+            Live.await("bob hearing alice's line after ten seconds") { bob.heard("four") }
+            assertTrue(bob.heard("two") && !bob.heard("three"))
         }
     }
 
