@@ -229,6 +229,7 @@ public class TournamentGridView extends View {
 
     public void setGrid(Tournament.SingleElimGrid grid) {
         this.grid = grid;
+        requestLayout();
         invalidate();
     }
 
@@ -238,5 +239,7 @@ public class TournamentGridView extends View {
 
     public void setLosersBracket(boolean losersBracket) {
         this.losersBracket = losersBracket;
+        requestLayout();
+        invalidate();
     }
 }

@@ -55,6 +55,8 @@ public class TournamentTableView extends View {
 
     public void setGrid(Tournament.RoundRobinGrid grid) {
         this.grid = grid;
+        requestLayout();
+        invalidate();
     }
 
     private int getContentWidth() {
