@@ -465,6 +465,7 @@ public class GameActivity extends BaseGameActivity implements BaseTable.OnTableC
 			getState().getBoard().removeOnBoardPositionChangeListener(this.gameBoard);
 			getState().getDice().removeOnDiceListener(this.gameBoard.diceListener);
 			state.removeOnGameStateChangedListener(this);
+			getState().removeMovesHistoryListener(this);
 			SoundEngine.getInstance().setGameTableVisible(false);
 			gameBoard.clear();
 		}

@@ -1236,6 +1236,11 @@ public class GameState extends BaseGameState
             movesHistoryListeners.add(listener);
     }
 
+    public void removeMovesHistoryListener(MovesHistoryListener listener)
+    {
+        movesHistoryListeners.remove(listener);
+    }
+
     @Override
     protected boolean onCommandRecieved(Command command, TableSide sender, Object argument)
     {
