@@ -20,8 +20,8 @@ public class Position {
 	int[] pos = new int[28];	// checkers per point, white positive, black negative; bar: 26 (black), 27 (white)
 	
 	/**
-	 * nodes.get(i)[j] is the subtree after using die i from point j+1; maxLength is the longest
-	 * move chain from here.
+	 * nodes.get(i)[j] is the subtree after using die i from point j+1, or from the player's bar for
+	 * j = 24; maxLength is the longest move chain from here.
 	 */
 	class MoveTreeNode {
 		List<MoveTreeNode[]> nodes;
@@ -37,11 +37,11 @@ public class Position {
 			// A node at depth deep has 5 - deep die slots, one more than the dice left, so every
 			// index used by makeMoveTree is present.
 			for(int j=0;j<=4-deep; j++)
-				nodes.add(new MoveTreeNode[24]);
+				nodes.add(new MoveTreeNode[25]);
 			
 			try {
 				for(int i=0;i<=4-deep; i++)
-					for(int j=0;j<24;j++)
+					for(int j=0;j<25;j++)
 						nodes.get(i)[j]=null;     	// it isn't inspected position
 				}
 			catch(Exception e)	{
@@ -126,18 +126,19 @@ public class Position {
 		}
 		
 		for (int i=0; i<dice.size(); i++) {  // for each dice step
-       		for (int j=0; j<24; j++) {
-       			if (isAvailableMove(j+1, dice.get(i), pos)) 
+       		for (int j=0; j<25; j++) {
+       			int point = j < 24 ? j+1 : (state.getMyColor() == Color.WHITE ? 27 : 26);
+       			if (isAvailableMove(point, dice.get(i), pos)) 
        			{
        				List<Integer> d = new LinkedList<Integer>();
        				// The dice list is copied because removing the used die must not alter the
        				// caller's list while the loop is still indexing it.
        				for (Integer el : dice) d.add(el);        //  dice.copy()
-       				int[] p = makeMove(j+1, d.get(i), pos);
+       				int[] p = makeMove(point, d.get(i), pos);
        				
-       				MoveTreeNode dm = new MoveTreeNode(t.deep + 1, d.get(i), j+1);
+       				MoveTreeNode dm = new MoveTreeNode(t.deep + 1, d.get(i), point);
        				d.remove(i);
-       				MoveTreeNode tree = makeMoveTree(p, d, j+1, dm);
+       				MoveTreeNode tree = makeMoveTree(p, d, point, dm);
        				t.nodes.get(i)[j] = tree;
        				t.nodes.get(i)[j].maxLength++;
        				}
@@ -151,7 +152,7 @@ public class Position {
 	{
 		int maxLength = 0;
    		for (int i = 0; i < nodes.size(); i++) 
-			for (int j = 0; j < 24; j++)
+			for (int j = 0; j < 25; j++)
 				if (nodes.get(i)[j] != null)
 					if (nodes.get(i)[j].maxLength > maxLength)
 						maxLength=nodes.get(i)[j].maxLength;
@@ -190,30 +191,33 @@ public class Position {
 		for (int i = 0; i < 28; i++) p[i]=pos[i]; 
         if (state.getMyColor() == Color.WHITE)
         {
-        	// White moves toward lower indexes; a target holding one black checker is a hit and
-        	// that checker goes to bar index 26 as a negative count.
-        	if ((p[point] > 0) && (p[point-dice] >= -1)) {
+        	// White moves toward lower indexes and enters from bar 27 on 25 - dice; a target holding
+        	// one black checker is a hit and that checker goes to bar index 26 as a negative count.
+        	int to = point == 27 ? 25 - dice : point - dice;
+        	if ((p[point] > 0) && (p[to] >= -1)) {
         		p[point]--;
-        		if (p[point-dice] == -1) // hit: player - black
+        		if (p[to] == -1) // hit: player - black
         	    {
-        			p[point-dice] = 1; 
+        			p[to] = 1; 
         			p[26]--;
         	    } else 
-        	    	p[point-dice]++;
+        	    	p[to]++;
         		return p;
         		}
         }
         else
         {
-        	// Black moves toward higher indexes; a hit sends the white checker to bar index 27.
-        	if ((p[point] < 0) && (p[point+dice] <= 1)) {
+        	// Black moves toward higher indexes and enters from bar 26 on dice; a hit sends the white
+        	// checker to bar index 27.
+        	int to = point == 26 ? dice : point + dice;
+        	if ((p[point] < 0) && (p[to] <= 1)) {
         		p[point]++;
-        		if (p[point+dice] == 1) // hit: player - white
+        		if (p[to] == 1) // hit: player - white
         	    {
-        			p[point+dice] = -1; 
+        			p[to] = -1; 
         			p[27]++;
         	    } else 
-        	    	p[point+dice]--;
+        	    	p[to]--;
         		return p;	
                 }
         }
@@ -226,7 +230,7 @@ public class Position {
 	
 	/**
 	 * Empty points are rejected before color checks, so only occupied points or out-of-range bar
-	 * indexes reach the rules.
+	 * indexes reach the rules; an empty bar is refused there.
 	 */
 	private boolean isAvailableMove(int point, int dice, int[] pos)
 	{
@@ -238,7 +242,7 @@ public class Position {
                 // While white has checkers on the bar, no other point may move.
                 if ((pos[27] > 0) && (point != 27)) return false;
                 if (point == 27) {
-                	if (pos[25 - dice] < -1)
+                	if (pos[27] == 0 || pos[25 - dice] < -1)
                 		return false;
                 }
             	else {
@@ -255,7 +259,7 @@ public class Position {
         	{
                 if ((pos[26] < 0) && (point != 26)) return false;
                 if (point == 26) {
-                	if (pos[dice] > 1)
+                	if (pos[26] == 0 || pos[dice] > 1)
                 		return false;
                 }
             	else {
