@@ -40,17 +40,18 @@ class ChatJobsTest {
             bob.chat(-2, -1, "hello hall")
             Live.await("the lobby line") { texts(hall.findViewById(R.id.miniChat)).any { "hello hall" in it } }
             val send = hall.findViewById<SendMessageView>(R.id.sendMessageView)
-            send.findViewById<EditText>(R.id.messageText).setText("hi bob")
-            send.findViewById<View>(R.id.sendMessageButton).performClick()
-            Live.await("bob hearing alice") { bob.heard("hi bob") }
-            for (line in listOf("two", "three")) {
-                letPass(2)
+            fun say(line: String) {
                 send.findViewById<EditText>(R.id.messageText).setText(line)
                 send.findViewById<View>(R.id.sendMessageButton).performClick()
             }
+            say("hi bob")
+            Live.await("bob hearing alice") { bob.heard("hi bob") }
+            for (line in listOf("two", "three")) {
+                letPass(2)
+                say(line)
+            }
             letPass(11)
-            send.findViewById<EditText>(R.id.messageText).setText("four")
-            send.findViewById<View>(R.id.sendMessageButton).performClick()
+            say("four")
             Live.await("bob hearing alice's line after ten seconds") { bob.heard("four") }
             assertTrue(bob.heard("two") && !bob.heard("three"))
         }
